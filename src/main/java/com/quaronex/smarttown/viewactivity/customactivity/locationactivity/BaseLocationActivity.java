@@ -30,7 +30,8 @@ import com.quaronex.smarttown.dataobject.DeviceInfo;
 import com.quaronex.smarttown.server.databean.DevEventBean;
 import com.quaronex.smarttown.util.Utility;
 import com.quaronex.smarttown.viewactivity.BaseActivity;
-import com.quaronex.smarttown.viewactivity.cutsomview.slidingtab.CustomViewPager;
+import com.quaronex.smarttown.viewactivity.map.GpsMapFragmentV2;
+import com.quaronex.smarttown.util.Custom.CustomViewPager;
 import com.quaronex.smarttown.viewactivity.cutsomview.slidingtab.SlidingTabLayout;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.geofence.MapSetting;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.other.GeoListActivity;
@@ -143,7 +144,7 @@ public abstract class BaseLocationActivity extends BaseActivity implements MapIn
             mDeviceModeFilter   = savedInstanceState.getStringArrayList(DEVICE_MODE_FILTER);
         }
 
-        setFragment(R.id.mapFrameLayout , GpsMapFragmentV3.newInstance(mMapSetting));
+        setFragment(R.id.mapFrameLayout , GpsMapFragmentV2.newInstance(mMapSetting));
 
         // initView must run first: it creates the four lists that initTabView hands to the adapter
         // and the tab layout. Those lists are shared by reference, so later code refills them in

@@ -41,7 +41,7 @@ import com.quaronex.smarttown.viewactivity.BaseActivity;
 import com.quaronex.smarttown.viewactivity.adapter.DeviceModeAdapter;
 import com.quaronex.smarttown.viewactivity.customactivity.locationactivity.HistoryViewPagerAdapterV2;
 import com.quaronex.smarttown.viewactivity.customactivity.locationactivity.MapInteractionListener;
-import com.quaronex.smarttown.viewactivity.cutsomview.slidingtab.CustomViewPager;
+import com.quaronex.smarttown.util.Custom.CustomViewPager;
 import com.quaronex.smarttown.viewactivity.cutsomview.slidingtab.SlidingTabLayout;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.geofence.MapSetting;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.other.SettingActivity;

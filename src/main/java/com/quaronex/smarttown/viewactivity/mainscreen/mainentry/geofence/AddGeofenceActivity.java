@@ -37,7 +37,7 @@ import com.quaronex.smarttown.server.databean.UserInfoBean;
 import com.quaronex.smarttown.util.ConstantValue;
 import com.quaronex.smarttown.util.Utility;
 import com.quaronex.smarttown.viewactivity.BaseActivity;
-import com.quaronex.smarttown.viewactivity.cutsomview.slidingtab.CustomViewPager;
+import com.quaronex.smarttown.util.Custom.CustomViewPager;
 import com.quaronex.smarttown.viewactivity.cutsomview.slidingtab.SlidingTabLayout;
 import com.valtano.OkhttpServiceManager;
 import com.valtano.eventbus.SettingNameEvent;

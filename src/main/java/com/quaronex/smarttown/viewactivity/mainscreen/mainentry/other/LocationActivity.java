@@ -38,7 +38,7 @@ import com.quaronex.smarttown.util.ConstantValue;
 import com.quaronex.smarttown.util.Utility;
 import com.quaronex.smarttown.viewactivity.BaseActivity;
 import com.quaronex.smarttown.viewactivity.adapter.HistoryViewPagerAdapter;
-import com.quaronex.smarttown.viewactivity.cutsomview.slidingtab.CustomViewPager;
+import com.quaronex.smarttown.util.Custom.CustomViewPager;
 import com.quaronex.smarttown.viewactivity.cutsomview.slidingtab.SlidingTabLayout;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.geofence.MapSetting;
 import com.quaronex.smarttown.viewactivity.map.GpsMapFragmentV2;

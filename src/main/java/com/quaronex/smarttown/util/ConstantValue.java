@@ -1,0 +1,77 @@
+package com.quaronex.smarttown.util;
+
+/**
+ * Constants shared by the cloud clients and their callers.
+ */
+public class ConstantValue {
+
+    /**
+     * Result states reported by the cloud calls. Callers only compare ordinal() values, so every
+     * sender and receiver must use this same enum; the order itself carries no meaning.
+     * GET_TOWN_SHIT_INFO_* (sic) is the township information request.
+     */
+    public enum CallbackState {
+        LOGIN_SUCCESS,
+        LOGIN_FAILURE,
+        CONNECT_SERVER_EXCEPTION,
+        CONNECTION_TIME_OUT,
+
+        GET_DEV_LIST_SUCCESS,
+        GET_DEV_LIST_FAILURE,
+        GET_DEV_LAST_INFO_SUCCESS,
+        GET_DEV_LAST_INFO_FAILURE,
+        GET_LAST_IN_CITY_SUCCESS,
+        GET_LAST_IN_CITY_FAILURE,
+        GET_RELATED_DEV_DATA_SUCCESS,
+        GET_RELATED_DEV_DATA_FAILURE,
+        EDIT_DEV_SUCCESS,
+        EDIT_DEV_FAILURE,
+        UNBIND_DEV_SUCCESS,
+        UNBIND_DEV_FAILURE,
+        UNBIND_SLAVE_SUCCESS,
+        UNBIND_SLAVE_FAILURE,
+        UNBIND_WHOLE_MASTER_SUCCESS,
+        UNBIND_WHOLE_MASTER_FAILURE,
+
+        DOWNLOAD_PICT_SUCCESS,
+        DOWNLOAD_PICT_FAILURE,
+        DOWNLOAD_PICTS_SUCCESS,
+        DOWNLOAD_PICTS_FAILURE,
+
+        GET_USER_INFO_SUCCESS,
+        GET_USER_INFO_FAILURE,
+        EDIT_USER_INFO_SUCCESS,
+        EDIT_USER_INFO_FAILURE,
+        ADD_USER_LOCATION_INFO_SUCCESS,
+        ADD_USER_LOCATION_INFO_FAILURE,
+        DELETE_USER_LOCATION_INFO_SUCCESS,
+        DELETE_USER_LOCATION_INFO_FAILURE,
+        DELETE_USER_LOCATION_INFO_NOT_FOUND,
+        GET_TOWN_SHIT_INFO_SUCCESS,
+        GET_TOWN_SHIT_INFO_FAILURE,
+        GET_BULLETIN_BOARD_SUCCESS,
+        GET_BULLETIN_BOARD_FAILURE,
+
+        GET_STATIC_GEO_LIST_SUCCESS,
+        GET_STATIC_GEO_LIST_FAILURE,
+        ADD_STATIC_GEO_LIST_SUCCESS,
+        ADD_STATIC_GEO_LIST_FAILURE,
+        EDIT_STATIC_GET_LIST_SUCCESS,
+        EDIT_STATIC_GET_LIST_FAILURE,
+        DELETE_STATIC_GEO_LIST_SUCCESS,
+        DELETE_STATIC_GEO_LIST_FAILURE,
+        GET_DYNAMIC_GEO_LIST_SUCCESS,
+        GET_DYNAMIC_GEO_LIST_FAILURE,
+        EDIT_DYNAMIC_GEO_LIST_SUCCESS,
+        EDIT_DYNAMIC_GEO_LIST_FAILURE,
+
+        EDIT_SOS_NOTIFY_SUCCESS,
+        EDIT_SOS_NOTIFY_FAILURE,
+        SEND_SOS_NOTIFY_SUCCESS,
+        SEND_SOS_NOTIFY_FAILURE,
+        GET_MSG_BOX_LIST_SUCCESS,
+        GET_MSG_BOX_LIST_FAILURE,
+        EDIT_MSG_BOX_SUCCESS,
+        EDIT_MSG_BOX_FAILURE
+    }
+}

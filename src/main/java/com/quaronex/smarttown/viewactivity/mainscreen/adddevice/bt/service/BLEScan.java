@@ -1,0 +1,150 @@
+package com.quaronex.smarttown.viewactivity.mainscreen.adddevice.bt.service;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Scans for trackers over BLE for up to SCAN_PERIOD. Only devices whose name starts with
+ * TRACKER_NAME_PREFIX are reported; the same device may be reported more than once.
+ * Callbacks run on the main thread.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+public class BLEScan {
+    private final static String TAG = BLEScan.class.getSimpleName();
+
+    /** A scan stops after 10 s. */
+    private static final long SCAN_PERIOD = 10000;
+    /** scanTimeout status: the scan ran its full period. */
+    private static final int STATUS_SCAN_TIMEOUT = 2;
+    /** scanTimeout status: Bluetooth is off or missing, so no scan started. */
+    private static final int STATUS_BT_OFF = 1;
+    /** Trackers advertise names such as "SPOTT_12ef". */
+    private static final String TRACKER_NAME_PREFIX = "SPOTT";
+
+    private final BluetoothAdapter mBluetoothAdapter;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private BluetoothLeScanner mScanner;
+    private BLEScanCallback mBLEScanCallback;
+    private boolean mScanning = false;
+
+    public interface BLEScanCallback {
+        void onScanResult(BluetoothDevice device, int rssi);
+
+        void onBatchScanResults(List<ScanResult> results);
+
+        void onScanFailed(int errorCode);
+
+        /** True when a scan starts, false when it stops. */
+        void isShowScanImage(Boolean startAnimation);
+
+        /** 2 when the scan period ended, 1 when Bluetooth is off. */
+        void scanTimeout(int status);
+    }
+
+    public BLEScan(Context context) {
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
+    }
+
+    public void setBLEScanCallback(BLEScanCallback callback) {
+        mBLEScanCallback = callback;
+    }
+
+    /**
+     * Starts a scan (ending any running one first), or stops the running scan.
+     */
+    public void scanLeDevice(boolean enable) {
+        if (enable) {
+            stopScan();
+            mHandler.removeCallbacks(mTimeoutRunnable);
+            mScanner = (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())
+                    ? mBluetoothAdapter.getBluetoothLeScanner() : null;
+            if (mScanner == null) {
+                Log.d(TAG, "Bluetooth is off; no scan.");
+                mBLEScanCallback.scanTimeout(STATUS_BT_OFF);
+                return;
+            }
+            // The timeout is posted first, because results may arrive inside startScan and the
+            // screens then cancel it.
+            mHandler.postDelayed(mTimeoutRunnable, SCAN_PERIOD);
+            mScanning = true;
+            mBLEScanCallback.isShowScanImage(true);
+            mScanner.startScan(mScanCallback);
+        } else {
+            mHandler.removeCallbacks(mTimeoutRunnable);
+            if (mScanning) {
+                stopScan();
+                mBLEScanCallback.isShowScanImage(false);
+            }
+        }
+    }
+
+    /**
+     * Stops the running scan without telling the callback.
+     */
+    public void stopScan() {
+        if (mScanning && mScanner != null && mBluetoothAdapter.isEnabled()) {
+            // The scanner throws when Bluetooth was turned off meanwhile; the scan is over then.
+            mScanner.stopScan(mScanCallback);
+        }
+        mScanning = false;
+    }
+
+    public void removeHandlerCallbacksAndMessages() {
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    private final Runnable mTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            Log.d(TAG, "Scan period over.");
+            stopScan();
+            mBLEScanCallback.isShowScanImage(false);
+            mBLEScanCallback.scanTimeout(STATUS_SCAN_TIMEOUT);
+        }
+    };
+
+    private static boolean isTracker(BluetoothDevice device) {
+        return device.getName() != null && device.getName().startsWith(TRACKER_NAME_PREFIX);
+    }
+
+    private final ScanCallback mScanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            if (isTracker(result.getDevice())) {
+                mBLEScanCallback.onScanResult(result.getDevice(), result.getRssi());
+            }
+        }
+
+        @Override
+        public void onBatchScanResults(List<ScanResult> results) {
+            List<ScanResult> trackers = new ArrayList<>();
+            for (ScanResult result : results) {
+                if (isTracker(result.getDevice())) {
+                    trackers.add(result);
+                }
+            }
+            mBLEScanCallback.onBatchScanResults(trackers);
+        }
+
+        @Override
+        public void onScanFailed(int errorCode) {
+            Log.w(TAG, "Scan failed: " + errorCode);
+            mScanning = false;
+            mBLEScanCallback.onScanFailed(errorCode);
+        }
+    };
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Reservoir disk cache (not served here): a small working cache of JSON files under the app cache folder.
+package com.anupcowkur.reservoir;
+
+/**
+ * Told on the main thread how a {@link Reservoir} put ended.
+ */
+public interface ReservoirPutCallback {
+    void onSuccess();
+
+    void onFailure(Exception e);
+}

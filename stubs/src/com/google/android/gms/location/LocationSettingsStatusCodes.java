@@ -1,0 +1,14 @@
+// Stand-in for Google Play services location (not served here): locations come from Android's own LocationManager; settings checks always pass.
+package com.google.android.gms.location;
+
+/**
+ * Status codes of a location settings check.
+ */
+public final class LocationSettingsStatusCodes {
+    public static final int SUCCESS = 0;
+    public static final int RESOLUTION_REQUIRED = 6;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+
+    private LocationSettingsStatusCodes() {
+    }
+}
