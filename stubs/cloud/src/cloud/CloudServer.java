@@ -134,6 +134,11 @@ public class CloudServer {
     // Life cycle
     // ---------------------------------------------------------------------------------------
 
+    /** Serves on the HTTPS default port 443, where the app's https://localhost/... calls go. */
+    public CloudServer start() throws Exception {
+        return start(443);
+    }
+
     /**
      * Serves HTTPS on 127.0.0.1:port (0 picks a free port) with the key pair of the JKS keystore
      * named by system properties cloud.keystore (default target/cloud.jks) and
@@ -640,6 +645,9 @@ public class CloudServer {
         } catch (CloudStore.Fail f) {
             reply = ok(f.code).put("message", f.getMessage());
             reply.http = f.http;
+        } catch (com.google.gson.JsonParseException | IllegalStateException e) {
+            reply = ok(1400).put("message", "malformed JSON: " + e.getMessage());
+            reply.http = 400;
         } catch (Exception e) {
             reply = ok(1500).put("message", String.valueOf(e));
             reply.http = 500;

@@ -186,6 +186,11 @@ public class CloudStore {
         }
     }
 
+    /** An epoch-ms query bound; empty or non-numeric text means unbounded. */
+    static long bound(String text, long unbounded) {
+        return text != null && text.trim().matches("\\d+") ? Long.parseLong(text.trim()) : unbounded;
+    }
+
     static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
@@ -336,7 +341,7 @@ public class CloudStore {
     }
 
     /** The user document of get_info and login: {doc_type, update_time, account{id, uid, email, about}}. */
-    JsonObject userInfo(User u) {
+    synchronized JsonObject userInfo(User u) {
         JsonObject account = obj("id", u.name, "uid", u.uid, "email", u.email);
         account.add("about", u.about.deepCopy());
         return obj("doc_type", "user", "update_time", iso(System.currentTimeMillis()), "account", account);
@@ -604,8 +609,8 @@ public class CloudStore {
 
     /** Reports of a device in [from, to] (epoch ms, either may be empty), newest first. */
     synchronized List<JsonObject> query(String mac, String from, String to, boolean abnormalOnly) {
-        long lo = from == null || from.isEmpty() ? Long.MIN_VALUE : Long.parseLong(from);
-        long hi = to == null || to.isEmpty() ? Long.MAX_VALUE : Long.parseLong(to);
+        long lo = bound(from, Long.MIN_VALUE);
+        long hi = bound(to, Long.MAX_VALUE);
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject hit : reports) {
             JsonObject src = hit.getAsJsonObject("_source");
@@ -816,7 +821,7 @@ public class CloudStore {
 
     /** Messages of the owner since from (epoch ms), newest first, at most limit. */
     synchronized JsonArray messageBox(String owner, String from, int limit) {
-        long lo = from != null && from.matches("\\d+") ? Long.parseLong(from) : Long.MIN_VALUE;
+        long lo = bound(from, Long.MIN_VALUE);
         List<JsonObject> list = new ArrayList<>();
         List<JsonObject> box = messages.get(owner);
         for (JsonObject h : box == null ? new ArrayList<JsonObject>() : box) {
@@ -870,8 +875,8 @@ public class CloudStore {
 
     /** Bulletins of a town within [from, to] epoch ms, newest first, as ES hits. */
     synchronized JsonArray searchBulletins(String city, String area, String town, String from, String to) {
-        long lo = from != null && from.matches("\\d+") ? Long.parseLong(from) : Long.MIN_VALUE;
-        long hi = to != null && to.matches("\\d+") ? Long.parseLong(to) : Long.MAX_VALUE;
+        long lo = bound(from, Long.MIN_VALUE);
+        long hi = bound(to, Long.MAX_VALUE);
         List<JsonObject> hits = new ArrayList<>();
         List<JsonObject> list = bulletins.get(townKey(city, area, town));
         for (JsonObject b : list == null ? new ArrayList<JsonObject>() : list) {

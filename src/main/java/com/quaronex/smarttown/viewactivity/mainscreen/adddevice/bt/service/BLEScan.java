@@ -19,7 +19,9 @@ import java.util.List;
 /**
  * Scans for trackers over BLE for up to SCAN_PERIOD. Only devices whose name starts with
  * TRACKER_NAME_PREFIX are reported; the same device may be reported more than once.
- * Callbacks run on the main thread.
+ * Results, failures and timeouts reach the callback through the main thread's queue, so always
+ * after scanLeDevice(true) has returned; isShowScanImage comes straight from scanLeDevice and the
+ * timeout.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class BLEScan {
@@ -74,11 +76,14 @@ public class BLEScan {
                     ? mBluetoothAdapter.getBluetoothLeScanner() : null;
             if (mScanner == null) {
                 Log.d(TAG, "Bluetooth is off; no scan.");
-                mBLEScanCallback.scanTimeout(STATUS_BT_OFF);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mBLEScanCallback.scanTimeout(STATUS_BT_OFF);
+                    }
+                });
                 return;
             }
-            // The timeout is posted first, because results may arrive inside startScan and the
-            // screens then cancel it.
             mHandler.postDelayed(mTimeoutRunnable, SCAN_PERIOD);
             mScanning = true;
             mBLEScanCallback.isShowScanImage(true);
@@ -121,30 +126,49 @@ public class BLEScan {
         return device.getName() != null && device.getName().startsWith(TRACKER_NAME_PREFIX);
     }
 
+    /**
+     * Results are handed over through mHandler, so removeHandlerCallbacksAndMessages also drops
+     * results not yet delivered, and none arrive while scanLeDevice(true) is still running.
+     */
     private final ScanCallback mScanCallback = new ScanCallback() {
         @Override
-        public void onScanResult(int callbackType, ScanResult result) {
+        public void onScanResult(int callbackType, final ScanResult result) {
             if (isTracker(result.getDevice())) {
-                mBLEScanCallback.onScanResult(result.getDevice(), result.getRssi());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mBLEScanCallback.onScanResult(result.getDevice(), result.getRssi());
+                    }
+                });
             }
         }
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
-            List<ScanResult> trackers = new ArrayList<>();
+            final List<ScanResult> trackers = new ArrayList<>();
             for (ScanResult result : results) {
                 if (isTracker(result.getDevice())) {
                     trackers.add(result);
                 }
             }
-            mBLEScanCallback.onBatchScanResults(trackers);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mBLEScanCallback.onBatchScanResults(trackers);
+                }
+            });
         }
 
         @Override
-        public void onScanFailed(int errorCode) {
+        public void onScanFailed(final int errorCode) {
             Log.w(TAG, "Scan failed: " + errorCode);
             mScanning = false;
-            mBLEScanCallback.onScanFailed(errorCode);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mBLEScanCallback.onScanFailed(errorCode);
+                }
+            });
         }
     };
 }
