@@ -233,6 +233,13 @@ public class CloudServer {
         store.addLocation(user(user), city, area, town);
     }
 
+    /** Replaces the user's profile document (as PUT /v1/user/edit_info), e.g. {"city":..,"area":..,"town":..}. */
+    public void editUserInfo(String user, String aboutJson) {
+        synchronized (store) {
+            user(user).about = new JsonParser().parse(aboutJson).getAsJsonObject();
+        }
+    }
+
     /** Stores a device report (the _source document) as the gateway endpoint does; returns the hit. */
     public JsonObject report(String sourceJson) {
         return store.report(new JsonParser().parse(sourceJson).getAsJsonObject());

@@ -7,7 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.quaronex.smarttown.viewactivity.registration.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +56,31 @@ public final class AppHost {
             throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
         }
         return start(next);
+    }
+
+    /** A seeded town (city, area, town) of the cloud replacement's township directory. */
+    public static final String[] TOWN = {"新竹市", "東區", "光明里"};
+
+    /**
+     * Makes a verified account on the cloud replacement, registered in {@link #TOWN}, and logs it in
+     * through the real LoginActivity; returns the screen the login opened.
+     */
+    public static Activity signUpAndLogin(cloud.CloudServer cloud, String name) throws Exception {
+        cloud.createUser(name, name + "@mail.example", "password1", true);
+        cloud.addUserLocation(name, TOWN[0], TOWN[1], TOWN[2]);
+        cloud.editUserInfo(name, "{\"city\":\"" + TOWN[0] + "\",\"area\":\"" + TOWN[1] + "\",\"town\":\""
+                + TOWN[2] + "\",\"sos\":false}");
+        return login(name, "password1");
+    }
+
+    /** Types the credentials into LoginActivity, signs in and follows the screen it opens. */
+    public static Activity login(String id, String pwd) throws Exception {
+        final Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.edit_userName)).setText(id);
+        ((EditText) login.findViewById(R.id.edit_pwd)).setText(pwd);
+        login.findViewById(R.id.btn_login).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
+        return follow(login);
     }
 
     /** Runs what the main looper has queued, including delayed posts. */
