@@ -228,6 +228,14 @@ public class CloudServer {
         return store.bind(u, mac, model, "", CloudStore.BIND_ALERT, u.name);
     }
 
+    /**
+     * Merges settings into a bound device's profile (as /tracker/v1/edit_device), e.g. the
+     * {"city":..,"area":..,"town":..} that puts a PM2.5 or flood sensor in a town.
+     */
+    public void editDevice(String user, String gid, String deviceInfoJson) {
+        store.editProfile(user(user), gid, new JsonParser().parse(deviceInfoJson).getAsJsonObject());
+    }
+
     /** Registers a user in a town (as POST /tracker/v1/add_user_location_info). */
     public void addUserLocation(String user, String city, String area, String town) {
         store.addLocation(user(user), city, area, town);
@@ -256,9 +264,72 @@ public class CloudServer {
         return store.pushMessage(ownerUid, source, deviceType, deviceName, content, alert);
     }
 
+    /** Uploads a picture of a device (as /cam/v1/event) and makes it the device's avatar (as edit_device); returns the file name. */
+    public String setDevicePicture(String user, String gid, byte[] data) {
+        synchronized (store) {
+            CloudStore.User u = user(user);
+            String name = store.upload(u, gid, data, "avatar.png");
+            store.editProfile(u, gid, obj("avatar", name));
+            return name;
+        }
+    }
+
+    /**
+     * Adds a static geofence (as POST /tracker/v1/static_geo_list), on, with these devices alarmed;
+     * returns its geo_id.
+     */
+    public String addStaticGeofence(String user, String name, double lat, double lng, int radius,
+                                    String color, String... gids) {
+        synchronized (store) {
+            CloudStore.User u = user(user);
+            JsonArray members = new JsonArray();
+            for (String gid : gids) {
+                members.add(obj("device_id", gid, "device_name", str(store.deviceById(gid).profile, "device_name"),
+                        "device_enable", true));
+            }
+            store.saveStaticGeo(u, null, obj("geo_name", name, "geo_gps_n", lat, "geo_gps_e", lng,
+                    "geo_distance", radius, "geo_enable", true, "geo_mode", "1", "geo_color", color,
+                    "geo_list", obj("geo_list", members).toString()));
+            return str(u.staticGeo.get(u.staticGeo.size() - 1), "geo_id");
+        }
+    }
+
+    /**
+     * Sets the user's dynamic geofence around a master device (as POST /tracker/v1/dynamic_geo_list,
+     * then its name and colour into the profile as PUT /v1/user/edit_info), notification off.
+     */
+    public void setDynamicGeofence(String user, String name, String color, int distance, String masterGid,
+                                   String... slaveGids) {
+        synchronized (store) {
+            CloudStore.User u = user(user);
+            JsonArray list = new JsonArray();
+            list.add(obj("device_id", masterGid, "is_master", true, "distance", String.valueOf(distance), "option", "UPDATE"));
+            for (String gid : slaveGids) {
+                list.add(obj("device_id", gid, "is_master", false, "distance", String.valueOf(distance), "option", "UPDATE"));
+            }
+            store.editDynamicGeo(u, list);
+            u.about.addProperty("dynamic_geo_name", name);
+            u.about.addProperty("dynamic_geo_color", color);
+            u.about.addProperty("dynamic_notification_status", false);
+        }
+    }
+
     /** Publishes an app version to the Play listing the version check reads. */
     public void publishVersion(String pkg, int versionCode) {
         store.publishVersion(pkg, versionCode);
+    }
+
+    /**
+     * Publishes a firmware version of a model (size bytes, a multiple of 1024), which firmware_info
+     * then offers as the newest.
+     */
+    public void publishFirmware(String model, String version, int size) {
+        store.publishFirmware(model, version, size);
+    }
+
+    /** The OTA file served for a firmware version (header and image), or null. */
+    public byte[] firmwareFile(String model, String version) {
+        return store.firmwareImage(model, version);
     }
 
     /** Lifetime of new session tokens, in ms. */
@@ -460,7 +531,8 @@ public class CloudServer {
         on("GET", "/tracker/v1/country_list", SIG | TOKEN, r -> ok(1200).put("country_list", s.countryList()));
         on("GET", "/tracker/v1/country_code", SIG | TOKEN,
                 r -> ok(1200).put("area_list", s.areaList(r.s("CountryCode"))));
-        on("GET", "/tracker/v1/township_info", SIG | TOKEN,
+        // No session needed: registration picks its town before the account exists.
+        on("GET", "/tracker/v1/township_info", SIG,
                 r -> ok(1200).put("list", s.township(r.s("city"), r.s("area"), r.s("town"))));
         on("POST", "/tracker/v1/add_user_location_info", SIG | TOKEN, r -> {
             s.addLocation(r.user, r.s("city"), r.s("area"), r.s("town"));
@@ -562,6 +634,9 @@ public class CloudServer {
         on("GET", "/cam/v1/multi_event_download", TOKEN, r -> {
             JsonArray urls = new JsonArray();
             for (Map.Entry<String, JsonElement> e : jsonParam(r, "dev_file").entrySet()) {
+                if (e.getValue().getAsString().isEmpty()) {
+                    continue; // a device without an avatar has no picture to link
+                }
                 urls.add(obj("device_id", e.getKey(), "link", s.temporaryUrl(r.user, e.getKey(), e.getValue().getAsString())));
             }
             return ok(1200).put("pict_urls", urls);

@@ -694,7 +694,10 @@ public class CloudStore {
     // Geofences
     // ---------------------------------------------------------------------------------------
 
-    /** Adds (geoId null) or replaces a static geofence; geo_list arrives as JSON text. */
+    /**
+     * Adds (geoId null) or replaces a static geofence; geo_list arrives as JSON text. A geo_id is the
+     * fence's 1-based place in the user's list ("0" is the app's mark for the dynamic fence).
+     */
     synchronized void saveStaticGeo(User u, String geoId, JsonObject p) {
         JsonObject g = new JsonObject();
         JsonObject old = null;
@@ -708,7 +711,7 @@ public class CloudStore {
                 throw fail(1400, "unknown geo_id");
             }
         }
-        g.addProperty("geo_id", geoId != null ? geoId : next(""));
+        g.addProperty("geo_id", geoId != null ? geoId : String.valueOf(u.staticGeo.size() + 1));
         for (String k : new String[]{"geo_name", "geo_gps_n", "geo_gps_e", "geo_distance", "geo_enable", "geo_mode"}) {
             if (p.has(k)) {
                 g.add(k, p.get(k));
@@ -729,6 +732,10 @@ public class CloudStore {
         for (Iterator<JsonObject> it = u.staticGeo.iterator(); it.hasNext(); ) {
             if (str(it.next(), "geo_id").equals(geoId)) {
                 it.remove();
+                // The fences after it move up one place, and so do their ids.
+                for (int i = 0; i < u.staticGeo.size(); i++) {
+                    u.staticGeo.get(i).addProperty("geo_id", String.valueOf(i + 1));
+                }
                 return;
             }
         }
@@ -772,16 +779,24 @@ public class CloudStore {
         return removed;
     }
 
-    /** Removes one slave from the dynamic fence; with onlySlave the master goes too. */
+    /**
+     * Unbinds a slave tracker from the user (as rm_device) and takes it out of the dynamic fence;
+     * with onlySlave the master leaves the fence too (it stays bound).
+     */
     synchronized void unbindSlave(User u, String device, String master, boolean onlySlave) {
+        unbind(u, device);
         removeDynamic(u, gidOf(device));
         if (onlySlave) {
             removeDynamic(u, gidOf(master));
         }
     }
 
-    /** Removes the master and every slave of the dynamic fence. */
+    /**
+     * Unbinds a tracker from the user (as rm_device); a master takes every slave out of the
+     * dynamic fence with it.
+     */
     synchronized void unbindMaster(User u, String device) {
+        unbind(u, device);
         String gid = gidOf(device);
         boolean isMaster = false;
         for (JsonObject m : u.dynamicGeo) {
@@ -948,19 +963,40 @@ public class CloudStore {
                 "url", baseUrl + "/fw/" + model + "/" + str(f, "version") + ".bin");
     }
 
-    /** The firmware image: size bytes derived from model and version. */
+    /** Length of the OTA file's header: its JSON text, padded with spaces. */
+    static final int FW_HEADER_LEN = 160;
+
+    /**
+     * The OTA file of a firmware: a FW_HEADER_LEN-byte JSON header {model_id, fw_ver, fw_size and
+     * tran_size in KB, max_retry, tran_timeout and upgrade_timeout in s}, then size bytes of image
+     * derived from model and version.
+     */
     synchronized byte[] firmwareImage(String model, String version) {
         for (JsonObject f : firmware.containsKey(model) ? firmware.get(model) : new ArrayList<JsonObject>()) {
             if (str(f, "version").equals(version)) {
-                byte[] image = new byte[Integer.parseInt(str(f, "size"))];
+                int size = Integer.parseInt(str(f, "size"));
+                byte[] header = obj("model_id", model, "fw_ver", version, "fw_size", (size + 1023) / 1024,
+                        "tran_size", 1, "max_retry", 3, "tran_timeout", 10, "upgrade_timeout", 60)
+                        .toString().getBytes(StandardCharsets.US_ASCII);
+                byte[] file = new byte[FW_HEADER_LEN + size];
+                java.util.Arrays.fill(file, 0, FW_HEADER_LEN, (byte) ' ');
+                System.arraycopy(header, 0, file, 0, header.length);
                 byte[] seed = sha1(model + version).getBytes(StandardCharsets.US_ASCII);
-                for (int i = 0; i < image.length; i++) {
-                    image[i] = seed[i % seed.length];
+                for (int i = 0; i < size; i++) {
+                    file[FW_HEADER_LEN + i] = seed[i % seed.length];
                 }
-                return image;
+                return file;
             }
         }
         return null;
+    }
+
+    /** Adds a firmware version (the newest from now on) to a model's catalogue. */
+    synchronized void publishFirmware(String model, String version, int size) {
+        if (!firmware.containsKey(model)) {
+            firmware.put(model, new ArrayList<JsonObject>());
+        }
+        firmware.get(model).add(obj("version", version, "size", size));
     }
 
     synchronized JsonArray countryList() {

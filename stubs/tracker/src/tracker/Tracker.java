@@ -562,6 +562,11 @@ public final class Tracker {
         return firmwareImage.toByteArray();
     }
 
+    /** Whether the tracker takes itself to be bound to an account, as after {"bind":"bind"}. */
+    public synchronized void setBound(boolean isBound) {
+        bound = isBound;
+    }
+
     public synchronized void setPogoPlugged(boolean plugged) {
         pogoPlugged = plugged;
     }

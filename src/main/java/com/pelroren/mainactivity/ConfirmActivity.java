@@ -305,6 +305,16 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 switch (msg.what) {
                     case 4: // bind device
                         Log.d(TAG, "ApiType.BIND_DEVICE");
+                        // Once bound, the user confirms and goes on to naming (or straight to
+                        // setup when another account already holds the device).
+                        if (apiManager.bindDevice(apiManager.getToken(), macAddress, "Tracker", sn,
+                                "0000001000000000", Utility.getUserName(ConfirmActivity.this)) != null) {
+                            mHandler.sendEmptyMessage(ViewType.CONFIRM_DEVICE.ordinal());
+                        }
+                        else {
+                            isNoNetwork = true;
+                            mHandler.sendEmptyMessage(ViewType.SETUP_FAIL.ordinal());
+                        }
                         break;
                     case 6: // remove device
                         // The MAC is known only after the trackerinfo reply, so before that a
@@ -382,7 +392,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                                             }
                                         }
                                     }
-                                    // Case 4 only logs, so the chain started by case 11 ends here.
+                                    // Case 4 binds the device, ending the chain started by case 11.
                                     apiHandler.sendEmptyMessage(4);
                                 }
                                 else {
@@ -430,14 +440,17 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         }
 
                         // Only a device already bound by another user gets its firmware version
-                        // edited on the server. Otherwise this case just logs the country name.
+                        // edited on the server. Otherwise the new device gets the name given to it
+                        // and the service area read from it. Either way setup then succeeds.
                         if (hasOtherUserBind) {
                             apiManager.editFwVersion(apiManager.getToken(), gid, currentFWVersion);
                         }
                         else {
                             Log.d(TAG, "mCountryName" + mCountryName);
+                            apiManager.editName(apiManager.getToken(), gid, deviceName);
+                            apiManager.editServiceArea(apiManager.getToken(), gid, mCountryName, mCountryCode);
                         }
-
+                        mHandler.sendEmptyMessage(ViewType.SETUP_SUCCESS.ordinal());
                         break;
                     case 25: // request whole country
                         Log.d(TAG, "REQUEST_WHOLE_COUNTRY");
@@ -672,10 +685,14 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             public void onClick(View v) {
                 showView(ViewType.SETUP_DEVICE.ordinal());
                 // Save triggers the edit device info call only when the device was found already
-                // bound. Otherwise only the progress view is shown.
+                // bound. Otherwise the chosen profile is written to the device first, and its
+                // reply sends the edit device info call.
                 if (isAlreadyBind) {
                     // edit device info
                     apiHandler.sendEmptyMessage(14);
+                }
+                else {
+                    writeProfileSettings();
                 }
 
             }

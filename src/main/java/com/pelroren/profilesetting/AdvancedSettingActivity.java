@@ -164,6 +164,9 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
         RelativeLayout gpsLayout = (RelativeLayout) findViewById(R.id.view_gps);
         RelativeLayout tempLayout = (RelativeLayout) findViewById(R.id.view_temperature);
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.view_period);
+        seekBar = (SeekBar) layout.findViewById(R.id.seekbar_period);
+        periodTime = (TextView) layout.findViewById(R.id.txt_period_time);
+        periodUnit = (TextView) layout.findViewById(R.id.txt_period_unit);
 
         initAccelerometerLayout(accelerometerLayout);
         initGpsLayout(gpsLayout);

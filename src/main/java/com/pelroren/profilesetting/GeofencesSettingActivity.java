@@ -171,10 +171,8 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
         getBundle();
         initGeofencesSettingView();
 
+        // The tracker check starts in onMapReady, because its result draws on the map.
         apiManager.dialogHandler.sendEmptyMessage(0);
-
-        CheckTrackerManager checkTrackerManager = new CheckTrackerManager(mContext, deviceGid);
-        checkTrackerManager.setTrackerExistCallback(this);
     }
 
     @Override
@@ -438,6 +436,9 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
         } else {
             Log.d(TAG, "map is null");
         }
+
+        CheckTrackerManager checkTrackerManager = new CheckTrackerManager(mContext, deviceGid);
+        checkTrackerManager.setTrackerExistCallback(this);
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.quaronex.smarttown.viewactivity.registration.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -40,11 +41,45 @@ public final class AppHost {
         return start(main);
     }
 
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+
+    /**
+     * Destroys what the test started, as the system would at the end of the process, so no screen
+     * stays registered on the static EventBus into the next test.
+     */
+    public static void finishAll() {
+        for (ActivityController<? extends Activity> controller : STARTED) {
+            for (Runnable step : new Runnable[] {controller::pause, controller::stop, controller::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException alreadyThere) {
+                    // the app itself already took the activity past this step
+                }
+            }
+        }
+        STARTED.clear();
+    }
+
+    /** Takes a started activity through pause, stop and destroy, as the system does once it finishes. */
+    public static void close(Activity activity) {
+        for (ActivityController<? extends Activity> controller : STARTED) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+                STARTED.remove(controller);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(activity + " was not started here");
+    }
+
     /** Builds and resumes the activity an intent names, the way the system would start it. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        STARTED.add(controller);
+        Activity activity = controller.get();
         idle();
         return activity;
     }
@@ -66,21 +101,32 @@ public final class AppHost {
      * through the real LoginActivity; returns the screen the login opened.
      */
     public static Activity signUpAndLogin(cloud.CloudServer cloud, String name) throws Exception {
-        cloud.createUser(name, name + "@mail.example", "password1", true);
+        signUp(cloud, name);
+        return login(name, "password1");
+    }
+
+    /** Makes the account of {@link #signUpAndLogin} (password "password1") without logging in; returns its uid. */
+    public static String signUp(cloud.CloudServer cloud, String name) {
+        String uid = cloud.createUser(name, name + "@mail.example", "password1", true);
         cloud.addUserLocation(name, TOWN[0], TOWN[1], TOWN[2]);
         cloud.editUserInfo(name, "{\"city\":\"" + TOWN[0] + "\",\"area\":\"" + TOWN[1] + "\",\"town\":\""
                 + TOWN[2] + "\",\"sos\":false}");
-        return login(name, "password1");
+        return uid;
     }
 
     /** Types the credentials into LoginActivity, signs in and follows the screen it opens. */
     public static Activity login(String id, String pwd) throws Exception {
+        return follow(signIn(id, pwd));
+    }
+
+    /** Types the credentials into LoginActivity and signs in; returns it once it asks for the next screen. */
+    public static Activity signIn(String id, String pwd) throws Exception {
         final Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((EditText) login.findViewById(R.id.edit_userName)).setText(id);
         ((EditText) login.findViewById(R.id.edit_pwd)).setText(pwd);
         login.findViewById(R.id.btn_login).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
-        return follow(login);
+        return login;
     }
 
     /** Runs what the main looper has queued, including delayed posts. */

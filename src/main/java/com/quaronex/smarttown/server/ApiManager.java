@@ -116,7 +116,8 @@ public class ApiManager {
     /**
      * Logs in on a background thread and reports LOGIN_SUCCESS or LOGIN_FAILURE on the main thread.
      * The password goes out as its SHA-1 digest. On success the token is kept for getToken(), and
-     * the user's name, id, e-mail and the token expiration (epoch ms) go to GlobalValue.
+     * the token, the user's name, id, e-mail and the token expiration (epoch ms) go to GlobalValue,
+     * where Utility.getClientToken (used by OkhttpServiceManager) finds the new session.
      */
     public void digestLogin(final String user, final String pwd, final ApiManagerCallback callback) {
         new Thread(new Runnable() {
@@ -132,6 +133,7 @@ public class ApiManager {
                     mToken = reply.optString("token");
                     if (mContext.getApplicationContext() instanceof GlobalValue) {
                         GlobalValue globalValue = (GlobalValue) mContext.getApplicationContext();
+                        globalValue.setToken(mToken);
                         globalValue.setExpiration(reply.optString("expiration"));
                         globalValue.setName(account.optString("id"));
                         globalValue.setId(account.optString("uid"));
@@ -257,8 +259,9 @@ public class ApiManager {
         return editDevice(token, gid, DEV_NOT_EXIST, "avatar", file);
     }
 
+    /** The legacy screens' switch, read back as DeviceSettings.isNotificationOn. */
     public CloudServerJson editNotification(String token, String gid, boolean on) {
-        return editDevice(token, gid, DEV_NOT_EXIST, "notification_status", on);
+        return editDevice(token, gid, DEV_NOT_EXIST, "isNotificationOn", on);
     }
 
     public CloudServerJson editTemperature(String token, String gid, Integer value) {

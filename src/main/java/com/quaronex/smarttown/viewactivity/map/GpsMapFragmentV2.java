@@ -335,6 +335,7 @@ public class GpsMapFragmentV2 extends BaseFragment implements
         }
         mMapSetting = Utility.getMapSetting(getContext());
 
+        mUserBean = GlobalVariables.getInstance().getUserBean();
         mCurrentDevInfoList = mUserBean.getDeviceInfoArrayList();
 
         switch (mMapSetting.getMapType()){

@@ -43,9 +43,10 @@ public class FwVersionActivity extends BaseActivity implements View.OnClickListe
         Bundle bundle = getIntent().getExtras();
         if(bundle != null) {
             // A missing key reads as 0.0 and shows "0.0". Versions display as doubles, so 1.2
-            // shows "1.2".
+            // shows "1.2". The Bluetooth version comes as a double or as the text the tracker
+            // reported, so it is shown as given.
             fwVersion.setText(String.valueOf(bundle.getDouble("fwVersion")));
-            btFwVersion.setText(String.valueOf(bundle.getDouble("btFwVersion")));
+            btFwVersion.setText(String.valueOf(bundle.get("btFwVersion")));
         }
     }
 

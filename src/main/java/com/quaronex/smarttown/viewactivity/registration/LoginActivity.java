@@ -459,6 +459,7 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnCli
                     mApiManager.dialogHandler.sendEmptyMessage(0);
                     UserInfoBean infoBean = (UserInfoBean) data.getSerializableExtra("userinfobean");
                     syncUnReadStatus(infoBean);
+                    syncEventUnReadStatus();
                 }
                 break;
         }

@@ -135,6 +135,7 @@ public abstract class BaseLocationActivity extends BaseActivity implements MapIn
         mMapSetting = new MapSetting();
         mMapSetting.setMapType("MAIN_PAGE");
         mMapSetting.setMainPageType(getDeviceType());
+        Utility.setMapSetting(this, mMapSetting);
 
         // 跳頁
         if (getIntent().getExtras() != null){

@@ -235,15 +235,21 @@ public class SlidingTabLayout extends HorizontalScrollView {
         return textView;
     }
 
+    /**
+     * The listener hears of the click first: the history pages read the host's selected tab when
+     * they are made, so the pages are then made again (the adapter decides) before the pager shows
+     * the clicked one.
+     */
     private void onTabClick(int position, View tab) {
+        if (tabClickListener != null) {
+            tabClickListener.onClickItem(position, tab);
+        }
         if (viewPager != null && !VIEW_TYPE_BTN_LIST.equals(viewType)) {
+            viewPager.getAdapter().notifyDataSetChanged();
             viewPager.setCurrentItem(position);
         }
         tabStrip.setSelectedPosition(position);
         scrollToTab(position);
-        if (tabClickListener != null) {
-            tabClickListener.onClickItem(position, tab);
-        }
     }
 
     private void scrollToTab(int position) {

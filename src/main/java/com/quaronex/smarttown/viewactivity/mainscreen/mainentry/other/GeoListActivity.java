@@ -159,7 +159,7 @@ public class GeoListActivity extends Activity implements GeofencesItemAdapter.On
                 dismissProgress();
                 for(StaticGeoInfoBean bean:mStaticGeoInfoBeanArrayList) {
                     if(bean.getGeo_id().equalsIgnoreCase(mNewStaticGeoInfoBean.getGeo_id())) {
-                        bean = mNewStaticGeoInfoBean;
+                        mStaticGeoInfoBeanArrayList.set(mStaticGeoInfoBeanArrayList.indexOf(bean), mNewStaticGeoInfoBean);
                         break;
                     }
                 }
