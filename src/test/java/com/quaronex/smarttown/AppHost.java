@@ -1,6 +1,11 @@
 package com.quaronex.smarttown;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -8,8 +13,10 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quaronex.smarttown.viewactivity.mainscreen.adddevice.bt.service.BluetoothLeService;
 import com.quaronex.smarttown.viewactivity.registration.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -22,6 +29,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import tracker.Tracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +136,36 @@ public final class AppHost {
         login.findViewById(R.id.btn_login).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
         return login;
+    }
+
+    /**
+     * Turns Bluetooth on, lets bindService hand out a real BluetoothLeService and puts a tracker
+     * (the stand-in of stubs/tracker) on the air.
+     */
+    public static Tracker trackerOnTheAir(String mac, String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Intent bind = new Intent(app, BluetoothLeService.class);
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, BluetoothLeService.class), service.onBind(bind));
+        return Tracker.install(app, mac, name);
+    }
+
+    /** Clicks the left drawer's row showing this text, as a tap on it would. */
+    public static void clickRow(Activity menu, int text) {
+        ListView rows = (ListView) menu.findViewById(R.id.list_account);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView name = (TextView) row.findViewById(R.id.txt_account_list_name);
+            if (name.getText().toString().equals(menu.getString(text))) {
+                rows.performItemClick(row, rows.getFirstVisiblePosition() + i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + menu.getString(text));
     }
 
     /** Runs what the main looper has queued, including delayed posts. */

@@ -231,7 +231,7 @@ public class LegacyDeviceSettingsTest {
     private void loggedInWithLinkedTracker(String user) throws Exception {
         AppHost.signUpAndLogin(cloud.server(), user);
         gid = cloud.server().bindDevice(user, MAC, "Tracker");
-        tracker = LegacyPairingTest.trackerOnTheAir("C4:BE:84:12:34:56", "SPOTT_3456");
+        tracker = AppHost.trackerOnTheAir("C4:BE:84:12:34:56", "SPOTT_3456");
         tracker.setLoraMac("00:11:AA:BB");
 
         Application app = RuntimeEnvironment.getApplication();

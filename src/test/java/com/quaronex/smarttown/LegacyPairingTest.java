@@ -2,12 +2,7 @@ package com.quaronex.smarttown;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,12 +15,10 @@ import com.pelroren.mainactivity.MainActivity;
 import com.pelroren.mainactivity.SearchDeviceActivity;
 import com.pelroren.mainactivity.SetupCompletedActivity;
 import com.pelroren.mainactivity.SetupFailActivity;
-import com.quaronex.smarttown.viewactivity.mainscreen.adddevice.bt.service.BluetoothLeService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,7 +48,7 @@ public class LegacyPairingTest {
     @Test
     public void scannedTrackerIsBoundNamedAndProfiledToTheEndScreen() throws Exception {
         String uid = login("pairuser");
-        Tracker tracker = trackerOnTheAir("C4:BE:84:12:34:56", "SPOTT_3456");
+        Tracker tracker = AppHost.trackerOnTheAir("C4:BE:84:12:34:56", "SPOTT_3456");
         tracker.setLoraMac("00:11:AA:BB");
 
         Activity search = AppHost.follow(pressNext(startPairing()));
@@ -108,7 +101,7 @@ public class LegacyPairingTest {
     @Test
     public void scanFindingNoTrackerEndsOnTheFailScreen() throws Exception {
         login("nofind");
-        trackerOnTheAir("C4:BE:84:12:34:57", "OTHER_3457"); // not a tracker's name
+        AppHost.trackerOnTheAir("C4:BE:84:12:34:57", "OTHER_3457"); // not a tracker's name
 
         Activity search = AppHost.follow(pressNext(startPairing()));
         assertEquals(0, ((ListView) search.findViewById(R.id.list_result_device)).getAdapter().getCount());
@@ -162,18 +155,4 @@ public class LegacyPairingTest {
         return device != null && device.get("members").toString().contains(uid);
     }
 
-    /**
-     * Turns Bluetooth on, lets bindService hand out a real BluetoothLeService and puts a tracker
-     * on the air.
-     */
-    static Tracker trackerOnTheAir(String mac, String name) {
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        Intent bind = new Intent(app, BluetoothLeService.class);
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, BluetoothLeService.class), service.onBind(bind));
-        return Tracker.install(app, mac, name);
-    }
 }

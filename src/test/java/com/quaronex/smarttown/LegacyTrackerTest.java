@@ -2,13 +2,9 @@ package com.quaronex.smarttown;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +30,6 @@ import com.pelroren.mainactivity.EventActivity;
 import com.pelroren.mainactivity.FwUpgradeActivity;
 import com.pelroren.mainactivity.MainActivity;
 import com.pelroren.mainactivity.MemberListActivity;
-import com.quaronex.smarttown.viewactivity.mainscreen.adddevice.bt.service.BluetoothLeService;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.other.EditNamePhotoActivity;
 import com.quaronex.smarttown.viewactivity.registration.SelectTrackerActivity;
 
@@ -85,7 +80,7 @@ public class LegacyTrackerTest {
     public void gcmMessageOpensThePagerOnTheMapWithTheHistoryAndTheBellRingsTheTracker() throws Exception {
         CloudServer c = cloud.server();
         String gid = trackerWithReports(c);
-        Tracker tracker = trackerOnTheAir();
+        Tracker tracker = AppHost.trackerOnTheAir(BLE_MAC, "SPOTT_3456");
         Activity main = openFromPush(gid, 2);
 
         assertEquals("Bike", text(main, R.id.txt_main_tracker_name));
@@ -192,7 +187,7 @@ public class LegacyTrackerTest {
         CloudServer c = cloud.server();
         String gid = trackerWithReports(c);
         c.editDevice(USER, gid, "{\"BLEMacAddress\":\"\",\"fwVersion\":\"0\"}");
-        Tracker tracker = trackerOnTheAir();
+        Tracker tracker = AppHost.trackerOnTheAir(BLE_MAC, "SPOTT_3456");
         tracker.setFwVersion("0.12");
         Activity main = openFromPush(gid, 2);
         toInfoPage(main);
@@ -455,18 +450,4 @@ public class LegacyTrackerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Turns Bluetooth on, lets bindService hand out a real BluetoothLeService and puts the tracker
-     * on the air.
-     */
-    private static Tracker trackerOnTheAir() {
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        Intent bind = new Intent(app, BluetoothLeService.class);
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, BluetoothLeService.class), service.onBind(bind));
-        return Tracker.install(app, BLE_MAC, "SPOTT_3456");
-    }
 }

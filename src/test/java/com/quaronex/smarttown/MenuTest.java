@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cloud.CloudServer;
 
@@ -139,10 +138,10 @@ public class MenuTest {
         assertEquals(VerifyEmailActivity.class.getName(), verify.getComponent().getClassName());
         assertEquals("drawer@mail.example", verify.getStringExtra("mailAddr"));
 
-        clickRow(menu, R.string.qc);
+        AppHost.clickRow(menu, R.string.qc);
         assertEquals(QCActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         for (int row : new int[]{R.string.contactUs, R.string.about, R.string.buy}) {
-            clickRow(menu, row);
+            AppHost.clickRow(menu, row);
             Intent link = shadowOf(menu).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, link.getAction());
             assertEquals("http", link.getData().getScheme());
@@ -160,7 +159,7 @@ public class MenuTest {
         MenuActivity menu = (MenuActivity) AppHost.login("owner", "password1");
         menu.findViewById(R.id.btnLeftMenu).performClick();
         AppHost.idle();
-        clickRow(menu, R.string.equipment);
+        AppHost.clickRow(menu, R.string.equipment);
         Activity devices = AppHost.follow(menu);
         assertTrue(devices instanceof MyDeviceActivity);
         ListView list = (ListView) devices.findViewById(R.id.listDevice);
@@ -205,20 +204,6 @@ public class MenuTest {
         assertEquals(screen.getName(), next.getComponent().getClassName());
     }
 
-    /** Clicks the drawer row showing this text, as a tap on it would. */
-    private static void clickRow(Activity menu, int text) {
-        ListView rows = (ListView) menu.findViewById(R.id.list_account);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            TextView name = (TextView) row.findViewById(R.id.txt_account_list_name);
-            if (name.getText().toString().equals(menu.getString(text))) {
-                rows.performItemClick(row, rows.getFirstVisiblePosition() + i, i);
-                AppHost.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + menu.getString(text));
-    }
 
     private static void awaitVersionChecked() throws InterruptedException {
         AppHost.await(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

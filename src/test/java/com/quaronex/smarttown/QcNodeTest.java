@@ -1,29 +1,20 @@
 package com.quaronex.smarttown;
 
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quaronex.smarttown.viewactivity.customactivity.NodeActivity;
 import com.quaronex.smarttown.viewactivity.customactivity.QCActivity;
 import com.quaronex.smarttown.viewactivity.mainscreen.MenuActivity;
-import com.quaronex.smarttown.viewactivity.mainscreen.adddevice.bt.service.BluetoothLeService;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,9 +25,7 @@ import tracker.Tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The internal screens: QC over BLE against the tracker stand-in (J28) and node mode against the cloud (J29). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +42,7 @@ public class QcNodeTest {
 
     @Test
     public void qcConnectsReadsTheQcInfoAndUnbindsTheTracker() throws Exception {
-        Tracker tracker = trackerOnTheAir("C4:BE:84:12:34:56", "SPOTT_3456");
+        Tracker tracker = AppHost.trackerOnTheAir("C4:BE:84:12:34:56", "SPOTT_3456");
         tracker.setBound(true);
         Activity qc = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), QCActivity.class));
         TextView status = (TextView) qc.findViewById(R.id.txt_dev_status);
@@ -83,7 +72,7 @@ public class QcNodeTest {
         MenuActivity menu = (MenuActivity) AppHost.login("nodeuser", "password1");
         menu.findViewById(R.id.btnLeftMenu).performClick();
         AppHost.idle();
-        clickRow(menu, R.string.left_menu_node);
+        AppHost.clickRow(menu, R.string.left_menu_node);
         Activity node = AppHost.follow(menu);
         assertTrue(node instanceof NodeActivity);
         TextView result = (TextView) node.findViewById(R.id.txt_device_list);
@@ -108,33 +97,5 @@ public class QcNodeTest {
         assertFalse(cloud.server().deviceSnapshot("101a0011aabb").get("members").toString().contains(uid));
     }
 
-    /**
-     * Turns Bluetooth on, lets bindService hand out a real BluetoothLeService and puts a tracker
-     * on the air.
-     */
-    private static Tracker trackerOnTheAir(String mac, String name) {
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        Intent bind = new Intent(app, BluetoothLeService.class);
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, BluetoothLeService.class), service.onBind(bind));
-        return Tracker.install(app, mac, name);
-    }
 
-    /** Clicks the drawer row showing this text, as a tap on it would. */
-    private static void clickRow(Activity menu, int text) {
-        ListView rows = (ListView) menu.findViewById(R.id.list_account);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            TextView name = (TextView) row.findViewById(R.id.txt_account_list_name);
-            if (name.getText().toString().equals(menu.getString(text))) {
-                rows.performItemClick(row, rows.getFirstVisiblePosition() + i, i);
-                AppHost.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + menu.getString(text));
-    }
 }
