@@ -446,7 +446,8 @@ public class CloudStore {
         return obj("device_name", d.type + "_" + mac.substring(Math.max(0, mac.length() - 4)),
                 "owner_name", ownerName, "owner_tel", "", "owner_address", "", "avatar", "",
                 "notification_status", true, "homesafety_trigger_time", "", "mode", "other",
-                "city", "", "area", "", "town", "", "GPS_N", "0", "GPS_E", "0");
+                "city", "", "area", "", "town", "", "GPS_N", "0", "GPS_E", "0",
+                "geofence_N", "0", "geofence_E", "0", "sensitivityValue", "0", "fwVersion", "0");
     }
 
     /**

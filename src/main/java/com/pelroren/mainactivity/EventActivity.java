@@ -27,7 +27,7 @@ import com.quaronex.smarttown.server.ParseResult;
 import com.quaronex.smarttown.server.object.CloudServerJson;
 import com.quaronex.smarttown.util.Utility;
 import com.quaronex.smarttown.viewactivity.BaseActivity;
-import com.quaronex.smarttown.viewactivity.adapter.EventAdapter;
+import com.quaronex.smarttown.viewactivity.adapter.MainHistoryAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
     private SwipeRefreshLayout swipeRefreshLayout;
     private SwipeRefreshLayout refreshNoEventLayout;
     private ListView mListView;
-    private EventAdapter adapter;
+    private MainHistoryAdapter adapter;
     private ApiManager apiManager;
     private ArrayList<HistoryInfo> historyArray;
 
@@ -298,7 +298,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
             swipeRefreshLayout.setVisibility(View.VISIBLE);
             refreshNoEventLayout.setVisibility(View.GONE);
             if(adapter == null)
-                mListView.setAdapter(adapter);
+                mListView.setAdapter(adapter = new MainHistoryAdapter(this, historyArray));
             else
                 adapter.notifyDataSetChanged();
         } else {

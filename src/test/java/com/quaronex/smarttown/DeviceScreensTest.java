@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.FloodingActivity
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.HomeSafetyActivity;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.TrackerActivityImpl;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,18 +66,13 @@ public class DeviceScreensTest {
     @Rule
     public TestCloud cloud = new TestCloud();
 
-    @After
-    public void letTilesArrive() {
-        GoogleMap.setTilesArrived(true);
-    }
-
     @Test
     public void trackerScreenShowsTrackersFiltersByModeAndReloadsOnPull() throws Exception {
         CloudServer c = cloud.server();
         Activity menu = AppHost.signUpAndLogin(c, "tom");
         String gid = c.bindDevice("tom", "a1b2c3d4e5f60001", "BLT-001");
         c.editDevice("tom", gid, "{\"device_name\":\"Grandpa\"}");
-        c.report(tracker("1"));
+        c.report(tracker("1", 24.80, 120.97));
 
         Activity screen = open(menu, R.id.btnTracker, TrackerActivityImpl.class);
         assertEquals("Grandpa", tabTitle(screen, 1));
@@ -86,9 +81,12 @@ public class DeviceScreensTest {
         assertEquals(24.80, marker.getPosition().latitude, 1e-9);
         assertEquals(120.97, marker.getPosition().longitude, 1e-9);
 
-        c.report(tracker("0"));
+        c.report(tracker("0", 24.83, 121.01));
         pullToRefresh(screen);
         assertEquals(Arrays.asList("Today", "Grandpa", text(R.string.locate)), rowTexts(screen));
+        marker = map(screen).getMarkers().get(0);
+        assertEquals(24.83, marker.getPosition().latitude, 1e-9);
+        assertEquals(121.01, marker.getPosition().longitude, 1e-9);
 
         ((SlidingTabLayout) screen.findViewById(R.id.tabs)).getTabView(1).performClick();
         AppHost.idle();
@@ -109,10 +107,10 @@ public class DeviceScreensTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** A tracker report at 24.80 N 120.97 E with 4.0 V of battery; GPS_STA "1" online, "0" locating. */
-    private static String tracker(String gpsStatus) {
+    /** A tracker report at this place with 4.0 V of battery; GPS_STA "1" online, "0" locating. */
+    private static String tracker(String gpsStatus, double lat, double lng) {
         return "{\"@timestamp\":\"" + stamp() + "\",\"device_type\":\"BLT-001\",\"account\":{\"mac\":\"a1b2c3d4e5f60001\"},\"data\":{\"BATL\":\"4.0\","
-                + "\"SIGS\":\"-80\",\"GPS_N\":24.80,\"GPS_E\":120.97,\"GPS_STA\":\"" + gpsStatus + "\",\"report\":\"0\"}}";
+                + "\"SIGS\":\"-80\",\"GPS_N\":" + lat + ",\"GPS_E\":" + lng + ",\"GPS_STA\":\"" + gpsStatus + "\",\"report\":\"0\"}}";
     }
 
     @Test
@@ -163,9 +161,18 @@ public class DeviceScreensTest {
         c.report(pm25("20"));
         c.report(pm25("48"));
         Activity menu = AppHost.signUpAndLogin(c, "pat");
+        c.bindDevice("pat", "a1b2c3d4e5f60001", "BLT-001");
+        c.report(tracker("1", 24.80, 120.97));
 
+        // After the trackers screen, the map shows the sensor alone.
+        Activity trackers = open(menu, R.id.btnTracker, TrackerActivityImpl.class);
+        trackers.findViewById(R.id.btn_title_left).performClick();
+        AppHost.close(trackers);
         Activity screen = open(menu, R.id.btnSecure, CommunityActivityImpl.class);
         assertEquals("School gate", tabTitle(screen, 1));
+        List<Marker> markers = map(screen).getMarkers();
+        assertEquals(1, markers.size());
+        assertEquals(24.79, markers.get(0).getPosition().latitude, 1e-9);
         assertEquals(Arrays.asList("Today", "School gate", text(R.string.pm25Msg2)), rowTexts(screen));
 
         c.report(pm25("75"));
@@ -212,6 +219,13 @@ public class DeviceScreensTest {
         pullToRefresh(screen);
         assertEquals(Arrays.asList("Today", "Underpass", text(R.string.pirAlert)), rowTexts(screen));
 
+        // Pulled with the cloud out of reach, the list stops its spinner and the screen says so.
+        c.stop();
+        ((SwipyRefreshLayout.OnRefreshListener) shownPage(screen)).onRefresh(SwipyRefreshLayoutDirection.TOP);
+        SwipyRefreshLayout spinner = (SwipyRefreshLayout) page(screen).findViewById(R.id.refresh_history_layout);
+        AppHost.await(() -> !spinner.isRefreshing(), 10000);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
         // Tapping the sensor's marker on its tab shows its latest state.
         ((SlidingTabLayout) screen.findViewById(R.id.tabs)).getTabView(1).performClick();
         AppHost.idle();
@@ -249,17 +263,12 @@ public class DeviceScreensTest {
         return iso.format(new Date(lastStamp));
     }
 
-    /**
-     * Clicks the menu button, follows the screen it opens and waits for its devices. The map's
-     * tiles arrive after the devices, as they do over a real network.
-     */
+    /** Clicks the menu button, follows the screen it opens and waits for its devices. */
     private static Activity open(Activity menu, int button, Class<?> expected) throws Exception {
-        GoogleMap.setTilesArrived(false);
         menu.findViewById(button).performClick();
         Activity screen = AppHost.follow(menu);
         assertEquals(expected, screen.getClass());
         AppHost.await(() -> ((SlidingTabLayout) screen.findViewById(R.id.tabs)).getTabView(1) != null, 10000);
-        GoogleMap.setTilesArrived(true);
         AppHost.idle();
         return screen;
     }
@@ -275,9 +284,12 @@ public class DeviceScreensTest {
 
     /** The page of the history pager that is shown. */
     private static View page(Activity screen) {
+        return ((Fragment) shownPage(screen)).getView();
+    }
+
+    private static Object shownPage(Activity screen) {
         ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
-        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-        return ((Fragment) adapter.instantiateItem(pager, pager.getCurrentItem())).getView();
+        return pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
     /** The texts of the shown page's rows (time left out: it changes). */
@@ -298,10 +310,9 @@ public class DeviceScreensTest {
      * which reloads the screen's devices; waits until the pager shows the reloaded page.
      */
     private static void pullToRefresh(Activity screen) throws Exception {
-        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
-        Object shown = pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        Object shown = shownPage(screen);
         ((SwipyRefreshLayout.OnRefreshListener) shown).onRefresh(SwipyRefreshLayoutDirection.TOP);
-        AppHost.await(() -> pager.getAdapter().instantiateItem(pager, pager.getCurrentItem()) != shown, 10000);
+        AppHost.await(() -> shownPage(screen) != shown, 10000);
         AppHost.idle();
     }
 

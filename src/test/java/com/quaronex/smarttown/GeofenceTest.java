@@ -25,7 +25,6 @@ import com.quaronex.smarttown.viewactivity.mainscreen.adddevice.qrcode.QRCodeCap
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.geofence.AddGeofenceActivity;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.other.GeoListActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,11 +84,6 @@ public class GeofenceTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         menu = AppHost.login(USER, "password1");
-    }
-
-    @After
-    public void letTilesArrive() {
-        GoogleMap.setTilesArrived(true);
     }
 
     /** J19: both kinds of geofence are listed; their switches reach the cloud and stay after reopening. */
@@ -228,7 +222,7 @@ public class GeofenceTest {
         ListView rows = (ListView) delete.findViewById(R.id.lvDeleteGeoList);
         row(delete, 0).findViewById(R.id.btnDelete).performClick();
         // The moving one takes two requests; its row goes when the second has succeeded.
-        AppHost.await(() -> rows.getCount() == 0, 10000);
+        AppHost.await(() -> rows.getCount() == 0 && !ShadowDialog.getLatestDialog().isShowing(), 10000);
         assertEquals(0, cloud.server().userSnapshot(USER).getAsJsonArray("dynamic_fencing_list").size());
         assertEquals("", about().get("dynamic_geo_name").getAsString());
         assertEquals(new ArrayList<String>(), names(geoList()));
@@ -236,16 +230,13 @@ public class GeofenceTest {
 
     /**
      * Opens the geofence list the way the user does: the menu's tracker button, the tracker screen's
-     * drop-down, then its geofence button (pressed again to reopen the list). As on the tracker
-     * screen's own test, its trackers arrive before the map's tiles.
+     * drop-down, then its geofence button (pressed again to reopen the list).
      */
     private Activity geoList() throws Exception {
         if (tracker == null) {
-            GoogleMap.setTilesArrived(false);
             click(menu, R.id.btnTracker);
             tracker = AppHost.follow(menu);
             AppHost.await(() -> ((SlidingTabLayout) tracker.findViewById(R.id.tabs)).getTabView(2) != null, 10000);
-            GoogleMap.setTilesArrived(true);
             AppHost.idle();
             click(tracker, R.id.btnDropDown);
         }

@@ -56,6 +56,10 @@ public class InboxTest {
         String uid = AppHost.signUp(c, "inboxuser");
         String tracker = c.bindDevice("inboxuser", "aa:bb:cc:00:00:01", "BLT-001");
         String flood = c.bindDevice("inboxuser", "aa:bb:cc:00:00:02", "BLW-001");
+        c.editDevice("inboxuser", flood, "{\"device_name\":\"Cellar\",\"city\":\"" + AppHost.TOWN[0]
+                + "\",\"area\":\"" + AppHost.TOWN[1] + "\",\"town\":\"" + AppHost.TOWN[2] + "\"}");
+        c.report("{\"account\":{\"gid\":\"" + flood + "\"},\"data\":{\"BATL\":\"3.6\",\"SIGS\":\"-95\","
+                + "\"GPS_N\":24.81,\"GPS_E\":120.98,\"trigger\":\"1\"}}");
         c.setDevicePicture("inboxuser", tracker, png(90, 60));
         c.report("{\"account\":{\"gid\":\"" + tracker + "\"},\"ALRT\":\"0100000000000000\","
                 + "\"data\":{\"msg\":\"Tracker left the fence\"}}");
@@ -80,6 +84,10 @@ public class InboxTest {
         assertEquals(FloodingActivityImpl.class.getName(), device.getComponent().getClassName());
         assertEquals(flood, device.getStringExtra("fcmDevId"));
         AppHost.await(() -> !unread(list, "Water detected"), 10000);
+        Activity cellar = AppHost.start(device);
+        TextView name = (TextView) cellar.findViewById(R.id.tvDevName);
+        AppHost.await(() -> "Cellar".equals(name.getText().toString()), 10000);
+        AppHost.close(cellar);
 
         // Pulling the list down fetches what came in since.
         c.pushMessage(uid, tracker, "BLT-001", "Kid", "Battery low", "0010000000000000");
@@ -126,15 +134,17 @@ public class InboxTest {
         tap(list, group(list, "Road works"));
         assertTrue(AppHost.texts(board).contains("Main street is closed."));
         AppHost.await(() -> readMarks(c, "boarduser").equals("[1]"), 10000);
-        tap(list, group(list, "Clean-up day"));
-        AppHost.await(() -> readMarks(c, "boarduser").equals("[1,2]"), 10000);
-        AppHost.await(() -> menu.findViewById(R.id.img_bulletin_unread).getVisibility() == View.INVISIBLE, 10000);
-        assertFalse(unreadTitle(list, "Road works") || unreadTitle(list, "Clean-up day"));
 
         // The notify switch is saved on the cloud.
         board.findViewById(R.id.btnNotifySwitch).performClick();
         AppHost.await(() -> !c.userSnapshot("boarduser").get("bulletin_notify").getAsBoolean(), 10000);
+
+        // Back right after opening a bulletin: its read mark still reaches the cloud.
+        tap(list, group(list, "Clean-up day"));
+        board.onBackPressed();
         AppHost.close(board);
+        AppHost.await(() -> readMarks(c, "boarduser").equals("[1,2]"), 10000);
+        AppHost.await(() -> menu.findViewById(R.id.img_bulletin_unread).getVisibility() == View.INVISIBLE, 10000);
 
         // After logging in again both are kept.
         Activity again = AppHost.login("boarduser", "password1");

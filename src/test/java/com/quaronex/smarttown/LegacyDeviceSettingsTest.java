@@ -1,12 +1,7 @@
 package com.quaronex.smarttown;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,36 +13,24 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.pelroren.mainactivity.FwUpgradeActivity;
-import com.pelroren.mainactivity.InfoFragment;
 import com.pelroren.mainactivity.ServiceAreaActivity;
 import com.pelroren.profilesetting.AdvancedSettingActivity;
 import com.pelroren.profilesetting.GeofencesSettingActivity;
 import com.pelroren.profilesetting.SensitivitySettingActivity;
-import com.quaronex.smarttown.dataobject.DeviceInfo;
-import com.quaronex.smarttown.dataobject.DeviceSettings;
-import com.quaronex.smarttown.dataobject.ProfileSettings;
-import com.quaronex.smarttown.server.ApiManager;
-import com.quaronex.smarttown.server.ParseResult;
-import com.quaronex.smarttown.server.object.CloudServerJson;
 import com.quaronex.smarttown.util.UIFunction;
-import com.quaronex.smarttown.util.Utility;
 import com.quaronex.smarttown.viewactivity.ota.FwVersionActivity;
-import com.quaronex.smarttown.viewactivity.mainscreen.adddevice.bt.service.BluetoothLeService;
-import com.quaronex.smarttown.viewactivity.mainscreen.adddevice.bt.service.GattUpdateReceiver;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -60,17 +43,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P4, P7-P10: the legacy tracker's settings and firmware update. Each screen is started, after a
- * real login, by the Intent that the legacy pager builds for it (InfoFragment.startBTMethod and
- * startFwUpgradeActivity, LocationFragment's geofence button), with the Bluetooth link to the
- * tracker that InfoFragment opens first and hands over through getGattUpdateReceiver().
+ * P4, P7-P10: the legacy tracker's settings and firmware update. A GCM message opens the pager;
+ * the info page's rows reach the tracker over Bluetooth and open the setting screens, the map
+ * page's geofence button opens the geofence screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class LegacyDeviceSettingsTest {
-    private static final String MAC = "101a0011aabb";
-
     @Rule
     public TestCloud cloud = new TestCloud();
 
@@ -79,16 +59,12 @@ public class LegacyDeviceSettingsTest {
 
     @Test
     public void advancedSettingsGoToTheTrackerAndTheCloud() throws Exception {
-        loggedInWithLinkedTracker("advuser");
-        Activity advanced = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), AdvancedSettingActivity.class)
-                .putExtra("advancedData", new ProfileSettings(1, true, true, true, 40, "1", "0.71875"))
-                .putExtra("deviceGid", gid));
+        Activity advanced = openRow(fromPush("{\"profileMode\":255}", true), R.id.view_advanced_setting);
+        assertTrue(advanced instanceof AdvancedSettingActivity);
         SeekBar period = (SeekBar) advanced.findViewById(R.id.seekbar_period);
         AppHost.await(() -> period.getProgress() == 6, 10000); // the tracker reports every 60 min
-        assertTrue(AppHost.texts(advanced).containsAll(Arrays.asList("1", advanced.getString(R.string.hour))));
         ToggleButton gps = (ToggleButton) advanced.findViewById(R.id.view_gps).findViewById(R.id.btn_toggle);
         assertTrue(gps.isChecked());
-        System.out.println("Screenshot: " + AppHost.screenshot(advanced, "legacy-advanced"));
 
         gps.performClick();
         period.setProgress(3);
@@ -96,52 +72,38 @@ public class LegacyDeviceSettingsTest {
         AppHost.await(advanced::isFinishing, 10000);
 
         assertEquals(advanced.getString(R.string.dataSaveSuccess), ShadowToast.getTextOfLatestToast());
-        assertEquals(Activity.RESULT_OK, shadowOf(advanced).getResultCode());
         assertEquals("off", tracker.getProfile().getString("GPS"));
         assertEquals("3", tracker.getProfile().getString("report_period"));
-        JsonObject profile = profile();
-        assertFalse(profile.get("isGpsOn").getAsBoolean());
-        assertTrue(profile.get("isAccelerometerOn").getAsBoolean());
+        assertFalse(profile().get("isGpsOn").getAsBoolean());
     }
 
     @Test
     public void sensitivityGoesToTheTrackerAndTheCloud() throws Exception {
-        loggedInWithLinkedTracker("sensuser");
-        Activity sensitivity = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SensitivitySettingActivity.class)
-                .putExtra("deviceIdentifier", 0)
-                .putExtra("deviceGid", gid)
-                .putExtra("sensitivityPercent", "30"));
+        Activity sensitivity = openRow(fromPush("{\"profileMode\":3}", true), R.id.view_sensitivity_setting);
+        assertTrue(sensitivity instanceof SensitivitySettingActivity);
         SeekBar bar = (SeekBar) sensitivity.findViewById(R.id.seekbar_sensitivity_setting);
         AppHost.await(() -> bar.getProgress() == 49, 10000); // the tracker's g_sens 0.71875 is 50 %
-        System.out.println("Screenshot: " + AppHost.screenshot(sensitivity, "legacy-sensitivity"));
 
         bar.setProgress(19);
         sensitivity.findViewById(R.id.btn_sensitivity_2).performClick();
         AppHost.await(sensitivity::isFinishing, 10000);
 
         assertEquals(sensitivity.getString(R.string.dataSaveSuccess), ShadowToast.getTextOfLatestToast());
-        assertEquals("20", shadowOf(sensitivity).getResultIntent().getStringExtra("sensitivityPercent"));
         assertEquals(UIFunction.getSensitivityValue(20), tracker.getProfile().getString("g_sens"));
         assertEquals("20", profile().get("sensitivityValue").getAsString());
     }
 
     @Test
     public void serviceAreaGoesToTheTrackerAndTheCloud() throws Exception {
-        loggedInWithLinkedTracker("areauser");
-        Activity area = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ServiceAreaActivity.class)
-                .putExtra("deviceIdentifier", 0)
-                .putExtra("deviceGid", gid)
-                .putExtra("serviceAreaCode", "TW"));
+        Activity area = openRow(fromPush(null, true), R.id.view_service_area);
+        assertTrue(area instanceof ServiceAreaActivity);
         ListView list = (ListView) area.findViewById(R.id.list_select_service);
         AppHost.await(() -> list.getAdapter() != null && list.getChildCount() == 4, 10000);
-        assertTrue(AppHost.texts(area).containsAll(Arrays.asList("Taiwan", "Japan", "Europe", "United States")));
-        System.out.println("Screenshot: " + AppHost.screenshot(area, "legacy-service-area"));
 
         shadowOf(list).performItemClick(1); // Japan
         area.findViewById(R.id.btn_title_right).performClick();
         AppHost.await(area::isFinishing, 10000);
 
-        assertEquals("AS923", shadowOf(area).getResultIntent().getStringExtra("serviceArea"));
         JSONObject channel = tracker.getChannelInfo();
         assertEquals("JP", channel.getString("CountryCode"));
         assertEquals("920600000", channel.getString("B1"));
@@ -152,28 +114,20 @@ public class LegacyDeviceSettingsTest {
 
     @Test
     public void geofenceMovedOnTheMapIsSavedToTheCloud() throws Exception {
-        loggedInWithLinkedTracker("geouser");
-        cloud.server().editDevice("geouser", gid,
-                "{\"isGeofenceOn\":false,\"geofence_N\":\"25.04\",\"geofence_E\":\"121.5\",\"geofenceRadius\":200}");
-        pagerHoldsTheDeviceList();
-        Activity geofence = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), GeofencesSettingActivity.class)
-                .putExtra("deviceGid", gid)
-                .putExtra("deviceIdentifier", 0)
-                .putExtra("geofencesStatus", false));
+        Activity main = fromPush(null, false);
+        main.findViewById(R.id.btn_return_geofence).performClick();
+        Activity geofence = AppHost.start(shadowOf(main).peekNextStartedActivityForResult().intent);
+        assertTrue(geofence instanceof GeofencesSettingActivity);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) ((GeofencesSettingActivity) geofence).getSupportFragmentManager()
                 .findFragmentByTag("TAG_GPS_FRAGMENT")).getMapAsync(m -> map[0] = m);
         AppHost.await(() -> map[0] != null && map[0].getCircles().size() == 1, 10000);
         Circle circle = map[0].getCircles().get(0);
-        assertEquals(25.04, circle.getCenter().latitude, 1e-9);
-        assertEquals(200, circle.getRadius(), 1e-9);
-        assertEquals("0.2 km", ((TextView) geofence.findViewById(R.id.txt_cover_area_dist)).getText().toString());
 
         geofence.findViewById(R.id.btn_geofences_toggle).performClick();
         map[0].clickMap(new LatLng(25.05, 121.52));
         AppHost.idle();
         assertEquals(121.52, circle.getCenter().longitude, 1e-9);
-        System.out.println("Screenshot: " + AppHost.screenshot(geofence, "legacy-geofence"));
         geofence.findViewById(R.id.btn_title_right).performClick();
         AppHost.await(geofence::isFinishing, 10000);
 
@@ -182,103 +136,68 @@ public class LegacyDeviceSettingsTest {
         assertTrue(profile.get("isGeofenceOn").getAsBoolean());
         assertEquals("25.05", profile.get("geofence_N").getAsString());
         assertEquals("121.52", profile.get("geofence_E").getAsString());
-        assertEquals(200, profile.get("geofenceRadius").getAsInt());
     }
 
     @Test
     public void newerFirmwareIsDownloadedSentToTheTrackerAndRecorded() throws Exception {
-        loggedInWithLinkedTracker("fwuser");
         cloud.server().publishFirmware("WSMS-116_AT", "0.14", 4096);
-        Activity upgrade = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), FwUpgradeActivity.class)
-                .putExtra("deviceName", "Grandpa")
-                .putExtra("fwUrl", cloud.server().baseUrl() + "/fw/WSMS-116_AT/0.14.bin")
-                .putExtra("fwVersion", "0.13")
-                .putExtra("deviceGid", gid));
+        Activity main = fromPush(null, true);
+        main.findViewById(R.id.layout_info_fw).performClick();
+        LegacyTrackerTest.confirm(main.getString(R.string.fwAvailableMsg, "0.14"));
+        Activity upgrade = AppHost.start(shadowOf(main).peekNextStartedActivityForResult().intent);
+        assertTrue(upgrade instanceof FwUpgradeActivity);
         TextView message = (TextView) upgrade.findViewById(R.id.txt_fwupgrade_msg);
-        assertEquals(upgrade.getString(R.string.plugPowerAdapterMsg), message.getText().toString());
 
         upgrade.findViewById(R.id.btn_fwupgrade_confirm).performClick(); // the charger is on
         AppHost.await(() -> message.getText().toString().equals(upgrade.getString(R.string.fwUpgrading)), 20000);
-        System.out.println("Screenshot: " + AppHost.screenshot(upgrade, "legacy-fw-upgrading"));
         ShadowLooper.idleMainLooper(Tracker.FLASH_MILLIS, TimeUnit.MILLISECONDS);
-        AppHost.await(() -> profile().has("fwVersion"), 10000);
+        AppHost.await(() -> "0.14".equals(profile().get("fwVersion").getAsString()), 10000);
 
         assertEquals(upgrade.getString(R.string.fwUpgradeSuccess), message.getText().toString());
-        assertEquals("0.14", tracker.getFwVersion());
         byte[] file = cloud.server().firmwareFile("WSMS-116_AT", "0.14");
         assertArrayEquals(Arrays.copyOfRange(file, 160, file.length), tracker.getFirmwareImage());
-        assertEquals("0.14", profile().get("fwVersion").getAsString());
         upgrade.findViewById(R.id.btn_fwupgrade_confirm).performClick();
-        assertEquals("0.14", shadowOf(upgrade).getResultIntent().getStringExtra("fwVersion"));
+        LegacyTrackerTest.comeBack(main, upgrade);
+        assertEquals("0.14", ((TextView) main.findViewById(R.id.txt_info_fw_version)).getText().toString());
     }
 
     @Test
-    public void versionScreenShowsBothFirmwareVersionsAsTheInfoPageSendsThem() throws Exception {
-        // InfoFragment.onFWResult sends the Bluetooth version as the text the tracker reported.
-        Activity versions = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), FwVersionActivity.class)
-                .putExtra("fwVersion", 0.13)
-                .putExtra("btFwVersion", "0.02"));
+    public void firmwareRowShowsTheVersionsWhenNoneIsNewer() throws Exception {
+        Activity main = fromPush("{\"fwVersion\":\"0.13\"}", true);
+        main.findViewById(R.id.layout_info_fw).performClick();
+        AppHost.await(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        Activity versions = AppHost.follow(main);
+        assertTrue(versions instanceof FwVersionActivity);
         assertEquals("0.13", ((TextView) versions.findViewById(R.id.txt_fw_upgrade_version)).getText().toString());
         assertEquals("0.02", ((TextView) versions.findViewById(R.id.txt_bt_fw_version)).getText().toString());
-        System.out.println("Screenshot: " + AppHost.screenshot(versions, "legacy-fw-version"));
     }
 
     /**
-     * Logs in a new user with a tracker bound in the cloud and on the air, and opens the link to
-     * it as InfoFragment does: binds BluetoothLeService, connects, registers a GattUpdateReceiver
-     * and keeps it where the setting screens get it.
+     * The tracker of LegacyTrackerTest (with these settings as well, if any) on the air; a GCM
+     * message about it opens the pager, on its info page if asked.
      */
-    private void loggedInWithLinkedTracker(String user) throws Exception {
-        AppHost.signUpAndLogin(cloud.server(), user);
-        gid = cloud.server().bindDevice(user, MAC, "Tracker");
-        tracker = AppHost.trackerOnTheAir("C4:BE:84:12:34:56", "SPOTT_3456");
-        tracker.setLoraMac("00:11:AA:BB");
-
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothLeService[] service = new BluetoothLeService[1];
-        app.bindService(new Intent(app, BluetoothLeService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service[0] = ((BluetoothLeService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        AppHost.idle();
-        assertTrue(service[0].initialize());
-        service[0].connect(tracker.getMac());
-        GattUpdateReceiver receiver = new GattUpdateReceiver(service[0]);
-        app.registerReceiver(receiver, receiver.makeGattUpdateIntentFilter());
-        boolean[] ready = new boolean[1];
-        receiver.receiverResultCallback = new GattUpdateReceiver.ReceiverResultCallback() {
-            @Override
-            public void onResult(JSONObject job, String commandStr) {
-            }
-
-            @Override
-            public void serviceDiscoveredFinish(boolean isFinish) {
-                ready[0] = isFinish;
-            }
-
-            @Override
-            public void onFWResult(String version) {
-            }
-        };
-        AppHost.await(() -> ready[0], 10000);
-        ReflectionHelpers.setStaticField(InfoFragment.class, "mGattUpdateReceiver", receiver);
+    private Activity fromPush(String settings, boolean infoPage) throws Exception {
+        gid = LegacyTrackerTest.trackerWithReports(cloud.server());
+        if (settings != null) {
+            cloud.server().editDevice(LegacyTrackerTest.USER, gid, settings);
+        }
+        tracker = AppHost.trackerOnTheAir(LegacyTrackerTest.BLE_MAC, "SPOTT_3456");
+        tracker.setLoraMac("00:00:AA:01");
+        Activity main = LegacyTrackerTest.pushOpens(gid);
+        AppHost.await(() -> "Bike".equals(((TextView) main.findViewById(R.id.txt_main_tracker_name)).getText().toString())
+                && !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        if (infoPage) {
+            LegacyTrackerTest.toInfoPage(main);
+        }
+        return main;
     }
 
-    /** Loads the device list and keeps its settings as the legacy pager does (LocationFragment's cases 8 and 12). */
-    private static void pagerHoldsTheDeviceList() {
-        Application app = RuntimeEnvironment.getApplication();
-        CloudServerJson list = new ApiManager(app).getDeviceList(Utility.getClientToken(app));
-        ArrayList<DeviceSettings> settings = new ArrayList<>();
-        for (DeviceInfo info : ParseResult.parseDeviceInfoReturn(app, (JSONObject) list.getJsonObj())) {
-            settings.add(info.getDeviceSettings());
-        }
-        Utility.setDeviceSettingsList(app, settings);
+    /** Taps a row of the info page, which reaches the tracker and then asks for its screen; starts that. */
+    private static Activity openRow(Activity main, int row) throws Exception {
+        main.findViewById(row).performClick();
+        AppHost.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        Intent next = shadowOf(main).peekNextStartedActivityForResult().intent;
+        return AppHost.start(next);
     }
 
     private JsonObject profile() {

@@ -15,6 +15,7 @@ import com.pelroren.mainactivity.MainActivity;
 import com.pelroren.mainactivity.SearchDeviceActivity;
 import com.pelroren.mainactivity.SetupCompletedActivity;
 import com.pelroren.mainactivity.SetupFailActivity;
+import com.pelroren.profilesetting.GeofencesSettingActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,9 +94,14 @@ public class LegacyPairingTest {
         assertEquals("TW", profile.get("serviceAreaCode").getAsString());
         System.out.println("Screenshot: " + AppHost.screenshot(completed, "legacy-pairing-done"));
 
+        // The pager shows the new tracker; its geofence button opens the geofence screen.
         completed.findViewById(R.id.btn_setup_completed).performClick();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(completed).getNextStartedActivity().getComponent().getClassName());
+        Activity main = AppHost.follow(completed);
+        assertTrue(main instanceof MainActivity);
+        AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        main.findViewById(R.id.btn_return_geofence).performClick();
+        Activity geofence = AppHost.start(shadowOf(main).getNextStartedActivityForResult().intent);
+        assertTrue(geofence instanceof GeofencesSettingActivity);
     }
 
     @Test

@@ -1,18 +1,19 @@
 package com.quaronex.smarttown;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import cloud.CloudServer;
@@ -66,9 +66,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class LegacyTrackerTest {
-    private static final String USER = "legacyuser";
+    static final String USER = "legacyuser";
     private static final String MAC = "101a0000aa01";
-    private static final String BLE_MAC = "C4:BE:84:12:34:56";
+    static final String BLE_MAC = "C4:BE:84:12:34:56";
     /** Height of the soft keyboard, in pixels. */
     private static final int KEYBOARD_PX = 300;
 
@@ -161,21 +161,39 @@ public class LegacyTrackerTest {
         AppHost.await(() -> profile(gid).has("isSmartLocationOn")
                 && profile(gid).get("isSmartLocationOn").getAsBoolean(), 10000);
 
+        // the name editor renames the tracker on the cloud
         main.findViewById(R.id.txt_info_tracker_name).performClick();
-        Intent editName = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(EditNamePhotoActivity.class.getName(), editName.getComponent().getClassName());
-        assertEquals("Bike", editName.getStringExtra("editDevName"));
-        assertEquals(gid, editName.getStringExtra("deviceGid"));
+        Activity editName = editor(main);
+        Dialog naming = ShadowDialog.getLatestDialog();
+        ((EditText) naming.findViewById(R.id.edit_reName)).setText("Scooter");
+        naming.findViewById(R.id.btn_edit_name_save).performClick();
+        AppHost.await(editName::isFinishing, 10000);
+        comeBack(main, editName);
+        assertEquals("Scooter", text(main, R.id.txt_info_tracker_name));
+        assertEquals("Scooter", profile(gid).get("device_name").getAsString());
 
-        // the photo editor uploads the picture, makes it the tracker's and returns its file name
+        // the photo editor takes a picture, uploads it, makes it the tracker's and returns its file name
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        AppHost.installApp("cropper", "com.android.camera.action.CROP", "image/*");
         main.findViewById(R.id.btn_info_tracker_avatar).performClick();
-        Intent editPhoto = shadowOf(main).peekNextStartedActivityForResult().intent;
-        assertEquals(gid, editPhoto.getStringExtra("deviceGid"));
-        String file = c.setDevicePicture(USER, gid, png(24));
-        comeBack(main, Activity.RESULT_OK, new Intent().putExtra("editDevPhoto", file));
+        Activity editPhoto = editor(main);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_take_photo).performClick();
+        shadowOf(editPhoto).receiveResult(shadowOf(editPhoto).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(editPhoto).receiveResult(shadowOf(editPhoto).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        AppHost.await(editPhoto::isFinishing, 20000);
+        comeBack(main, editPhoto);
+        assertTrue(c.deviceSnapshot(gid).getAsJsonArray("files").toString().contains(profile(gid).get("avatar").getAsString()));
         ImageView avatar = (ImageView) main.findViewById(R.id.btn_info_tracker_avatar);
-        AppHost.await(() -> avatar.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 24, 10000);
+        AppHost.await(() -> avatar.getDrawable() instanceof BitmapDrawable, 10000);
+    }
+
+    /** Starts the editor the info page asked a result of. */
+    private static Activity editor(Activity main) throws Exception {
+        Activity editor = AppHost.start(shadowOf(main).peekNextStartedActivityForResult().intent);
+        assertTrue(editor instanceof EditNamePhotoActivity);
+        return editor;
     }
 
     /**
@@ -268,9 +286,11 @@ public class LegacyTrackerTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.img_notification_new).getVisibility());
         Activity events = AppHost.follow(main);
         assertTrue(events instanceof EventActivity);
-        AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
-        // the query found the events: the empty view stays hidden (EventActivity sets no adapter on its list)
-        assertEquals(View.GONE, events.findViewById(R.id.refresh_no_event_layout).getVisibility());
+        // the abnormal report is listed first, above the binding
+        ListView rows = (ListView) events.findViewById(R.id.list_event);
+        AppHost.await(() -> rows.getChildCount() == 2, 10000);
+        assertEquals("26" + events.getString(R.string.degree),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.txt_history_cell_temperature)).getText().toString());
         System.out.println("Screenshot: " + AppHost.screenshot(events, "legacy_events"));
 
         events.findViewById(R.id.btn_notification_toggle).performClick();
@@ -307,7 +327,7 @@ public class LegacyTrackerTest {
      * A tracker of the legacy kind (type "Tracker") bound to a new account, with its settings as
      * the pairing left them and two position reports.
      */
-    private static String trackerWithReports(CloudServer c) throws InterruptedException {
+    static String trackerWithReports(CloudServer c) throws InterruptedException {
         AppHost.signUp(c, USER);
         String gid = c.bindDevice(USER, MAC, "Tracker");
         c.editDevice(USER, gid, "{\"device_name\":\"Bike\",\"profileMode\":1,\"fwVersion\":\"0.12\","
@@ -327,15 +347,26 @@ public class LegacyTrackerTest {
                 + ",\"TEMP\":26,\"BATL\":" + battery + ",\"GPS_N\":" + lat + ",\"GPS_E\":" + lng + "}}");
     }
 
-    /** Logs in, delivers a GCM message about the tracker and opens what its notification opens. */
+    /** Opens the pager from a GCM message (pushOpens) and waits for its history. */
     private static Activity openFromPush(String gid, int historyRows) throws Exception {
-        AppHost.signIn(USER, "password1");
+        Activity main = pushOpens(gid);
+        awaitHistory(main, historyRows);
+        return main;
+    }
+
+    /**
+     * Logs in, delivers a GCM message about the tracker and opens what its notification opens; the
+     * screens the login asked for are dropped.
+     */
+    static Activity pushOpens(String gid) throws Exception {
+        Activity login = AppHost.signIn(USER, "password1");
         deliver("message", "Left the geofence [Bike]", "device_id", gid, "badgeNumber", "1");
         Intent open = shadowOf(onlyNotification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        Activity main = AppHost.start(open);
-        awaitHistory(main, historyRows);
-        return main;
+        while (shadowOf(login).getNextStartedActivity() != null | shadowOf(login).getNextStartedActivityForResult() != null) {
+            // dropped
+        }
+        return AppHost.start(open);
     }
 
     private static void awaitHistory(Activity main, int rows) throws InterruptedException {
@@ -345,7 +376,7 @@ public class LegacyTrackerTest {
     }
 
     /** Swipes the pager to the info page. */
-    private static void toInfoPage(Activity main) {
+    static void toInfoPage(Activity main) {
         ((ViewPager) main.findViewById(R.id.viewPagerForMain)).setCurrentItem(MainActivity.INFO_FRAGMENT, false);
         AppHost.idle();
     }
@@ -379,7 +410,7 @@ public class LegacyTrackerTest {
     }
 
     /** Waits for the dialog with this message and presses its positive button. */
-    private static void confirm(String message) throws InterruptedException {
+    static void confirm(String message) throws InterruptedException {
         AppHost.await(() -> {
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
             return shown != null && shown.isShowing() && message.equals(String.valueOf(shadowOf(shown).getMessage()));
@@ -402,17 +433,13 @@ public class LegacyTrackerTest {
      * The caller was covered by the finished screen: it stops, gets its result and comes back, as
      * the system does.
      */
-    private static void comeBack(Activity caller, Activity finished) {
+    static void comeBack(Activity caller, Activity finished) {
         assertTrue(finished.isFinishing());
-        comeBack(caller, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    private static void comeBack(Activity caller, int resultCode, Intent data) {
         Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
         instrumentation.callActivityOnPause(caller);
         instrumentation.callActivityOnStop(caller);
         Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        shadowOf(caller).receiveResult(request, resultCode, data);
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         instrumentation.callActivityOnRestart(caller);
         instrumentation.callActivityOnStart(caller);
         instrumentation.callActivityOnResume(caller);
@@ -431,15 +458,6 @@ public class LegacyTrackerTest {
         display.setHeight(frame.height() + (shown ? -KEYBOARD_PX : KEYBOARD_PX));
         activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
         AppHost.idle();
-    }
-
-    /** A PNG picture, size pixels square. */
-    private static byte[] png(int size) {
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.MAGENTA);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private JsonObject profile(String gid) {

@@ -6,11 +6,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.BulletinBoardActivity;
-import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.FloodingActivityImpl;
+import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.CommunityActivityImpl;
 import com.valtano.fcm.MyInstanceIdService;
 import com.valtano.fcm.MyMessagingService;
 
@@ -61,18 +62,25 @@ public class PushTest {
     public void devicePushPostsANotificationThatOpensThatDevicesScreen() throws Exception {
         CloudServer c = cloud.server();
         Activity menu = AppHost.signUpAndLogin(c, "pushuser");
-        String gid = c.bindDevice("pushuser", "aa:bb:cc:00:00:02", "BLW-001");
+        c.createUser("chief", "chief@mail.example", "password1", true);
+        String gid = c.bindDevice("chief", "aa:bb:cc:00:00:02", "BLA-001");
+        c.editDevice("chief", gid, "{\"device_name\":\"School gate\",\"city\":\"" + AppHost.TOWN[0]
+                + "\",\"area\":\"" + AppHost.TOWN[1] + "\",\"town\":\"" + AppHost.TOWN[2] + "\"}");
+        c.report("{\"device_type\":\"BLA-001\",\"account\":{\"gid\":\"" + gid + "\"},\"data\":{\"BATL\":\"3.6\","
+                + "\"SIGS\":\"-95\",\"GPS_N\":24.79,\"GPS_E\":120.99,\"value\":\"80\","
+                + "\"Temperature\":\"23.5\",\"Humidity\":\"61\"}}");
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.img_notify_unread).getVisibility());
 
-        deliver("device_type", "BLW-001", "device_id", gid, "message", "Water detected", "badgeNumber", "1");
+        deliver("device_type", "BLA-001", "device_id", gid, "message", "PM2.5 is high", "badgeNumber", "1");
         Notification n = onlyNotification();
-        assertEquals("Water detected", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("PM2.5 is high", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.img_notify_unread).getVisibility());
 
-        Intent open = target(n);
-        assertEquals(FloodingActivityImpl.class.getName(), open.getComponent().getClassName());
-        assertEquals(gid, open.getStringExtra("fcmDevId"));
-        assertEquals("BLW-001", open.getStringExtra("fcmDevType"));
+        // The air-quality screen opens on that sensor.
+        Activity screen = AppHost.start(target(n));
+        assertEquals(CommunityActivityImpl.class, screen.getClass());
+        TextView name = (TextView) screen.findViewById(R.id.tvDevName);
+        AppHost.await(() -> "School gate".equals(name.getText().toString()), 10000);
     }
 
     @Test

@@ -3,10 +3,8 @@ package com.quaronex.smarttown;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonObject;
 import com.quaronex.smarttown.dataobject.DeviceInfo;
 import com.quaronex.smarttown.dataobject.UserBean;
@@ -88,7 +85,8 @@ public class SettingsTest {
         ToggleButton toggle = (ToggleButton) row(setting).findViewById(R.id.btnSwitch);
         assertTrue(toggle.isChecked());
         toggle.performClick();
-        AppHost.await(() -> !profile(gid).get("notification_status").getAsBoolean(), 10000);
+        AppHost.await(() -> !profile(gid).get("notification_status").getAsBoolean()
+                && !ShadowDialog.getLatestDialog().isShowing(), 10000);
 
         setting = openSettings(menu);
         assertFalse(((ToggleButton) row(setting).findViewById(R.id.btnSwitch)).isChecked());
@@ -107,8 +105,8 @@ public class SettingsTest {
         // app a blank 100x100 bitmap for it, so the upload is that, not the red picture.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
-        installApp("cropper", "com.android.camera.action.CROP", "image/*");
+        AppHost.installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        AppHost.installApp("cropper", "com.android.camera.action.CROP", "image/*");
         info.findViewById(R.id.rlIcon).performClick();
         Activity photo = follow(info);
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_take_photo).performClick();
@@ -263,12 +261,10 @@ public class SettingsTest {
     private static Activity openSettings(Activity menu, int button, Predicate<List<DeviceInfo>> loaded)
             throws Exception {
         final UserBean before = GlobalVariables.getInstance().getUserBean();
-        GoogleMap.setTilesArrived(false);
         menu.findViewById(button).performClick();
         Activity screen = AppHost.follow(menu);
         AppHost.await(() -> GlobalVariables.getInstance().getUserBean() != before
                 && loaded.test(GlobalVariables.getInstance().getUserBean().getDeviceInfoArrayList()), 20000);
-        GoogleMap.setTilesArrived(true);
         AppHost.idle();
         screen.findViewById(R.id.btn_title_right).performClick();
         Activity setting = AppHost.follow(screen);
@@ -314,18 +310,6 @@ public class SettingsTest {
         AppHost.idle();
     }
 
-    /** Installs an app that answers the action (and mime type). */
-    private static void installApp(String name, String action, String type) throws Exception {
-        ComponentName app = new ComponentName("example." + name, "example." + name + ".Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (type != null) {
-            filter.addDataType(type);
-        }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
-    }
-
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
@@ -345,7 +329,7 @@ public class SettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_reName)).setText(value);
         dialog.findViewById(R.id.btn_edit_name_save).performClick();
-        AppHost.idle();
+        AppHost.await(edit::isFinishing, 10000);
         giveBack(caller, edit);
     }
 

@@ -160,7 +160,7 @@ public class GetTownDataImpl implements OkhttpServiceManager.OnResponseListener 
 					ex.printStackTrace();
 				}
 			}
-		} else if (status == ConstantValue.CallbackState.GET_DEV_LAST_INFO_FAILURE.ordinal()) {
+		} else if (status == ConstantValue.CallbackState.GET_LAST_IN_CITY_FAILURE.ordinal()) {
 			EventBus.getDefault().post(
 					new CloudApiFinishEvent(true, errorCode, exception));
 		} else if (status == ConstantValue.CallbackState.GET_USER_INFO_SUCCESS.ordinal()) {

@@ -59,9 +59,6 @@ public class GoogleMap {
         View getInfoContents(Marker marker);
     }
 
-    private static boolean tilesArrived = true;
-    private static final List<Runnable> waitingForTiles = new ArrayList<>();
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
@@ -157,36 +154,16 @@ public class GoogleMap {
 
     /**
      * The map counts as loaded as soon as a callback is set (the tiles are there); it is called
-     * once, posted. While a test holds the tiles back, it waits for them.
+     * once, posted.
      */
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         onMapLoadedCallback = callback;
         if (callback != null) {
-            Runnable loaded = () -> {
+            mainHandler.post(() -> {
                 if (onMapLoadedCallback == callback) {
                     callback.onMapLoaded();
                 }
-            };
-            if (tilesArrived) {
-                mainHandler.post(loaded);
-            } else {
-                waitingForTiles.add(loaded);
-            }
-        }
-    }
-
-    /**
-     * Test hook: false holds every map's tiles back, as on a slow network, so map-loaded callbacks
-     * wait; true lets them arrive and calls the waiting callbacks (on the calling, main thread).
-     */
-    public static void setTilesArrived(boolean arrived) {
-        tilesArrived = arrived;
-        if (arrived) {
-            List<Runnable> ready = new ArrayList<>(waitingForTiles);
-            waitingForTiles.clear();
-            for (Runnable r : ready) {
-                r.run();
-            }
+            });
         }
     }
 

@@ -247,7 +247,7 @@ public class BulletinBoardFragment extends BaseFragment {
                         refActivity.get().setBulletinBoard();
                         break;
                     case DATA_SAVE_SUCCESS:
-                        refActivity.get().syncUnreadStatus(refActivity.get().getActivity(), mBulletinInfoList, mReadList);
+                        refActivity.get().syncUnreadStatus(refActivity.get().mBulletinListView.getContext(), mBulletinInfoList, mReadList);
                         break;
                     case DATA_SAVE_FAIL:
                         refActivity.get().handleError("DATA_SAVE_FAIL");

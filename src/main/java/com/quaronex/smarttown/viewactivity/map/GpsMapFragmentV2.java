@@ -34,6 +34,7 @@ import com.quaronex.smarttown.server.databean.StaticGeoInfoBean;
 import com.quaronex.smarttown.server.databean.StaticGeoInfoListBean;
 import com.quaronex.smarttown.util.CircleTransform2;
 import com.quaronex.smarttown.util.Utility;
+import com.quaronex.smarttown.viewactivity.customactivity.locationactivity.MapInteractionListener;
 import com.quaronex.smarttown.viewactivity.fragment.BaseFragment;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.geofence.MapSetting;
 import com.bumptech.glide.Glide;
@@ -335,20 +336,19 @@ public class GpsMapFragmentV2 extends BaseFragment implements
         }
         mMapSetting = Utility.getMapSetting(getContext());
 
-        mUserBean = GlobalVariables.getInstance().getUserBean();
-        mCurrentDevInfoList = mUserBean.getDeviceInfoArrayList();
-
         switch (mMapSetting.getMapType()){
             case "MAIN_PAGE":
 
                 // The marker list is rebuilt from scratch, because markers from a cleared map are
                 // no longer valid.
                 mMarkerSet = new ArrayList<>();
+                mCurrentDevInfoList = ((MapInteractionListener) getActivity()).getDeviceInfoList();
                 setManiPageMaker(mNewZoom, mCurrentDevInfoList, true);
                 break;
 
             case "GEO_PAGE":
 
+                mCurrentDevInfoList = mUserBean.getDeviceInfoArrayList();
                 mGeofenceBean = Utility.getGeofenceBean(getContext());
                 // The geo type comes from the static field set by newInstance(String).
                 mMapSetting.setGeoType(mGeoType);
@@ -801,6 +801,7 @@ public class GpsMapFragmentV2 extends BaseFragment implements
 
             mMarkerSet = new ArrayList<>();
             mMap.clear();
+            mCurrentDevInfoList = ((MapInteractionListener) getActivity()).getDeviceInfoList();
 
             if(event.pos == 0){
                 deviceInfoList = mCurrentDevInfoList;

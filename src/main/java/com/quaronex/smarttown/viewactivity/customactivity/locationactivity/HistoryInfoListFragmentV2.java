@@ -118,6 +118,9 @@ public class HistoryInfoListFragmentV2 extends BaseFragment implements AdapterVi
         // shows the host's current data.
         initView();
         getCurrentDevInfo();
+
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     private void initView() {
@@ -201,6 +204,7 @@ public class HistoryInfoListFragmentV2 extends BaseFragment implements AdapterVi
     public void onStop() {
         Log.d(TAG, "onStop ");
         super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -149,12 +149,12 @@ public class DeleteGeofenceActivity
                 });
             } else if (state == ConstantValue.CallbackState.EDIT_DYNAMIC_GEO_LIST_SUCCESS.ordinal()) {
                 Log.d(TAG, "EDIT_DYNAMIC_GEO_LIST_SUCCESS");
-                // Passing this listener sends the user-info result back into this same method.
-                mOkhttpServiceManager.editUserInfo(GlobalVariables.getInstance().getUserInfoBean(), this);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress();
+                        // Passing this listener sends the user-info result back into this same method.
+                        mOkhttpServiceManager.editUserInfo(GlobalVariables.getInstance().getUserInfoBean(), mOnResponseListener);
                     }
                 });
             }

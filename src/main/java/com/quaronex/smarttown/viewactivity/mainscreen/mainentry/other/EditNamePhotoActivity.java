@@ -323,11 +323,11 @@ public class EditNamePhotoActivity extends BaseActivity {
                                 getString(R.string.ok),
                                 null);
                     } else if (nameEdit.length() >= 2 && nameEdit.length() <= 15) {
-                        // Message 1 is SAVE_SUCCESS, so the name goes straight back to the caller
-                        // through save(). The shown path sends no server request for it. Valid
-                        // names pass isDeviceNameValid and have 2 to 15 characters, so "ab" passes
-                        // and a 16 character name is rejected.
-                        uiHandler.sendEmptyMessage(1);
+                        // Message 23 renames the device on the server; its SAVE_SUCCESS hands the
+                        // name back to the caller through save(). Valid names pass
+                        // isDeviceNameValid and have 2 to 15 characters, so "ab" passes and a 16
+                        // character name is rejected.
+                        apiHandler.sendEmptyMessage(23);
                     } else {
                         Utility.showAlertDialog(EditNamePhotoActivity.this, null,
                                 getString(R.string.notValidDevicenameLength),

@@ -152,8 +152,8 @@ public class SettingActivity extends BaseActivity {
                     mNewDeviceSettings = new DeviceSettings();
                     mCurrentDev = mCurrentDevInfoList.get(position);
                     mNewDeviceSettings.setNotificationStatus(isChecked);
-                    mOkhttpServiceManager.editNotifyStatus(mCurrentDev.getGid(), mNewDeviceSettings, mOnResponseListener);
                     showProgress();
+                    mOkhttpServiceManager.editNotifyStatus(mCurrentDev.getGid(), mNewDeviceSettings, mOnResponseListener);
                 }else {
                     // A non-owner's toggle is reverted and the switch disabled. No request is
                     // sent.
