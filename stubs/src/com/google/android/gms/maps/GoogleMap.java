@@ -195,14 +195,6 @@ public class GoogleMap {
         return Collections.unmodifiableList(circles);
     }
 
-    public List<Polygon> getPolygons() {
-        return Collections.unmodifiableList(polygons);
-    }
-
-    public List<GroundOverlay> getGroundOverlays() {
-        return Collections.unmodifiableList(groundOverlays);
-    }
-
     /** Host hook: a tap on the map at this point. */
     public void clickMap(LatLng latLng) {
         if (onMapClickListener != null) {

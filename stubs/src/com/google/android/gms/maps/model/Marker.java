@@ -46,16 +46,8 @@ public final class Marker {
         this.icon = icon;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setDraggable(boolean draggable) {
         this.draggable = draggable;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public String getTitle() {

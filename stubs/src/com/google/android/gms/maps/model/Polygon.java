@@ -19,14 +19,6 @@ public final class Polygon {
         holes = new ArrayList<>(options.holes);
     }
 
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public List<List<LatLng>> getHoles() {
-        return holes;
-    }
-
     public void remove() {
         owner.remove(this);
     }
