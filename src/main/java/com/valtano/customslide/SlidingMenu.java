@@ -74,10 +74,6 @@ public class SlidingMenu extends FrameLayout {
         this.aboveOffset = aboveOffset;
     }
 
-    public boolean isMenuShowing() {
-        return menuShowing;
-    }
-
     public void toggle() {
         if (menuShowing) {
             showContent();

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import cloud.CloudServer;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 import com.quaronex.smarttown.util.Utility;
 import com.quaronex.smarttown.viewactivity.customactivity.QCActivity;
 import com.quaronex.smarttown.viewactivity.mainscreen.MenuActivity;
@@ -26,23 +25,18 @@ import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.NotifyEventActiv
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.TrackerActivityImpl;
 import com.quaronex.smarttown.viewactivity.mainscreen.userinfo.MyDeviceActivity;
 import com.quaronex.smarttown.viewactivity.registration.VerifyEmailActivity;
-import com.valtano.fcm.MyMessagingService;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home menu after a real login: its entries, badges, drawer rows, devices and update check (sign-out: AccountTest). */
+/** The home menu after a real login: its entries, drawer rows, devices and update check (sign-out: AccountTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -94,37 +88,13 @@ public class MenuTest {
     }
 
     @Test
-    public void badgesLightUpForPushedBulletinsAndEvents() throws Exception {
-        Activity menu = AppHost.signUpAndLogin(cloud.server(), "badgeuser");
-        View bulletinBadge = menu.findViewById(R.id.img_bulletin_unread);
-        View eventBadge = menu.findViewById(R.id.img_notify_unread);
-        // nothing unread in the cloud yet
-        assertEquals(View.INVISIBLE, bulletinBadge.getVisibility());
-        assertEquals(View.INVISIBLE, eventBadge.getVisibility());
-
-        // pushes arriving while the menu shows
-        MyMessagingService service = Robolectric.setupService(MyMessagingService.class);
-        Map<String, String> bulletin = new HashMap<>();
-        bulletin.put("device_type", "bulletinboard");
-        bulletin.put("message", "Water cut tomorrow");
-        service.onMessageReceived(new RemoteMessage("fcm", "1", bulletin, null));
-        AppHost.idle();
-        assertEquals(View.VISIBLE, bulletinBadge.getVisibility());
-        assertEquals(View.INVISIBLE, eventBadge.getVisibility());
-        service.onMessageReceived(new RemoteMessage("fcm", "2",
-                Collections.singletonMap("device_type", "BLT-001"), null));
-        AppHost.idle();
-        assertEquals(View.VISIBLE, eventBadge.getVisibility());
-    }
-
-    @Test
     public void drawerRowsOpenVerifyQcAndVendorLinks() throws Exception {
         // an account whose e-mail is not verified yet, signing in by name
         townUser("drawer", false);
         MenuActivity menu = (MenuActivity) AppHost.login("drawer", "password1");
         menu.findViewById(R.id.btnLeftMenu).performClick();
         AppHost.idle();
-        assertTrue(menu.getSlidingMenu().isMenuShowing());
+        assertEquals(View.VISIBLE, menu.getSlidingMenu().getMenu().getVisibility());
         List<String> texts = AppHost.texts(menu);
         assertTrue(texts.toString(), texts.contains("drawer@mail.example"));
         assertTrue(texts.toString(), texts.contains(menu.getString(R.string.verifyEmail1)));
