@@ -13,12 +13,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Scans for trackers over BLE for up to SCAN_PERIOD. Only devices whose name starts with
- * TRACKER_NAME_PREFIX are reported; the same device may be reported more than once.
+ * Scans for BLE devices for up to SCAN_PERIOD. Every device found is reported, whatever its name;
+ * the callers pick the trackers out. The same device may be reported more than once.
  * Results, failures and timeouts reach the callback through the main thread's queue, so always
  * after scanLeDevice(true) has returned; isShowScanImage comes straight from scanLeDevice and the
  * timeout.
@@ -33,8 +32,6 @@ public class BLEScan {
     private static final int STATUS_SCAN_TIMEOUT = 2;
     /** scanTimeout status: Bluetooth is off or missing, so no scan started. */
     private static final int STATUS_BT_OFF = 1;
-    /** Trackers advertise names such as "SPOTT_12ef". */
-    private static final String TRACKER_NAME_PREFIX = "SPOTT";
 
     private final BluetoothAdapter mBluetoothAdapter;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -122,10 +119,6 @@ public class BLEScan {
         }
     };
 
-    private static boolean isTracker(BluetoothDevice device) {
-        return device.getName() != null && device.getName().startsWith(TRACKER_NAME_PREFIX);
-    }
-
     /**
      * Results are handed over through mHandler, so removeHandlerCallbacksAndMessages also drops
      * results not yet delivered, and none arrive while scanLeDevice(true) is still running.
@@ -133,28 +126,20 @@ public class BLEScan {
     private final ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, final ScanResult result) {
-            if (isTracker(result.getDevice())) {
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mBLEScanCallback.onScanResult(result.getDevice(), result.getRssi());
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            final List<ScanResult> trackers = new ArrayList<>();
-            for (ScanResult result : results) {
-                if (isTracker(result.getDevice())) {
-                    trackers.add(result);
-                }
-            }
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mBLEScanCallback.onBatchScanResults(trackers);
+                    mBLEScanCallback.onScanResult(result.getDevice(), result.getRssi());
+                }
+            });
+        }
+
+        @Override
+        public void onBatchScanResults(final List<ScanResult> results) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mBLEScanCallback.onBatchScanResults(results);
                 }
             });
         }
