@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.quaronex.smarttown.util.Utility;
 import com.quaronex.smarttown.viewactivity.mainscreen.MenuActivity;
-import com.quaronex.smarttown.viewactivity.mainscreen.userinfo.UserInfoActivity;
 import com.quaronex.smarttown.viewactivity.registration.EditTownInfoActivity;
 import com.quaronex.smarttown.viewactivity.registration.ForgotPasswordActivity;
 import com.quaronex.smarttown.viewactivity.registration.LoginActivity;
@@ -117,25 +116,6 @@ public class AccountTest {
         assertTrue(awaitNext(login) instanceof MenuActivity);
         assertNotNull(Utility.getClientToken(login));
         assertNotEquals(firstToken, Utility.getClientToken(login));
-    }
-
-    @Test
-    public void loginWithoutTownshipAsksForOneFirst() throws Exception {
-        // an account whose profile holds no township yet
-        cloud.server().createUser("roamer", "roamer@mail.example", "password1", true);
-        cloud.server().editUserInfo("roamer", "{\"sos\":false}");
-        Activity login = AppHost.signIn("roamer", "password1");
-        Activity info = AppHost.follow(login);
-        assertTrue(info instanceof UserInfoActivity);
-        pick(info, R.id.spCity, AppHost.TOWN[0]);
-        pick(info, R.id.spArea, AppHost.TOWN[1]);
-        pick(info, R.id.spTown, AppHost.TOWN[2]);
-        info.findViewById(R.id.btn_title_right).performClick();
-        AppHost.await(info::isFinishing, 10000);
-        shadowOf(login).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
-        assertTrue(awaitNext(login) instanceof MenuActivity);
-        assertEquals(AppHost.TOWN[2], cloud.server().userSnapshot("roamer").getAsJsonObject("account")
-                .getAsJsonObject("about").get("town").getAsString());
     }
 
     @Test

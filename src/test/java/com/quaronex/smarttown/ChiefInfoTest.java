@@ -131,6 +131,11 @@ public class ChiefInfoTest {
         UserInfoBean saved = (UserInfoBean) shadowOf(settings).getResultIntent()
                 .getSerializableExtra(UserInfoActivity.USERINFOBEAN);
         assertEquals("湳雅里", saved.getTown());
+        // With it, the login goes on to the menu.
+        shadowOf(login).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        AppHost.await(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
+        assertTrue(AppHost.follow(login) instanceof MenuActivity);
     }
 
     /** Taps the spinner so it loads its choices, then picks one. */
