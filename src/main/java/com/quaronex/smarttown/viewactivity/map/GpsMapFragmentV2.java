@@ -342,7 +342,7 @@ public class GpsMapFragmentV2 extends BaseFragment implements
                 // The marker list is rebuilt from scratch, because markers from a cleared map are
                 // no longer valid.
                 mMarkerSet = new ArrayList<>();
-                mCurrentDevInfoList = ((MapInteractionListener) getActivity()).getDeviceInfoList();
+                mCurrentDevInfoList = getHostDeviceList();
                 setManiPageMaker(mNewZoom, mCurrentDevInfoList, true);
                 break;
 
@@ -362,6 +362,15 @@ public class GpsMapFragmentV2 extends BaseFragment implements
 
                 break;
         }
+    }
+    /**
+     * The main page's devices: the host's current list, or the user's devices for a host that is
+     * no MapInteractionListener.
+     */
+    private ArrayList<DeviceInfo> getHostDeviceList(){
+        return getActivity() instanceof MapInteractionListener
+                ? ((MapInteractionListener) getActivity()).getDeviceInfoList()
+                : GlobalVariables.getInstance().getUserBean().getDeviceInfoArrayList();
     }
     private void setGeoMapView(){
         btnCurrentLocation.setVisibility(View.INVISIBLE);
@@ -801,7 +810,7 @@ public class GpsMapFragmentV2 extends BaseFragment implements
 
             mMarkerSet = new ArrayList<>();
             mMap.clear();
-            mCurrentDevInfoList = ((MapInteractionListener) getActivity()).getDeviceInfoList();
+            mCurrentDevInfoList = getHostDeviceList();
 
             if(event.pos == 0){
                 deviceInfoList = mCurrentDevInfoList;
