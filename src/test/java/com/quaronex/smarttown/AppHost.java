@@ -103,6 +103,14 @@ public final class AppHost {
         return start(next);
     }
 
+    /**
+     * Starts the activity that {@code from} asked a result of; the request stays queued, for the
+     * result to be handed back.
+     */
+    public static Activity followForResult(Activity from) throws ClassNotFoundException {
+        return start(shadowOf(from).peekNextStartedActivityForResult().intent);
+    }
+
     /** A seeded town (city, area, town) of the cloud replacement's township directory. */
     public static final String[] TOWN = {"新竹市", "東區", "光明里"};
 

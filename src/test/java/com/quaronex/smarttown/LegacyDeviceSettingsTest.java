@@ -1,7 +1,6 @@
 package com.quaronex.smarttown;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -116,7 +115,7 @@ public class LegacyDeviceSettingsTest {
     public void geofenceMovedOnTheMapIsSavedToTheCloud() throws Exception {
         Activity main = fromPush(null, false);
         main.findViewById(R.id.btn_return_geofence).performClick();
-        Activity geofence = AppHost.start(shadowOf(main).peekNextStartedActivityForResult().intent);
+        Activity geofence = AppHost.followForResult(main);
         assertTrue(geofence instanceof GeofencesSettingActivity);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) ((GeofencesSettingActivity) geofence).getSupportFragmentManager()
@@ -144,7 +143,7 @@ public class LegacyDeviceSettingsTest {
         Activity main = fromPush(null, true);
         main.findViewById(R.id.layout_info_fw).performClick();
         LegacyTrackerTest.confirm(main.getString(R.string.fwAvailableMsg, "0.14"));
-        Activity upgrade = AppHost.start(shadowOf(main).peekNextStartedActivityForResult().intent);
+        Activity upgrade = AppHost.followForResult(main);
         assertTrue(upgrade instanceof FwUpgradeActivity);
         TextView message = (TextView) upgrade.findViewById(R.id.txt_fwupgrade_msg);
 
@@ -196,8 +195,7 @@ public class LegacyDeviceSettingsTest {
     private static Activity openRow(Activity main, int row) throws Exception {
         main.findViewById(row).performClick();
         AppHost.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
-        Intent next = shadowOf(main).peekNextStartedActivityForResult().intent;
-        return AppHost.start(next);
+        return AppHost.followForResult(main);
     }
 
     private JsonObject profile() {

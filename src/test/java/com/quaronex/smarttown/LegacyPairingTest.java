@@ -100,7 +100,7 @@ public class LegacyPairingTest {
         assertTrue(main instanceof MainActivity);
         AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
         main.findViewById(R.id.btn_return_geofence).performClick();
-        Activity geofence = AppHost.start(shadowOf(main).getNextStartedActivityForResult().intent);
+        Activity geofence = AppHost.followForResult(main);
         assertTrue(geofence instanceof GeofencesSettingActivity);
     }
 

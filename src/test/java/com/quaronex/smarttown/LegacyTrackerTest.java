@@ -191,7 +191,7 @@ public class LegacyTrackerTest {
 
     /** Starts the editor the info page asked a result of. */
     private static Activity editor(Activity main) throws Exception {
-        Activity editor = AppHost.start(shadowOf(main).peekNextStartedActivityForResult().intent);
+        Activity editor = AppHost.followForResult(main);
         assertTrue(editor instanceof EditNamePhotoActivity);
         return editor;
     }

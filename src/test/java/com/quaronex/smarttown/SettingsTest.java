@@ -296,8 +296,7 @@ public class SettingsTest {
 
     /** Starts the activity that {@code from} asked a result of. */
     private static Activity follow(Activity from) throws Exception {
-        ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
-        Activity to = AppHost.start(next.intent);
+        Activity to = AppHost.followForResult(from);
         assertTrue(to instanceof EditNamePhotoActivity);
         return to;
     }
