@@ -41,7 +41,9 @@ public class MyGcmListenerService extends GcmListenerService {
 		if (message != null) {
 			// The tracker name is the text between the last '[' and the last ']', so "Alert
 			// [Bike]" gives "Bike".
-			trackerName = message.substring(message.lastIndexOf("[")+1, message.lastIndexOf("]"));
+			int open = message.lastIndexOf("[");
+			int close = message.lastIndexOf("]");
+			trackerName = close > open ? message.substring(open+1, close) : "";
 			mDevId = data.getString("device_id");
 		} else {
 			trackerName = "";
