@@ -113,6 +113,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
     private boolean isAccelerometerOn = false;
     private boolean isGpsOn = false;
     private boolean isTemperatureOn = false;
+    private boolean isShakeWaiting = false;
 
     private String deviceName;
     private String sn;
@@ -431,11 +432,13 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                                     e.printStackTrace();
                                     isNoNetwork = true;
                                     mHandler.sendEmptyMessage(ViewType.SETUP_FAIL.ordinal());
+                                    break;
                                 }
                             }
                             else {
                                 isNoNetwork = true;
                                 mHandler.sendEmptyMessage(ViewType.SETUP_FAIL.ordinal());
+                                break;
                             }
                         }
 
@@ -497,6 +500,9 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         super.onStart();
         // Registration in onStart is paired with unregistration in onStop.
         EventBus.getDefault().register(this);
+        if (isShakeWaiting) {
+            mHandler.postDelayed(shakeResponseRunnable, DELAY_MILLIS);
+        }
     }
 
     /**
@@ -516,11 +522,13 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "onResume()");
-        // Each resume clears the bound flag and resets viewTypeInt to CONNECT_BT, which
-        // onBackPressed and serviceDiscoveredFinish consult.
+        // Each resume clears the bound flag. The CONNECT_BT view is shown again only while
+        // viewTypeInt, which onBackPressed and serviceDiscoveredFinish consult, is still CONNECT_BT.
         isAlreadyBind = false;
 
-        showView(ViewType.CONNECT_BT.ordinal());
+        if (viewTypeInt == ViewType.CONNECT_BT.ordinal()) {
+            showView(ViewType.CONNECT_BT.ordinal());
+        }
     }
 
     /** {@inheritDoc} */
@@ -557,6 +565,9 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         // This pairs with the bindService call in onCreate.
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
+        if (apiHandler != null) {
+            apiHandler.getLooper().quit();
+        }
     }
 
     /**
@@ -907,6 +918,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                                         // runnable then polls every 500 ms until the shaking reply
                                         // cancels it.
                                         clickTime = SystemClock.elapsedRealtime();
+                                        isShakeWaiting = true;
                                         mHandler.postDelayed(shakeResponseRunnable, DELAY_MILLIS);
                                     }
 
@@ -924,6 +936,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                                         mGattUpdateReceiver.setWriteCharacteristic("{\"bind\":\"bind\"}");
                                         // The shaking reply arrived, so the shake timeout poll is
                                         // stopped.
+                                        isShakeWaiting = false;
                                         mHandler.removeCallbacks(shakeResponseRunnable);
                                     }
 
@@ -1049,7 +1062,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                                 try {
                                     Log.d(TAG, "Country job " + job.toString());
                                     // The chain continues only when the reply carries CountryCode.
-                                    // Otherwise the flow stops here with just a log.
+                                    // Otherwise setup ends with the default fail screen.
                                     if (job.toString().contains("CountryCode")) {
                                         mCountryCode = job.getString("CountryCode");
                                         Log.d(TAG, "CountryCode " + mCountryCode);
@@ -1059,10 +1072,16 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                                     }
                                     else {
                                         Log.d(TAG, "[Get channel info] fail");
+                                        isWriteCmdSuccess = false;
+                                        startActivity(new Intent(getApplicationContext(), SetupFailActivity.class));
+                                        finish();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     Log.d(TAG, "[Get channel info] Exception");
+                                    isWriteCmdSuccess = false;
+                                    startActivity(new Intent(getApplicationContext(), SetupFailActivity.class));
+                                    finish();
                                 }
                             }
                         }
@@ -1147,6 +1166,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             // This fires when more than SHAKE_TIMEOUT (30 000 ms) has passed. At one check per 500
             // ms that is about 60 polls. clickTime must be set (> 0) before the window counts.
             if ((clickTime > 0) && (Math.abs(SystemClock.elapsedRealtime() - clickTime) > SHAKE_TIMEOUT)) {
+                isShakeWaiting = false;
                 mHandler.removeCallbacks(shakeResponseRunnable);
                 startActivity(new Intent(getApplicationContext(), SetupFailActivity.class));
                 finish();
