@@ -439,8 +439,9 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
                     message.obj = 2.0;
                     uiHandler.sendMessage(message);
 
-                    if(mGattUpdateReceiver!=null) {
-                        mGattUpdateReceiver.setWriteCharacteristic("{\"tracker_upgrade\":\"true\"}");
+                    GattUpdateReceiver receiver = mGattUpdateReceiver;
+                    if(receiver!=null) {
+                        receiver.setWriteCharacteristic("{\"tracker_upgrade\":\"true\"}");
                     }
                 } else {
                     uiHandler.sendEmptyMessage(DOWNLOAD_FW_FAIL);
@@ -494,6 +495,12 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
         startMCUflash = false;
         isUpgradeSucceeded = false;
         removeCallback();
+        if (bleHandler != null) {
+            bleHandler.getLooper().quit();
+        }
+        if (apiHandler != null) {
+            apiHandler.getLooper().quit();
+        }
         if (frameAnimation != null) {
             frameAnimation.stop();
         }
@@ -522,6 +529,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
                     } else if(mGattUpdateReceiver!=null && otaFilePath != null) {
                         showView(FWViewState.TRANSFERRING_FILE);
 
+                        progressCount = 0;
                         Message message = new Message();
                         message.what = SET_PROGRESS;
                         message.obj = 2.0;
@@ -637,6 +645,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
             if (Math.abs(SystemClock.elapsedRealtime() - flashStartTime) > mOtaHandler.getUpgradeTimeout() * 1000L) {
                 uiHandler.sendEmptyMessage(FW_UPGRADE_TIMEOUT);
                 uiHandler.removeCallbacks(upgradeTimeoutRunnable);
+                uiHandler.removeCallbacks(progressRunnable);
                 Log.d(TAG,"remove timeout for FW upgrade.");
             } else {
                 uiHandler.postDelayed(upgradeTimeoutRunnable, DELAY_MILLIS);
@@ -665,8 +674,9 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
             switch(msg.what){
                 case SEND_FW_PIECE:
                 case RESEND_FW_PIECE:
-                    if(msg.obj!=null && mGattUpdateReceiver!=null){
-                        mGattUpdateReceiver.setWriteCharacteristic(sendFwInfoStr, (byte[])msg.obj);
+                    GattUpdateReceiver receiver = mGattUpdateReceiver;
+                    if(msg.obj!=null && receiver!=null){
+                        receiver.setWriteCharacteristic(sendFwInfoStr, (byte[])msg.obj);
                     }
                     break;
             }
