@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.content.IntentCompat;
@@ -109,6 +110,7 @@ public class InfoFragment extends BaseFragment implements
     private BLEScan mBLEScan;
     private ApiManager apiManager;
     private Handler apiHandler;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
     private BluetoothLeService mBluetoothLeService;
     private double currentFWVersion;
     /**
@@ -248,6 +250,10 @@ public class InfoFragment extends BaseFragment implements
                                 Log.d(TAG, "version: "+ version + " ; fwUrlStr: " + fwUrlStr + " ; size: " + size);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
+                                if (version.isEmpty()) {
+                                    uiHandler.sendEmptyMessage(MethodType.GET_FW_INFO_FAIL);
+                                    break;
+                                }
                             }
 
                             // Versions are compared as decimal numbers, so "0.13" counts as lower
@@ -312,7 +318,12 @@ public class InfoFragment extends BaseFragment implements
                                 ex.printStackTrace();
                             }
                         } else {
-                            smartLocationSwitch.setChecked(trackerSettings.isSmartLocationOn());
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    smartLocationSwitch.setChecked(trackerSettings.isSmartLocationOn());
+                                }
+                            });
                             uiHandler.sendEmptyMessage(MethodType.SAVE_FAIL);
                         }
                         break;
@@ -389,7 +400,12 @@ public class InfoFragment extends BaseFragment implements
         if(isShowKeyboard) {
             isShowKeyboard = false;
             tempEdit.setCursorVisible(false);
-            apiHandler.sendEmptyMessage(15);
+            try {
+                Integer.parseInt(tempEdit.getText().toString());
+                apiHandler.sendEmptyMessage(15);
+            } catch (NumberFormatException ex) {
+                ex.printStackTrace();
+            }
         }
         if(uiHandler != null) {
             // Stops timeout polling and drops scan callbacks so no timeout message arrives after
@@ -404,6 +420,21 @@ public class InfoFragment extends BaseFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         Log.d(TAG, "onDestroyView()");
+        if(keyboardLayoutListener != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+            keyboardLayoutListener = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        apiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        });
     }
 
     @Override
@@ -506,7 +537,7 @@ public class InfoFragment extends BaseFragment implements
         // from 1800 to 1000 px is a drop of more than 150, so it counts as shown. The first layout
         // only records a baseline, because the last height is 0.
         final View decorView = getActivity().getWindow().getDecorView();
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private int lastVisibleDecorViewHeight;
             private final Rect windowVisibleDisplayFrame = new Rect();
 
@@ -894,6 +925,8 @@ public class InfoFragment extends BaseFragment implements
                 isServiceDiscovered = false;
                 apiManager.dialogHandler.sendEmptyMessage(1);
                 Utility.showToast(getContext(), getString(R.string.btConnectionFail));
+                getActivity().unbindService(mServiceConnection);
+                mBluetoothLeService = null;
                 return;
             }
             // Automatically connects to the device upon successful start-up initialization.
@@ -933,6 +966,7 @@ public class InfoFragment extends BaseFragment implements
                         // A null reply shows an alert that calls back onClick(DialogInterface,
                         // int). Confirming clears isServiceDiscovered, so the next action binds
                         // again.
+                        apiManager.dialogHandler.sendEmptyMessage(1);
                         Utility.showAlertDialog(getContext(), null, getString(R.string.btConnectionFail), getString(R.string.ok),null, InfoFragment.this);
                     }
                 }
@@ -1071,6 +1105,7 @@ public class InfoFragment extends BaseFragment implements
     public void onClick(DialogInterface dialog, int which) {
             if(DialogInterface.BUTTON_POSITIVE == which) {
                 isServiceDiscovered = false;
+                unbind();
             }
     }
 
