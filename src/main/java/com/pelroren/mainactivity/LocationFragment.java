@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentManager;
@@ -204,11 +205,13 @@ public class LocationFragment extends BaseFragment implements
             // The steps run in this order: initialize, connect to the stored BLE address, register
             // the GATT receiver, attach its callback, then start the 6 s connection watchdog.
             // unbindService acts only once mGattUpdateReceiver is set, so a failed initialize
-            // leaves nothing for it to release.
+            // releases the binding here.
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
                 Log.d(TAG, "Unable to initialize Bluetooth");
                 isServiceDiscovered = false;
+                isBelling = false;
+                getActivity().unbindService(this);
                 // This dismisses the loading dialog raised in BindService.
                 apiManager.dialogHandler.sendEmptyMessage(1);
                 Utility.showToast(getContext(), getString(R.string.btConnectionFail));
@@ -292,6 +295,7 @@ public class LocationFragment extends BaseFragment implements
                         } else {
                             mAvatarBgAnim.stop();
                             ivAvatarBgAnim.setVisibility(View.INVISIBLE);
+                            uiHandler.removeCallbacks(runnable);
                             unbindService();
                             Utility.showAlertDialog(getContext(), null, getString(R.string.btConnectionFail),
                                     getString(R.string.ok), null, LocationFragment.this);
@@ -576,6 +580,7 @@ public class LocationFragment extends BaseFragment implements
                         // page query starts at offset "20".
                         totalDataSize += gpsHistoryArray.size();
                         if (gpsHistoryArray != null) {
+                            final ArrayList<HistoryInfo> pageArray = new ArrayList<>();
                             for (HistoryInfo historyInfo : gpsHistoryArray) {
                                 int[] triggerType = historyInfo.getTriggerType();
                                 Log.d(TAG, "triggerType[9] :" + triggerType[9]);
@@ -587,15 +592,25 @@ public class LocationFragment extends BaseFragment implements
                                         triggerType[8] == 1)
                                     continue;
                                 else
-                                    historyArray.add(historyInfo);
+                                    pageArray.add(historyInfo);
                             }
-
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    historyArray.addAll(pageArray);
+                                }
+                            });
                         }
                         Log.d(TAG, "historyArray size: " + historyArray.size() + " ; totalDataSize: " + totalDataSize);
                     } else {
                         Log.d(TAG, "queryNormalEvent is null");
                         Utility.setGpsHistoryList(getContext(), null);
-                        historyArray.clear();
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                historyArray.clear();
+                            }
+                        });
                     }
                     uiHandler.sendEmptyMessage(UPDATE_HISTORY_VIEW);
                     break;
@@ -717,6 +732,10 @@ public class LocationFragment extends BaseFragment implements
                         + " must implement OnMainScreenChangeListener");
             }
         }
+        IntentFilter intentFilter = new IntentFilter();
+        // This broadcast lights the notification badge; the receiver is unregistered in onDetach.
+        intentFilter.addAction("com.spott.gcm.action.notify");
+        context.registerReceiver(mNotifyReceiver, intentFilter);
     }
 
     @Override
@@ -734,10 +753,6 @@ public class LocationFragment extends BaseFragment implements
         // setRetainInstance(true) keeps this instance and its fields across activity re-creation.
         // onCreate is then not called again, while onCreateView and onViewCreated are.
         setRetainInstance(true);
-        IntentFilter intentFilter = new IntentFilter();
-        // This broadcast lights the notification badge; the receiver is unregistered in onDetach.
-        intentFilter.addAction("com.spott.gcm.action.notify");
-        getActivity().registerReceiver(mNotifyReceiver, intentFilter);
     }
 
     @Override
@@ -982,7 +997,7 @@ public class LocationFragment extends BaseFragment implements
         notifyBadge.setVisibility(View.INVISIBLE);
 
         BitmapDrawable bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.ico_map_tracker);
-        markerBitmap = bitmapDrawable.getBitmap();
+        markerBitmap = bitmapDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 
     }
 
@@ -1588,6 +1603,12 @@ public class LocationFragment extends BaseFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         Log.d(TAG, "onDestroyView()");
+        apiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        });
     }
 
     @Override
@@ -1823,6 +1844,7 @@ public class LocationFragment extends BaseFragment implements
             mGattUpdateReceiver = null;
             mBluetoothLeService = null;
             isServiceDiscovered = false;
+            isBelling = false;
         }
     }
 
@@ -1833,6 +1855,7 @@ public class LocationFragment extends BaseFragment implements
         // binds again instead of writing "find" directly.
         if (DialogInterface.BUTTON_POSITIVE == which) {
             isServiceDiscovered = false;
+            unbindService();
         }
     }
 
@@ -1878,6 +1901,7 @@ public class LocationFragment extends BaseFragment implements
         Log.d(TAG, "  scanTimeout  ");
         apiManager.dialogHandler.sendEmptyMessage(1);
         isServiceDiscovered = false;
+        isBelling = false;
         mBluetoothLeService = null;
         Utility.showToast(getContext(), getString(R.string.btConnectionFail));
         mAvatarBgAnim.stop();
