@@ -40,6 +40,8 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
 
     private UIHandler uiHandler;
 
+    private HandlerThread apiThread;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,7 +53,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
         uiHandler = new UIHandler(this);
         // The network request runs on its own looper thread, so it stays off the main thread. The
         // UI is updated only through uiHandler.
-        HandlerThread apiThread = new HandlerThread("apiThread");
+        apiThread = new HandlerThread("apiThread");
         apiThread.start();
         ApiHandler apiHandler = new ApiHandler(apiThread.getLooper());
         // 10: request the device's user list
@@ -61,6 +63,14 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (apiThread != null) {
+            apiThread.quit();
+        }
+        super.onDestroy();
     }
 
     private void getBundle() {
