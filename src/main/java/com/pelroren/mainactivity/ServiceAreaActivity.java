@@ -208,6 +208,7 @@ public class ServiceAreaActivity extends BaseActivity implements android.view.Vi
                 @Override
                 public void serviceDiscoveredFinish(boolean isFinish) {
                     Log.d(TAG, "serviceDiscoveredFinish :" + isFinish);
+                    if (isFinish) return;
                     Utility.showAlertDialog(mContext, null, getString(R.string.connectingFailed), getString(R.string.ok), null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -305,6 +306,13 @@ public class ServiceAreaActivity extends BaseActivity implements android.view.Vi
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        apiHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
     /**
      * Static, holding the activity through a WeakReference, so queued messages do not keep the
      * activity alive.
@@ -320,9 +328,13 @@ public class ServiceAreaActivity extends BaseActivity implements android.view.Vi
         public void handleMessage(Message msg) {
             final ServiceAreaActivity activity = refActivity.get();
             super.handleMessage(msg);
+            if (activity == null)
+                return;
             // Sent for every UI message, so each outcome sends dialog message 1, matching the 0
             // sent when the work started.
             activity.apiManager.dialogHandler.sendEmptyMessage(1);
+            if (activity.isFinishing())
+                return;
             switch (msg.what) {
                 case SHOW_SELECTED_VIEW:
                     activity.selectAreaAdapter = new SelectAreaAdapter(activity, activity.countryCodeArray);
