@@ -145,6 +145,9 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (apiHandler != null) {
+            apiHandler.getLooper().quit();
+        }
     }
 
     private void initProfileSettingView() {
@@ -225,7 +228,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
                                     isAccelerometerOn = true;
                                 }
                                 int tempValue;
-                                if (job.toString().contains("temperature")) {
+                                if (job.has("temperature")) {
                                     tempValue = Integer.valueOf(job.getString("temperature"));
                                 } else {
                                     tempValue = 40;
