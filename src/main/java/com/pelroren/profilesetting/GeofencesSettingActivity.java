@@ -188,6 +188,12 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
         apiHandler.removeMessages(17);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        apiHandler.getLooper().quit();
+    }
+
     private void initGeofencesSettingView() {
         // title bar
         TextView title = (TextView) findViewById(R.id.txt_titlebar);
@@ -273,6 +279,7 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
     }
 
     private void setMarker(LatLng latLng) {
+        if (choseMarker != null) choseMarker.remove();
         MarkerOptions markerOpt = new MarkerOptions();
         markerOpt.icon(BitmapDescriptorFactory.fromBitmap(UIFunction.getBitmapFromView(this, R.layout.view_avatar_with_dot, deviceSettings.get(deviceIdPos).getProfileMode())));
         markerOpt.draggable(true);
@@ -282,6 +289,7 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
     }
 
     private void setCircle(LatLng latLng) {
+        if (markerCircle != null) markerCircle.remove();
         CircleOptions circleOpt = new CircleOptions();
         circleOpt.center(latLng);
         // Uses defaultRadius, not circleRadius, so a new circle and its coverage text start at the
@@ -361,6 +369,8 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
             seekBar.setProgress(getProgress(defaultRadius));
 
             // Appends the starting position as the first history entry.
+            recordLocationInfoArray.clear();
+            recordArrayPos = -1;
             recordLocationInfoArray.add(new RecordLocationInfo(locationLatlng, circleRadius));
             recordArrayPos++;
         }
@@ -386,6 +396,8 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
             setCircle(trackLatLng);
             seekBar.setProgress(getProgress(defaultRadius));
 
+            recordLocationInfoArray.clear();
+            recordArrayPos = -1;
             recordLocationInfoArray.add(new RecordLocationInfo(locationLatlng, circleRadius));
             recordArrayPos++;
         }
@@ -558,6 +570,9 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_nowlocation:
+                if (nowGeofencesSetting == null || choseMarker == null || markerCircle == null) {
+                    break;
+                }
                 double latitude = nowGeofencesSetting.getGpsLocation()[0];
                 double longitude = nowGeofencesSetting.getGpsLocation()[1];
                 // Same fallback when the current position has a 0 coordinate. This branch expects
@@ -585,7 +600,9 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
                 finish();
                 break;
             case R.id.btn_title_right:
-                apiHandler.sendEmptyMessage(17);
+                if (locationLatlng != null) {
+                    apiHandler.sendEmptyMessage(17);
+                }
                 break;
         }
     }
@@ -606,6 +623,12 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
             // and 2 shows the missing-tracker dialog. Any other status only sends 1 to
             // dialogHandler.
             case 0x00:
+                deviceIdPos = getIntent().getIntExtra("deviceIdentifier", 0);
+                deviceInfoArray = Utility.getDeviceInfoList(mContext);
+                deviceSettings = new ArrayList<DeviceSettings>();
+                for (int i = 0; i < deviceInfoArray.size(); i++) {
+                    deviceSettings.add(deviceInfoArray.get(i).getDeviceSettings());
+                }
                 uiHandler.sendEmptyMessage(SHOW_MARKER);
                 break;
             case 0x01:
