@@ -123,9 +123,8 @@ public class SensitivitySettingActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Each resume starts from the settings view with no pending change; a later get-profile
-		// reply can set the flag again.
-		isNeedToUpdate = false;
+		// Each resume starts from the settings view; isNeedToUpdate keeps the result of the last
+		// get-profile reply.
 		showView(ViewType.SENSITIVE_SETTING.ordinal());
 	}
 
@@ -253,16 +252,18 @@ public class SensitivitySettingActivity extends Activity implements
 				@Override
 				public void serviceDiscoveredFinish(boolean isSuccess) {
 					Log.d(TAG, "serviceDiscoveredFinish :" + isSuccess);
-					Utility.showAlertDialog(mContext, null,
-							getString(R.string.connectingFailed),
-							getString(R.string.ok), null,
-							new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog,
-										int which) {
-									finish();
-								}
-							});
+					if (!isSuccess) {
+						Utility.showAlertDialog(mContext, null,
+								getString(R.string.connectingFailed),
+								getString(R.string.ok), null,
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog,
+											int which) {
+										finish();
+									}
+								});
+					}
 				}
 
 				@Override
@@ -468,6 +469,15 @@ public class SensitivitySettingActivity extends Activity implements
 			frameAnimation.stop();
 		if (uiHandler != null)
 			uiHandler.removeCallbacks(timeoutRunnable);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mGattUpdateReceiver != null)
+			mGattUpdateReceiver.receiverResultCallback = null;
+		if (apiHandler != null)
+			apiHandler.getLooper().quit();
 	}
 
 	/**
