@@ -47,7 +47,6 @@ import io.fabric.sdk.android.Fabric;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -210,49 +209,42 @@ public class GlobalValue extends Application implements Application.ActivityLife
     }
 
     /**
-     * Runs the foreground check and waits on get(), so the result is read synchronously on the
-     * calling thread. The isAPPInForeground flag limits the token check to the first resume after
+     * Runs the foreground check directly, so the result is read synchronously on the calling
+     * thread. The isAPPInForeground flag limits the token check to the first resume after
      * the app returns from the background, not every activity switch.
      */
     @Override
     public void onActivityResumed(Activity activity) {
-        try {
-            // check if app is in foreground
-            boolean foreground = new ForegroundCheckTask().execute(getApplicationContext()).get();
-            if (foreground && !isAPPInForeground) {
-                Log.d(TAG,"APP is in foreground");
-                isAPPInForeground = true;
-                String expiration = Utility.getExpiration(this);
-                // With no stored expiration, the token check is skipped.
-                if (expiration != null) {
-                    // check token(login status)
-                    boolean isTokenExpire = Utility.checkToken(expiration);
-                    // An expired token triggers a new digest login with the stored user name and
-                    // password. The result of that login is not acted on here.
-                    if (isTokenExpire) {
-                        Log.d(TAG, "Token is revoked");
-                        ApiManager apiManager = new ApiManager(this, true);
-                        apiManager.digestLogin(Utility.getUserName(this), Utility.getUserPwd(this), new ApiManager.ApiManagerCallback() {
-                            @Override
-                            public void handleUICallback(int callBackState) {
+        // check if app is in foreground
+        boolean foreground = new ForegroundCheckTask().isAppOnForeground(getApplicationContext());
+        if (foreground && !isAPPInForeground) {
+            Log.d(TAG,"APP is in foreground");
+            isAPPInForeground = true;
+            String expiration = Utility.getExpiration(this);
+            // With no stored expiration, the token check is skipped.
+            if (expiration != null) {
+                // check token(login status)
+                boolean isTokenExpire = Utility.checkToken(expiration);
+                // An expired token triggers a new digest login with the stored user name and
+                // password. The result of that login is not acted on here.
+                if (isTokenExpire) {
+                    Log.d(TAG, "Token is revoked");
+                    ApiManager apiManager = new ApiManager(this, true);
+                    apiManager.digestLogin(Utility.getUserName(this), Utility.getUserPwd(this), new ApiManager.ApiManagerCallback() {
+                        @Override
+                        public void handleUICallback(int callBackState) {
 
+                        }
+                        @Override
+                        public void handleAPICallback(int callBackState, CloudServerJson jsonData) {
+                            if (callBackState == ConstantValue.CallbackState.LOGIN_FAILURE.ordinal()) {
                             }
-                            @Override
-                            public void handleAPICallback(int callBackState, CloudServerJson jsonData) {
-                                if (callBackState == ConstantValue.CallbackState.LOGIN_FAILURE.ordinal()) {
-                                }
-                            }
-                        });
-                    } else {
-                        Log.d(TAG, "Token is not revoked");
-                    }
+                        }
+                    });
+                } else {
+                    Log.d(TAG, "Token is not revoked");
                 }
             }
-
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
         }
     }
 
@@ -275,18 +267,11 @@ public class GlobalValue extends Application implements Application.ActivityLife
      */
     @Override
     public void onActivityStopped(Activity activity) {
-        try {
-            // check if app is in foreground
-            boolean foreground = new ForegroundCheckTask().execute(getApplicationContext()).get();
-            if(!foreground){
-                Log.d(TAG,"APP is not in foreground");
-                isAPPInForeground = false;
-            }
-
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
+        // check if app is in foreground
+        boolean foreground = new ForegroundCheckTask().isAppOnForeground(getApplicationContext());
+        if(!foreground){
+            Log.d(TAG,"APP is not in foreground");
+            isAPPInForeground = false;
         }
     }
 
