@@ -59,10 +59,13 @@ public class GlobalVariables implements Serializable{
             e.printStackTrace();
             return;
         }
-        is = new ObjectInputStream(fin);
-        mInstance = (GlobalVariables) is.readObject();
-        is.close();
-        fin.close();
+        try {
+            is = new ObjectInputStream(fin);
+            mInstance = (GlobalVariables) is.readObject();
+        } finally {
+            if (is != null) is.close();
+            fin.close();
+        }
         long end = System.currentTimeMillis();
         Log.d(this.getClass().getName(),"Performance Load Time:" + String.valueOf(end - start));
     }
