@@ -2,6 +2,8 @@ package com.quaronex.smarttown.dataobject;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 //历史记录
 public class HistoryInfo {
     private String alert;
@@ -81,6 +83,7 @@ public class HistoryInfo {
      */
     public void setTriggerType(int triggerType) {
         this.triggerType = triggerType;
+        Arrays.fill(triggerTypeArray, 0);
         int i = 0;
         while (this.triggerType > 0) {
             triggerTypeArray[i] = this.triggerType % 10;
