@@ -57,7 +57,7 @@ public class ApiManager {
     /** Device calls whose callers read 1464 (device does not exist) from the returned object. */
     private static final int[] DEV_NOT_EXIST = {1464};
 
-    private static volatile String sCode;
+    private static final ThreadLocal<String> sCode = new ThreadLocal<>();
     /** One client for all instances, so they share its connection pool. */
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
@@ -100,10 +100,10 @@ public class ApiManager {
     }
 
     /**
-     * The code of the last failed call, as a numeric string.
+     * The code of the last failed call on the calling thread, as a numeric string.
      */
     public static String getCode() {
-        return sCode;
+        return sCode.get();
     }
 
     /**
@@ -125,6 +125,7 @@ public class ApiManager {
             public void run() {
                 final CloudServerJson json = request("POST", USER + "login", 1210, NONE,
                         "id", user, "pwd", SecurityUtils.hash("SHA-1", pwd));
+                final String code = getCode();
                 if (json != null) {
                     JSONObject reply = (JSONObject) json.getJsonObj();
                     JSONObject info = reply.optJSONObject("info");
@@ -146,6 +147,7 @@ public class ApiManager {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        sCode.set(code);
                         int state = (json != null ? ConstantValue.CallbackState.LOGIN_SUCCESS
                                 : ConstantValue.CallbackState.LOGIN_FAILURE).ordinal();
                         callback.handleUICallback(state);
@@ -346,7 +348,7 @@ public class ApiManager {
 
     /** Uploads the picture at localPath for the device. */
     public CloudServerJson uploadPicture(String token, String gid, String localPath) {
-        sCode = null;
+        sCode.remove();
         try {
             CloudServerJson json = HttpUpload.uploadFile(Utility.getServerURLWithHttps() + CAM + "event",
                     token, gid, "HA", localPath);
@@ -382,9 +384,9 @@ public class ApiManager {
      */
     private CloudServerJson request(String method, String path, int successCode, int[] codesInObject,
                                     String... params) {
-        sCode = null;
+        sCode.remove();
         if (!Utility.isInternetAvailable(mContext)) {
-            sCode = String.valueOf(ApiMessage.ERROR_NO_NETWORKCONNECTIVITY);
+            sCode.set(String.valueOf(ApiMessage.ERROR_NO_NETWORKCONNECTIVITY));
             return null;
         }
         String time = String.valueOf(Calendar.getInstance().getTimeInMillis());
@@ -420,7 +422,7 @@ public class ApiManager {
     /** The reply when HTTP 200 carries an accepted status.code; otherwise null with getCode() set. */
     private static CloudServerJson accept(int httpCode, Object json, int successCode, int[] codesInObject) {
         if (httpCode != 200) {
-            sCode = String.valueOf(httpCode);
+            sCode.set(String.valueOf(httpCode));
             return null;
         }
         JSONObject status = json instanceof JSONObject ? ((JSONObject) json).optJSONObject("status") : null;
@@ -430,7 +432,7 @@ public class ApiManager {
             accepted |= code == c;
         }
         if (!accepted) {
-            sCode = String.valueOf(status == null ? HttpStatus.SC_NO_CONTENT : code);
+            sCode.set(String.valueOf(status == null ? HttpStatus.SC_NO_CONTENT : code));
             return null;
         }
         CloudServerJson result = new CloudServerJson();
@@ -442,11 +444,11 @@ public class ApiManager {
     private static CloudServerJson failure(Exception e) {
         Log.e(TAG, "request failed", e);
         if (e instanceof SocketTimeoutException) {
-            sCode = String.valueOf(ApiMessage.ERROR_CONNECTION_TIME_OUT);
+            sCode.set(String.valueOf(ApiMessage.ERROR_CONNECTION_TIME_OUT));
         } else if (e instanceof IOException) {
-            sCode = String.valueOf(ApiMessage.ERROR_CONNECT_SERVER_EXCEPTION);
+            sCode.set(String.valueOf(ApiMessage.ERROR_CONNECT_SERVER_EXCEPTION));
         } else {
-            sCode = String.valueOf(HttpStatus.SC_NO_CONTENT);
+            sCode.set(String.valueOf(HttpStatus.SC_NO_CONTENT));
         }
         return null;
     }
