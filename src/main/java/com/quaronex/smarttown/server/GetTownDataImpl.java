@@ -92,13 +92,12 @@ public class GetTownDataImpl implements OkhttpServiceManager.OnResponseListener 
 			// If no device reported in the last seven days, the user bean is published at once
 			// with an empty geo list. No history or picture requests are made.
 			if (mCurrentTypeDevInfoList.size() == 0) {
-				mUserBeanManager.updateUserBean(mUserBean);
-
 				DeviceLastGeoListBean deviceLastGeoListBean = new DeviceLastGeoListBean();
 				Utility.setDeviceLastGeoListBean(mContext,
 						deviceLastGeoListBean);
 				mUserBean.setDevLastGeoListBean(Utility
 						.getDeviceLastGeoListBean(mContext).getDevice_list());
+				mUserBeanManager.updateUserBean(mUserBean);
 			} else {
 				for (DeviceInfo deviceInfo : mCurrentTypeDevInfoList) {
 
@@ -131,8 +130,8 @@ public class GetTownDataImpl implements OkhttpServiceManager.OnResponseListener 
 				}
 
 				// Only the first device's history is requested here. The rest follow one per
-				// callback through mGetHistoryIndex. An exception is only printed, so the chain
-				// stops there.
+				// callback through mGetHistoryIndex. An exception is printed and ends the chain
+				// with an error event.
 				try {
 
 					String bindTime = "";
@@ -158,6 +157,8 @@ public class GetTownDataImpl implements OkhttpServiceManager.OnResponseListener 
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					EventBus.getDefault().post(
+							new CloudApiFinishEvent(true, errorCode, ex.toString()));
 				}
 			}
 		} else if (status == ConstantValue.CallbackState.GET_LAST_IN_CITY_FAILURE.ordinal()) {
