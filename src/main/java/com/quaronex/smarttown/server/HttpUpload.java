@@ -50,35 +50,36 @@ public class HttpUpload {
 		ds.writeBytes("Content-Disposition: form-data; name=\"token\""
 				+ lineEnd);
 		ds.writeBytes(lineEnd); // header
-		ds.writeBytes(token); // content
+		ds.write(token.getBytes("UTF-8")); // content
 		ds.writeBytes(lineEnd);
 		
 		ds.writeBytes(twoHyphens + boundary + lineEnd);
 		ds.writeBytes("Content-Disposition: form-data; name=\"dev\""
 				+ lineEnd);
 		ds.writeBytes(lineEnd); // header
-		ds.writeBytes(dev); // content
+		ds.write(dev.getBytes("UTF-8")); // content
 		ds.writeBytes(lineEnd);
 		
 		ds.writeBytes(twoHyphens + boundary + lineEnd);
 		ds.writeBytes("Content-Disposition: form-data; name=\"type\""
 				+ lineEnd);
 		ds.writeBytes(lineEnd); // header
-		ds.writeBytes(type); // content
+		ds.write(type.getBytes("UTF-8")); // content
 		ds.writeBytes(lineEnd);
 
 
 
 		ds.writeBytes(twoHyphens + boundary + lineEnd);
 		// The filename sent is the full local path.
-		ds.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\""
-				+ filePath + "\"" + lineEnd);
+		ds.write(("Content-Disposition: form-data; name=\"file\";filename=\""
+				+ filePath + "\"" + lineEnd).getBytes("UTF-8"));
 		ds.writeBytes(lineEnd);
 
 		Log.d(TAG, "Headers are written");
 
 		// 取得文件的FileInputStream
 		FileInputStream fStream = new FileInputStream(filePath);
+		try {
 
 		int length = -1;
 
@@ -97,7 +98,7 @@ public class HttpUpload {
 		// 将资料写入DataOutputStream中
 
 		while (length > 0) {
-			ds.write(buffer, 0, bufferSize);
+			ds.write(buffer, 0, length);
 
 			bytesAvailable = fStream.available();
 			bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -108,15 +109,18 @@ public class HttpUpload {
 
 		ds.writeBytes(lineEnd);
 		// 写下结束标志
-		ds.writeBytes(twoHyphens + boundary + lineEnd);
+		ds.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
-		fStream.close();
+		} finally {
+			fStream.close();
+		}
 		ds.flush();
 		InputStream is = null;
 
 		ds.close();
 		// getResponseCode completes the request. For statuses of 400 and above, getInputStream
 		// throws IOException, so such bodies are never parsed.
+		try {
 		int statusCode = con.getResponseCode();
 		Log.d(TAG, "statusCode  :" + statusCode);
 
@@ -146,9 +150,13 @@ public class HttpUpload {
 		CloudServerJson gResponse = new CloudServerJson();
 		gResponse.setStatusCode(statusCode);
 		gResponse.setJsonObj(jsonObj);
-		con.disconnect();
-
 		return gResponse;
+		} finally {
+			if (is != null) {
+				is.close();
+			}
+			con.disconnect();
+		}
 	}
 
 }
