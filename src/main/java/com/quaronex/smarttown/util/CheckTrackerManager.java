@@ -34,9 +34,13 @@ public class CheckTrackerManager
     private String deviceGid;
     private TrackerExistCallback callback;
     
+    private boolean hasPendingResult;
+    private int pendingStatus;
+    private int pendingPos;
+
     /**
      * Starts the lookup right away, so results arrive on apiThread, not on the thread that built
-     * this object.
+     * this object; a result found before the callback is set arrives when it is set.
      */
     public CheckTrackerManager(Context context, String gid)
     {
@@ -44,7 +48,7 @@ public class CheckTrackerManager
         this.deviceGid = gid;
         this.apiManager = new ApiManager(context);
         
-        HandlerThread apiThread = new HandlerThread("apiThread");
+        final HandlerThread apiThread = new HandlerThread("apiThread");
         apiThread.start();
         Handler apiHandler = new Handler(apiThread.getLooper(), new Handler.Callback()
         {
@@ -76,19 +80,20 @@ public class CheckTrackerManager
 
                         if (hasTrackerExist)
                         {
-                            callback.onTrackerExist(Status.EXIST, devicePos);
+                            report(Status.EXIST, devicePos);
                         }
                         else
                         {
                             // NO_EXIST also passes 0, so the position means something only when
                             // the status is EXIST.
-                            callback.onTrackerExist(Status.NO_EXIST, 0);
+                            report(Status.NO_EXIST, 0);
                         }
                     }
                     else
                     {
-                        callback.onTrackerExist(Status.ERROR, 0);
+                        report(Status.ERROR, 0);
                     }
+                    apiThread.quit();
                     break;
                 }
                 // Returning false lets the Handler's own handleMessage run after this callback.
@@ -100,9 +105,28 @@ public class CheckTrackerManager
         apiHandler.sendEmptyMessage(8);
     }
     
-    public void setTrackerExistCallback(TrackerExistCallback callback)
+    public synchronized void setTrackerExistCallback(TrackerExistCallback callback)
     {
         this.callback = callback;
+        if (hasPendingResult && callback != null)
+        {
+            hasPendingResult = false;
+            callback.onTrackerExist(pendingStatus, pendingPos);
+        }
+    }
+
+    private synchronized void report(int status, int position)
+    {
+        if (callback != null)
+        {
+            callback.onTrackerExist(status, position);
+        }
+        else
+        {
+            hasPendingResult = true;
+            pendingStatus = status;
+            pendingPos = position;
+        }
     }
 
     public interface TrackerExistCallback
