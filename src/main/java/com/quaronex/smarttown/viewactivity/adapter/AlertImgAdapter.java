@@ -61,7 +61,9 @@ public class AlertImgAdapter extends BaseAdapter {
 
         // Each entry is an Integer unboxed for the comparison, so a null entry throws
         // NullPointerException. The checks are independent ifs, and codes other than 2, 3, 4, 8
-        // and 9 set nothing.
+        // and 9 show no icon and have no click listener.
+        holder.imgAlert.setOnClickListener(null);
+        holder.imgAlert.setBackgroundResource(0);
         if (triggerType.get(position) == 3) {
             holder.imgAlert.setBackgroundResource(R.drawable.ico_motion);
             //show warning
