@@ -80,6 +80,7 @@ public class GeofencesItemAdapter extends BaseAdapter {
             holder.ivColorIcon.setImageDrawable(getGeoIcon("ico_00b3ee"));//default : blue
         }
         holder.tvGeoName.setText(staticGeoInfoBean.getGeo_name());
+        holder.switchAlarm.setOnCheckedChangeListener(null);
         holder.switchAlarm.setChecked(staticGeoInfoBean.getGeo_enable());
         // A new listener is set on every bind. position is final, so the callback reports the row
         // this view was bound to. mListener must not be null.
