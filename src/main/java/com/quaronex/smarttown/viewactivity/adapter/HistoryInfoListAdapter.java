@@ -166,6 +166,15 @@ public class HistoryInfoListAdapter extends BaseAdapter {
                         holder.tvDevName.setTextColor(Color.RED);
                         holder.tvMsg.setTextColor(Color.RED);
                     }
+                } else {
+                    holder.tvDate.setTextColor(Color.BLACK);
+                    holder.tvTime.setTextColor(Color.BLACK);
+                    holder.tvDevName.setTextColor(Color.BLACK);
+                    if (gpsStatus.equalsIgnoreCase("0")) {
+                        holder.tvMsg.setTextColor(Utility.getColorResId(mContext, R.color.flood_msg_color));
+                    } else {
+                        holder.tvMsg.setTextColor(Color.GRAY);
+                    }
                 }
             }
 
@@ -182,7 +191,7 @@ public class HistoryInfoListAdapter extends BaseAdapter {
             // orange.
             Double degree = Double.parseDouble(devEventBean.getValue());
             holder.tvMsg.setText(String.valueOf(degree.intValue()));
-            if(degree<35.0){
+            if(degree<=35.0){
                 holder.tvMsg.setText(R.string.pm25Msg1);	//good
                 holder.tvMsg.setTextColor(Utility.getColorResId(mContext,R.color.air_green));
             }else if(degree> 35.0&&degree<=53.0){
