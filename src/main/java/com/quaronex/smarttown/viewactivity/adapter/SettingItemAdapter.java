@@ -98,6 +98,7 @@ public class SettingItemAdapter extends BaseAdapter {
         final DeviceInfo deviceInfo = mDeviceList.get(position);
         DeviceSettings deviceSettings = deviceInfo.getDeviceSettings();
 
+        holder.btnSwitch.setOnCheckedChangeListener(null);
         if (deviceSettings.getNotificationStatus()) {
             holder.btnSwitch.setChecked(true);
         } else {
@@ -131,6 +132,7 @@ public class SettingItemAdapter extends BaseAdapter {
 
         // The mask is drawn only when a picture exists and getMaskPict is nonzero, because 0 is
         // not a usable resource id.
+        holder.ivIconseMask.setVisibility(View.GONE);
         if (deviceInfo.isHasPict()) {
             if (deviceInfo.getMaskPict() != 0) {
                 holder.ivIconseMask.setImageResource(deviceInfo.getMaskPict());
@@ -147,6 +149,7 @@ public class SettingItemAdapter extends BaseAdapter {
                     .into(holder.ivSettingIcon);
         } else {
             // Without a picture, a local drawable resource is shown and no load happens.
+            Glide.clear(holder.ivSettingIcon);
             holder.ivSettingIcon.setImageResource(deviceInfo.getDefaultPict());
         }
 
@@ -155,6 +158,9 @@ public class SettingItemAdapter extends BaseAdapter {
         if (!deviceInfo.isOwnerForUi()) {
             holder.btnInfo.setVisibility(View.GONE);
             holder.btnSwitch.setVisibility(View.GONE);
+        } else {
+            holder.btnInfo.setVisibility(View.VISIBLE);
+            holder.btnSwitch.setVisibility(View.VISIBLE);
         }
 
         return view;
