@@ -95,6 +95,7 @@ public class NodeActivity extends BaseActivity implements View.OnClickListener{
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 uiHandler.sendEmptyMessage(BIND_FAIL);
+                                break;
                             }
 
                             jsonObjString = cloudServerJson.getJsonObj().toString();
@@ -129,6 +130,7 @@ public class NodeActivity extends BaseActivity implements View.OnClickListener{
                                         e.printStackTrace();
                                         //send edit fail message
                                         apiHandler.sendEmptyMessage(EDIT_FAIL);
+                                        break;
 
                                     }
 
@@ -303,6 +305,12 @@ public class NodeActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        apiHandler.getLooper().quit();
+        super.onDestroy();
     }
 
 
