@@ -80,9 +80,10 @@ public class QCActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reset on every resume, so the next press of the connect button binds afresh instead of
-        // being taken as a disconnect.
-        isServiceConnected = false;
+        // Reset on resume when nothing is bound, so the next press of the connect button binds
+        // afresh instead of being taken as a disconnect.
+        if (mGattUpdateReceiver == null)
+            isServiceConnected = false;
     }
 
     @Override
@@ -173,7 +174,8 @@ public class QCActivity extends BaseActivity implements View.OnClickListener {
                 Log.d(TAG, "Unable to initialize Bluetooth");
                 Utility.showToast(QCActivity.this, "Bluetooth service can not initialize.");
                 // The receiver is never registered on this path, so disconnect() will find nothing
-                // to release.
+                // to release; the binding is released here instead.
+                unbindService(mServiceConnection);
                 finish();
             } else {
                 try {
@@ -217,8 +219,10 @@ public class QCActivity extends BaseActivity implements View.OnClickListener {
                                     uiHandler.sendEmptyMessage(UNBIND_FAIL);
                                 }
                             }
-                        } else
+                        } else {
                             Utility.showToast(QCActivity.this, "Tracker no response.");
+                            apiManager.dialogHandler.sendEmptyMessage(1);
+                        }
                     }
 
                     @Override
