@@ -27,6 +27,7 @@ public class LevelListActivity extends BaseActivity implements DeviceTypeFragmen
     public static final String DEVICECLASSTYPE = "DeviceClassType";
 
     private Class<?> mClass;
+    private DeviceTypeConstants.ClassType mType;
 
     private ArrayList<DeviceTypeConstants.DeviceTypeItem> mDeviceTypeItems;
     protected TextView txtTitle;
@@ -47,8 +48,8 @@ public class LevelListActivity extends BaseActivity implements DeviceTypeFragmen
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable(DEVICECLASSTYPE, android.R.attr.type);
-        outState.putSerializable(DEVICECLASS, android.R.attr.type);
+        outState.putSerializable(DEVICECLASSTYPE, mType);
+        outState.putSerializable(DEVICECLASS, mClass);
     }
 
     @Override
@@ -61,11 +62,13 @@ public class LevelListActivity extends BaseActivity implements DeviceTypeFragmen
         if (getIntent().getExtras() != null) {
             mClass = (Class<?>) getIntent().getSerializableExtra(DEVICECLASS);
             DeviceTypeConstants.ClassType type = (DeviceTypeConstants.ClassType) getIntent().getSerializableExtra(DEVICECLASSTYPE);
+            mType = type;
             mDeviceTypeItems = DeviceTypeConstants.createDeviceTypes(type);
         } else if (savedInstanceState != null) {
             mClass = (Class<?>) savedInstanceState.getSerializable(DEVICECLASS);
             DeviceTypeConstants.ClassType type =
                     (DeviceTypeConstants.ClassType) savedInstanceState.getSerializable(DEVICECLASSTYPE);
+            mType = type;
             mDeviceTypeItems = DeviceTypeConstants.createDeviceTypes(type);
         }
 
