@@ -83,7 +83,7 @@ public abstract class BaseLocationActivity extends BaseActivity implements MapIn
     private HistoryViewPagerAdapterV2       mHistoryViewPagerAdapter;
     private SlidingTabLayout                mSlidingTabLayout;
     private MapSetting                      mMapSetting;
-    private static CustomViewPager          mHistoryViewPager;
+    private CustomViewPager                 mHistoryViewPager;
 
     private ArrayList<Integer>              mDevIconList;
     private ArrayList<String>               mDevNameList;
@@ -256,7 +256,7 @@ public abstract class BaseLocationActivity extends BaseActivity implements MapIn
         try {
             // When tabPos is 0, get(-1) throws and is caught, so "All" also lands on the reset. A
             // tabPos past the new list end is reset the same way.
-            if (mDeviceInfoList.isEmpty() || mDeviceInfoList.get(currentSelectTab.tabPos -1 ) == null) {
+            if (mDeviceInfoList.isEmpty() || !mDeviceInfoList.get(currentSelectTab.tabPos -1 ).getDeviceId().equalsIgnoreCase(currentSelectTab.deviceID)) {
                 currentSelectTab.set(0, "");
             }
         }catch (IndexOutOfBoundsException e){
@@ -403,6 +403,7 @@ public abstract class BaseLocationActivity extends BaseActivity implements MapIn
         // For 如果目前的地圖狀態是 檢視全部的 歷史訊息的話  , 若 Tab 換回全部的裝置要把他直接換回 小地圖
         if (!isDetailMsgType){
             if ( position == 0 ){
+                isDropUpAction = true;
                 dropDownHistoryView();
             }else{
                 ivLoraSignal.setVisibility(View.INVISIBLE);
@@ -486,7 +487,7 @@ public abstract class BaseLocationActivity extends BaseActivity implements MapIn
             setMapStatus(true);
             mHistoryViewPagerAdapter.setDetailMsgType(getMapStatus());
             mHistoryViewPager.getAdapter().notifyDataSetChanged();
-            dropUpHisotyView(true);
+            dropUpHisotyView(false);
         }else{
             isDropUpAction      = true;
             dropDownHistoryView();
