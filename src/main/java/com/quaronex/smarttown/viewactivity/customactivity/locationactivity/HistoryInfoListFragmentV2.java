@@ -151,6 +151,8 @@ public class HistoryInfoListFragmentV2 extends BaseFragment implements AdapterVi
                     warningMsgLayout.setVisibility(View.VISIBLE);
                     String triggerTime = String.valueOf(deviceInfo.getDeviceSettings().getHomesafetyTriggerTime());
                     tvMsg.setText(String.format(getString(R.string.homeSafetyMsg2), triggerTime));
+                } else {
+                    warningMsgLayout.setVisibility(View.GONE);
                 }
                 devEventBeanList = list.get(mCurrentTabPosition - 1).getHistoryDevEventList();
             } catch (IndexOutOfBoundsException e) {
