@@ -56,7 +56,8 @@ public class BulletinBoardFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mReadList = GlobalVariables.getInstance().getUserInfoBean().getRead();
+        UserInfoBean userInfoBean = GlobalVariables.getInstance().getUserInfoBean();
+        mReadList = userInfoBean == null ? null : userInfoBean.getRead();
         // A null read list becomes an empty one, so contains, size and add in recordReadItem need
         // no null checks.
         mReadList = mReadList == null ? new ArrayList<Integer>() : mReadList;
