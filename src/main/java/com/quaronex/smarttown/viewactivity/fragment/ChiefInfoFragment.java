@@ -64,6 +64,7 @@ public class ChiefInfoFragment extends BaseFragment {
 	private ViewHandler mHandler;
 	private Dialog mDialog;
 	private TownShipInfoBean mTownShipInfoBean;
+	private volatile boolean mDestroyed;
 
 	/**
 	 * EventBus delivers this on the main thread whenever a ChiefSettingEvent is posted. It reloads
@@ -82,6 +83,7 @@ public class ChiefInfoFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		UserInfoBean userInfoBean;
 		mChiefInfoAct = (ChiefInfoActivity)getActivity();
+		mDestroyed = false;
 		mHandler = new ViewHandler(this);
 
 		// Registered here and unregistered in onDestroy, so events arrive for the whole fragment
@@ -114,6 +116,7 @@ public class ChiefInfoFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -288,6 +291,8 @@ public class ChiefInfoFragment extends BaseFragment {
 													if (ChiefInfoFragment.this.isAdded()) {
 														mHandler.sendEmptyMessage(SET_CHIEF_INFO);
 														timer.cancel();
+													} else if (mDestroyed) {
+														timer.cancel();
 													}
 												}
 											}, 0, 200);     //每 200ms 執行一次
@@ -298,6 +303,7 @@ public class ChiefInfoFragment extends BaseFragment {
 				}catch (Exception e){
 					Log.d(TAG, e.toString());
 					e.printStackTrace();
+					mDialog.dismiss();
 					// On any exception, what=1 is sent to ApiManager's dialog handler.
 					apiManager.dialogHandler.sendEmptyMessage(1);
 				}
