@@ -71,8 +71,9 @@ public class GPSMapFragment extends SupportMapFragment implements GoogleApiClien
         if(ConnectionResult.SUCCESS != resultCode){
             // RQS_GooglePlayServices is the request code delivered back to the activity when the
             // dialog resolves.
-            GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(),
-                    RQS_GooglePlayServices).show();
+            android.app.Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode,
+                    getActivity(), RQS_GooglePlayServices);
+            if (dialog != null) dialog.show();
             mapAvailable = false;
         }
         return mapAvailable;
