@@ -79,6 +79,10 @@ public class BarChart extends View {
         invalidate();
     }
 
+    public void notifyDataSetChanged() {
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -27,6 +27,10 @@ public class BarData {
         barWidth = width;
     }
 
+    /** The chart computes its ranges from the data on each draw, so there is nothing to recompute. */
+    public void notifyDataChanged() {
+    }
+
     public float getBarWidth() {
         return barWidth;
     }

@@ -222,13 +222,17 @@ public class HistoryInfoChartFragment extends BaseFragment {
 
         barDataSet = new BarDataSet(yVals1, "");
 
-        // If the chart already holds a data set, only its values are replaced, and the colors set
-        // on the first load stay.
+        // If the chart already holds a data set, its values and colors are replaced and the chart
+        // is refreshed.
         if (mChart.getData() != null &&
                 ((BarData) mChart.getData()).getDataSetCount() > 0) {
 
             barDataSet = (BarDataSet) ((BarData) mChart.getData()).getDataSetByIndex(0);
             barDataSet.setValues(yVals1);
+            barDataSet.setColors(setColor(yVals1));
+            ((BarData) mChart.getData()).notifyDataChanged();
+            mChart.notifyDataSetChanged();
+            mChart.invalidate();
 
         } else {
             barDataSet.setColors(setColor(yVals1));
