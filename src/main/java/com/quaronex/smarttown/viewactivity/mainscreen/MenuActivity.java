@@ -322,7 +322,7 @@ public class MenuActivity extends SlidingActivity implements LeftDrawerFragment.
 							}
 
 							String[] qrcodeSplitarray = qrcodetypekeyarray[1].split("&");
-							String[] value = new String[qrcodeSplitarray.length];
+							String[] value = new String[mQRCodeKey.length];
 
 							Log.d(TAG,"split & = "+ Arrays.deepToString(qrcodeSplitarray));
 
@@ -361,6 +361,9 @@ public class MenuActivity extends SlidingActivity implements LeftDrawerFragment.
 									Log.d(TAG,"   Url : " + qrcode.getUrl());
 
 									startActivity(new Intent(this, AddDeviceFlowActivity.class).putExtra("DEV_MAC",qrcode.getMac()));
+								} else {
+									Log.d(TAG, "wrong qr code format.");
+									startActivity(new Intent(this, AddDeviceFailActivity.class).putExtra("wrongQrcode",true));
 								}
 							}
 						}
