@@ -66,6 +66,7 @@ public class AddDeviceFlowActivity extends BaseActivity {
     private String devName = "";
     private boolean isAlreadyBind = false;
     private boolean hasOtherUserBind = false;
+    private boolean isFlowStarted = false;
     private UserInfoBean userInfoBean;
 
     private ApiManager mApiManager;
@@ -140,6 +141,7 @@ public class AddDeviceFlowActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 mHandler.sendEmptyMessage(SETUP_FAIL);
+                                break;
                             }
                             // Among shared devices, 1458 makes the fail screen show the
                             // already-bound message. Any other code counts as success.
@@ -172,6 +174,7 @@ public class AddDeviceFlowActivity extends BaseActivity {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         mHandler.sendEmptyMessage(SETUP_FAIL);
+                                        break;
                                     }
 
                                     // Trackers pick a type next, other devices go to settings;
@@ -264,7 +267,7 @@ public class AddDeviceFlowActivity extends BaseActivity {
         if (mQRCodeContent != null) {
             userInfoBean = GlobalVariables.getInstance().getUserInfoBean();
             initDevInfo();
-            // Each resume restarts the sequence from message 11. pm2.5 and flood also need city,
+            // Only the first resume starts the sequence from message 11. pm2.5 and flood also need city,
             // area and town on the profile, or the screen closes after a warning.
             if (mQRCodeContent.getType().equals("pm2.5") || mQRCodeContent.getType().equals("flood")) {
                 if (userInfoBean == null || userInfoBean.getCity().equals("") || userInfoBean.getArea().equals("") || userInfoBean.getTown().equals("")) {
@@ -277,10 +280,10 @@ public class AddDeviceFlowActivity extends BaseActivity {
                                 }
                             });
                 } else {
-                    mApiHandler.sendEmptyMessage(11);
+                    startFlow();
                 }
             } else {
-                mApiHandler.sendEmptyMessage(11);
+                startFlow();
             }
         }
     }
@@ -302,6 +305,12 @@ public class AddDeviceFlowActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mApiHandler.getLooper().quit();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CHECK_SETTINGS:
@@ -315,6 +324,8 @@ public class AddDeviceFlowActivity extends BaseActivity {
                         Log.i(TAG, "User chose not to make required location settings changes.");
                         // The client is set to null so initGoogleClient builds a new one bound to
                         // the new callback object.
+                        if (mGoogleApiClient != null)
+                            mGoogleApiClient.disconnect();
                         mGoogleApiClientImpl = new GoogleApiClientImpl(AddDeviceFlowActivity.this);
                         mGoogleApiClient = null;
                         initGoogleClient();
@@ -407,6 +418,13 @@ public class AddDeviceFlowActivity extends BaseActivity {
             mLongitude = "0.0";
         }
         Log.d(TAG, "mLatitude " + mLatitude + " mLongitude " + mLongitude);
+    }
+
+    private void startFlow() {
+        if (!isFlowStarted) {
+            isFlowStarted = true;
+            mApiHandler.sendEmptyMessage(11);
+        }
     }
 
     private void initDevInfo(){
