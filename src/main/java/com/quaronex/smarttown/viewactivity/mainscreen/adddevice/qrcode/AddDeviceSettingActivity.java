@@ -317,6 +317,12 @@ public class AddDeviceSettingActivity extends BaseActivity implements SeekBar.On
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        apiHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
     /**
      * Draws the current hour value onto the thumb image; for example, progress 4 draws "6". The
      * decoded resource bitmap is immutable, so it is copied before a Canvas can draw on it. The
