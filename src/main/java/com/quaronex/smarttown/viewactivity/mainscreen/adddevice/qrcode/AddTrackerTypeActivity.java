@@ -148,6 +148,13 @@ public class AddTrackerTypeActivity extends Activity  {
         mLatitude = savedInstanceState.getString("DEV_LATITUDE");
         mLongitude = savedInstanceState.getString("DEV_LONGITUDE");
         mSelectItem = savedInstanceState.getParcelable("DEV_CLASS");
+        // The restored item is a copy, so it is swapped for the matching entry held in itemList.
+        for (DeviceTypeConstants.DeviceTypeItem item : itemList) {
+            if (item.getNameStrId() == mSelectItem.getNameStrId()) {
+                mSelectItem = item;
+                break;
+            }
+        }
     }
     
     @Override
