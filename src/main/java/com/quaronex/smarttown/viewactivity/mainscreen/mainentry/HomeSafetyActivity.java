@@ -93,7 +93,7 @@ public class HomeSafetyActivity extends BaseActivity implements MapInteractionLi
     @InjectView(R.id.ivHomeSafety)
     ImageView ivHomeSafety;
 
-    private static CustomViewPager mHistoryViewPager;
+    private CustomViewPager mHistoryViewPager;
 
     private ArrayList<Integer> mDevIconList;
     private ArrayList<String> mDevNameList;
@@ -361,6 +361,7 @@ public class HomeSafetyActivity extends BaseActivity implements MapInteractionLi
      */
     private void updateDeviceInfo() {
         refreshList();
+        mLastSelectedTab = null;
         selectDeviceTab(currentSelectTab.tabPos, mSlidingTabLayout.getTabView(currentSelectTab.tabPos));
     }
 
@@ -480,7 +481,9 @@ public class HomeSafetyActivity extends BaseActivity implements MapInteractionLi
         // battery and signal views below are refreshed.
         if (!ivIconSelect.equals(mLastSelectedTab)) {
             ivIconSelect.setVisibility(View.VISIBLE);
-            mLastSelectedTab.setVisibility(View.INVISIBLE);
+            if (mLastSelectedTab != null) {
+                mLastSelectedTab.setVisibility(View.INVISIBLE);
+            }
             mLastSelectedTab = ivIconSelect;
 
             if (position <= mDeviceInfoList.size()) {
@@ -489,9 +492,23 @@ public class HomeSafetyActivity extends BaseActivity implements MapInteractionLi
                 Picasso.with(getApplicationContext()).cancelTag("loadPict");
                 if (position != 0) {
                     Log.d(TAG, "PIR pict url : " + mDeviceInfoList.get(position - 1).getPictUrl());
-                    mOkhttpServiceManager.downloadPicture(mDeviceInfoList.get(position - 1).getDeviceId(),
+                    final String pictDeviceId = mDeviceInfoList.get(position - 1).getDeviceId();
+                    mOkhttpServiceManager.downloadPicture(pictDeviceId,
                             mDeviceInfoList.get(position - 1).getDeviceSettings().getAvatarFileName(),
-                            mOnResponseListener);
+                            new OkhttpServiceManager.OnResponseListener() {
+                                @Override
+                                public void handleAPICallback(final int status, final String errorCode,
+                                                              final String exception) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (pictDeviceId.equals(currentSelectTab.deviceID)) {
+                                                mOnResponseListener.handleAPICallback(status, errorCode, exception);
+                                            }
+                                        }
+                                    });
+                                }
+                            });
                 } else {
                     setPIRPict("");
                 }
