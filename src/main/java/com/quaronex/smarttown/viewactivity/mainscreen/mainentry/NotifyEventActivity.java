@@ -84,6 +84,7 @@ public class NotifyEventActivity extends BaseActivity implements View.OnClickLis
     private AlertDialog alertDialog;
     private String dataIndex = "0";
     private boolean hasUnReadEvent = false;
+    private boolean isStopped = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +111,7 @@ public class NotifyEventActivity extends BaseActivity implements View.OnClickLis
         // done in updateEventView does not duplicate entries.
         dataIndex = "0";
         hasUnReadEvent = false;
+        isStopped = false;
         showProgress();
         getEventData();
     }
@@ -175,6 +177,15 @@ public class NotifyEventActivity extends BaseActivity implements View.OnClickLis
                                 // callback, and the UI work runs on the handler's thread.
                                 if (state == ConstantValue.CallbackState.GET_MSG_BOX_LIST_SUCCESS.ordinal()) {
                                     uiHandler.sendEmptyMessage(UPDATE_EVENT_VIEW);
+                                } else {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            swipeRefreshLayout.setRefreshing(false);
+                                            mListView.setEnabled(true);
+                                            dismissProgress();
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -280,24 +291,27 @@ public class NotifyEventActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * index is a position in msgIdArray/msgInfoArray. The id is read when the worker thread runs,
-     * and on success the same index comes back in arg1 so the local status can be updated.
+     * index is a position in msgIdArray/msgInfoArray. The id and message are read when this is
+     * called, and on success the message comes back in obj so its local status can be updated.
      */
     private void editMsgBox(final int index, final String status) {
         Log.d(TAG, "editMsgBox");
+        final String msgId = msgIdArray.get(index);
+        final MessageInfo messageInfo = msgInfoArray.get(index);
 
         Thread thread = new Thread() {
             @Override
             public void run() {
                 try {
                     OkhttpServiceManager ok = new OkhttpServiceManager(NotifyEventActivity.this);
-                    ok.editMsgBox(msgIdArray.get(index), status, new OkhttpServiceManager.OnResponseListener() {
+                    ok.editMsgBox(msgId, status, new OkhttpServiceManager.OnResponseListener() {
                         @Override
                         public void handleAPICallback(int state, String reason, String exception) {
                             if (state == ConstantValue.CallbackState.EDIT_MSG_BOX_SUCCESS.ordinal()) {
                                 Message message = new Message();
                                 message.what = UPDATE_EVENT_STATUS;
                                 message.arg1 = index;
+                                message.obj = messageInfo;
                                 uiHandler.sendMessage(message);
                             }
                         }
@@ -388,6 +402,7 @@ public class NotifyEventActivity extends BaseActivity implements View.OnClickLis
         }
 
         // Drops queued updates so they are not applied on top of the lists cleared below.
+        isStopped = true;
         uiHandler.removeMessages(UPDATE_EVENT_VIEW);
         uiHandler.removeMessages(UPDATE_EVENT_STATUS);
 
@@ -405,6 +420,9 @@ public class NotifyEventActivity extends BaseActivity implements View.OnClickLis
         if(adapter != null){
             adapter.notifyDataSetChanged();
         }
+        // A pull-to-refresh whose reply is dropped above ends here; onResume fetches again.
+        swipeRefreshLayout.setRefreshing(false);
+        mListView.setEnabled(true);
 
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
@@ -430,6 +448,9 @@ public class NotifyEventActivity extends BaseActivity implements View.OnClickLis
         }
         if(pictUrlsMap != null){
             pictUrlsMap.clear();
+        }
+        if(adapter != null){
+            adapter.notifyDataSetChanged();
         }
 
         getEventData();
@@ -536,13 +557,16 @@ public class NotifyEventActivity extends BaseActivity implements View.OnClickLis
                 case UPDATE_EVENT_VIEW:
                     // The device lookup, and from it the picture download, starts only after the
                     // message list has been rebuilt, because it matches against msgInfoArray.
+                    if (localActivity.isStopped) {
+                        break;
+                    }
                     localActivity.updateEventView();
                     localActivity.getDeviceList();
                     break;
                 case UPDATE_EVENT_STATUS:
                     if (localActivity.msgInfoArray != null && localActivity.msgInfoArray.size() > 0) {
-                        // arg1 is the list position passed to editMsgBox.
-                        localActivity.msgInfoArray.get(msg.arg1).setStatus("read");
+                        // obj is the message at the list position passed to editMsgBox.
+                        ((MessageInfo) msg.obj).setStatus("read");
                     }
                     if (localActivity.adapter != null) {
                         localActivity.adapter.notifyDataSetChanged();
