@@ -214,6 +214,8 @@ public class AddGeofenceActivity extends BaseActivity implements RadioGroup.OnCh
                 mNewDynamicGeoInfoBean = new DynamicGeoInfoBean();
                 mNewDynamicGeoInfoBean.setDistance(100);
                 mGeofenceBean.setCurrentDynamicGeoInfoBean(mNewDynamicGeoInfoBean);
+            } else {
+                mNewDynamicGeoInfoBean = mGeofenceBean.getCurrentDynamicGeoInfoBean();
             }
 
             if(mGeofenceBean.getCurrentStaticGeoInfoBean() == null) {
@@ -222,6 +224,8 @@ public class AddGeofenceActivity extends BaseActivity implements RadioGroup.OnCh
                 editGeofenceName.setText(R.string.staticGeoName);
                 editGeofenceName.setSelection(editGeofenceName.getText().length());
                 mGeofenceBean.setCurrentStaticGeoInfoBean(mNewStaticGeoInfoBean);
+            } else {
+                mNewStaticGeoInfoBean = mGeofenceBean.getCurrentStaticGeoInfoBean();
             }
 
             // The fragment follows whichever radio button is currently checked.
