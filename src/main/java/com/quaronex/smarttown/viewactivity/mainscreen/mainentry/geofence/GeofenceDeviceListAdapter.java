@@ -67,6 +67,7 @@ public class GeofenceDeviceListAdapter extends BaseAdapter {
             holder.tbtnNotifySwitch = (ToggleButton) convertView.findViewById(R.id.tbtnNotifySwitch);
             convertView.setTag(holder);
         } else holder = (ViewHolder) convertView.getTag();
+        holder.tbtnNotifySwitch.setOnCheckedChangeListener(null);
         holder.tbtnNotifySwitch.setChecked(mDeviceInfoList.get(position).isGeoEnable());
         // The listener is replaced on every bind, so it reports the position of the row currently
         // shown.
