@@ -276,6 +276,7 @@ public class EditNamePhotoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        apiHandler.getLooper().quit();
         // Dismissed here so the dialog window does not outlive the activity.
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
@@ -547,17 +548,23 @@ public class EditNamePhotoActivity extends BaseActivity {
                 if (resultCode == RESULT_OK) {
                     Uri pickPhotoUri = data.getData();
                     if (pickPhotoUri != null) {
-                        File srcFile = new File(getRealPathFromURI(pickPhotoUri));
+                        String realPath = getRealPathFromURI(pickPhotoUri);
+                        File srcFile = new File(realPath != null ? realPath : "");
                         copyFile(srcFile, outputFile);
                         Log.d(TAG, "photoUri :" + photoUri);
                         Log.d(TAG, "photoUri path:" + photoUri.getPath());
                         Log.d(TAG, "--------------------------------------------");
-                        doCropPhoto(photoUri);
+                        if (outputFile.exists()) {
+                            doCropPhoto(photoUri);
+                        }
                     }
                 }
                 break;
             case CROP_PIC:
                 Log.d(TAG, "crop photo, resultCode = " + resultCode);
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 // A null bitmap, from a missing or unreadable file, shows a toast and starts no
                 // upload.
                 Bitmap bitmap = getBitmapFromUri(photoUri);
@@ -618,22 +625,27 @@ public class EditNamePhotoActivity extends BaseActivity {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, filePathColumn, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            Log.d(TAG, "columnName :" + filePathColumn[0]);
-            choosePicPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-            Log.d(TAG, "choosePicPath :" + choosePicPath);
-            cursor.close();
+            try {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    Log.d(TAG, "columnName :" + filePathColumn[0]);
+                    choosePicPath = cursor.getString(columnIndex);
+                    Log.d(TAG, "choosePicPath :" + choosePicPath);
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return choosePicPath;
     }
 
     /**
-     * Overwrites targetFile in 1 KB chunks. Errors are only logged, so the crop step still runs on
-     * whatever temp.png holds.
+     * Overwrites targetFile in 1 KB chunks. On an error targetFile is deleted, so the crop step
+     * is skipped.
      */
     private void copyFile(File sourceFile, File targetFile) {
-        InputStream inputStream;
-        OutputStream outputStream;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
 
             inputStream = new FileInputStream(sourceFile);
@@ -647,6 +659,22 @@ public class EditNamePhotoActivity extends BaseActivity {
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            targetFile.delete();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
