@@ -103,7 +103,7 @@ public class LocationActivity extends BaseActivity {
     @InjectView(R.id.ivHomeSafety)
     ImageView ivHomeSafety;
 
-    private static CustomViewPager mHistoryViewPager;
+    private CustomViewPager mHistoryViewPager;
     private HistoryViewPagerAdapter mHistoryViewPagerAdapter;
 
     private Context mContext;
@@ -381,7 +381,7 @@ public class LocationActivity extends BaseActivity {
                                 Log.d(TAG, "PIR pict url : " + mDeviceInfoList.get(tabPosition - 1).getPictUrl());
                                 mOkhttpServiceManager.downloadPicture(mDeviceInfoList.get(tabPosition - 1).getDeviceId(),
                                         mDeviceInfoList.get(tabPosition - 1).getDeviceSettings().getAvatarFileName(),
-                                        mOnResponseListener);
+                                        pictListener(mDeviceInfoList.get(tabPosition - 1)));
                             } else {
                                 setPIRPict("");
                             }
@@ -421,6 +421,7 @@ public class LocationActivity extends BaseActivity {
                 // "All" tab drops the history view back down.
                 if (!isDetailMsgType) {
                     if (tabPosition == 0) {
+                        isDropUpAction = true;
                         dropDownHisotyView();
                     } else {
                         ivLoraSignal.setVisibility(View.INVISIBLE);
@@ -538,7 +539,7 @@ public class LocationActivity extends BaseActivity {
             isDetailMsgType = true;
             Utility.setMapStatus(getApplicationContext(), isDetailMsgType);
             mHistoryViewPager.getAdapter().notifyDataSetChanged();
-            dropUpHisotyView(true);
+            dropUpHisotyView(false);
         } else {
             isDropUpAction = true;
             dropDownHisotyView();
@@ -788,10 +789,22 @@ public class LocationActivity extends BaseActivity {
         }
     }
 
+    private DeviceInfo mPictDeviceInfo;
+
+    private OkhttpServiceManager.OnResponseListener pictListener(final DeviceInfo deviceInfo) {
+        return new OkhttpServiceManager.OnResponseListener() {
+            @Override
+            public void handleAPICallback(int status, String errorCode, String exception) {
+                mPictDeviceInfo = deviceInfo;
+                mOnResponseListener.handleAPICallback(status, errorCode, exception);
+            }
+        };
+    }
+
     /**
-     * Reads mCurrentTabPos when the response arrives, so the device at mCurrentTabPos - 1 receives
-     * the picture. View updates go through runOnUiThread, so they run on the main thread whichever
-     * thread delivers the callback.
+     * The device the picture was requested for receives it; the view shows it only while that
+     * device's tab is still selected. View updates go through runOnUiThread, so they run on the
+     * main thread whichever thread delivers the callback.
      */
     private OkhttpServiceManager.OnResponseListener mOnResponseListener = new OkhttpServiceManager.OnResponseListener() {
         @Override
@@ -799,7 +812,7 @@ public class LocationActivity extends BaseActivity {
             if (status == ConstantValue.CallbackState.DOWNLOAD_PICT_SUCCESS.ordinal()) {
                 Log.d(TAG, "DOWNLOAD_PICT_SUCCESS");
                 String pictUrl = Utility.getPictBean(getApplicationContext()).getPictUrl();
-                DeviceInfo currentDeviceInfo = mDeviceInfoList.get(mCurrentTabPos - 1);
+                final DeviceInfo currentDeviceInfo = mPictDeviceInfo;
                 currentDeviceInfo.setPictUrl(pictUrl);
                 currentDeviceInfo.setHasPict(true);
                 Utility.clearPict(mContext, currentDeviceInfo.getDeviceId());
@@ -807,7 +820,9 @@ public class LocationActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setPIRPict(mDeviceInfoList.get(mCurrentTabPos - 1).getPictUrl());
+                        if (mCurrentTabPos > 0 && mCurrentTabPos <= mDeviceInfoList.size()
+                                && mDeviceInfoList.get(mCurrentTabPos - 1) == currentDeviceInfo)
+                            setPIRPict(currentDeviceInfo.getPictUrl());
                     }
                 });
             } else {
