@@ -192,6 +192,8 @@ public class UserInfoActivity extends Activity implements View.OnTouchListener {
                 } else {
                     initData(HINT_CITY, HINT_AREA, HINT_TOWN);
                 }
+            } else {
+                initData(HINT_CITY, HINT_AREA, HINT_TOWN);
             }
         }
     }
@@ -413,6 +415,8 @@ public class UserInfoActivity extends Activity implements View.OnTouchListener {
         @Override
         public void handleMessage(Message msg) {
             UserInfoActivity activity = refActivity.get();
+            if (activity == null)
+                return;
             switch (msg.what) {
                 // Rebuilds the adapter from the array filled on the worker thread. For users with
                 // saved settings, it reselects the entry whose name matches the current selection.
