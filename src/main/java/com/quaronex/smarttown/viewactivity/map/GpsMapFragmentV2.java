@@ -39,6 +39,9 @@ import com.quaronex.smarttown.viewactivity.fragment.BaseFragment;
 import com.quaronex.smarttown.viewactivity.mainscreen.mainentry.geofence.MapSetting;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdate;
@@ -713,9 +716,9 @@ public class GpsMapFragmentV2 extends BaseFragment implements
 
         //Get the view
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(resource, null);
+        final View view = inflater.inflate(resource, null);
 
-        ImageView mapAvatarImg = (ImageView) view.findViewById(R.id.img_avatar_photo);
+        final ImageView mapAvatarImg = (ImageView) view.findViewById(R.id.img_avatar_photo);
         ImageView ivAvatarBg = (ImageView) view.findViewById(R.id.img_avatar_bg);
         ImageView ivMask = (ImageView) view.findViewById(R.id.ivIconseMask);
 
@@ -725,11 +728,28 @@ public class GpsMapFragmentV2 extends BaseFragment implements
             int width = getResources().getDimensionPixelSize(R.dimen.icon_wh);
             int height = getResources().getDimensionPixelSize(R.dimen.icon_wh);
 
+            // The marker for this device is added to mMarkerSet at this index right after this call.
+            final ArrayList<Marker> markers = mMarkerSet;
+            final int markerIndex = markers.size();
             Glide.with(getActivity()).load(mCurrentDevInfo.getPictUrl())
                     .transform(new CircleTransform2(getActivity()))
                     .override(width, height)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                    .into(mapAvatarImg);
+                    .into(new SimpleTarget<GlideDrawable>(width, height) {
+                        @Override
+                        public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                            mapAvatarImg.setImageDrawable(resource);
+                            // A marker already on the map is given the redrawn avatar.
+                            if (mMap != null && markers == mMarkerSet && markerIndex < markers.size()) {
+                                view.measure(view.getWidth(), view.getHeight());
+                                view.layout(0, 0, view.getWidth(), view.getHeight());
+                                Bitmap photoBitmap = Bitmap.createBitmap(view.getMeasuredWidth(),
+                                        view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+                                view.draw(new Canvas(photoBitmap));
+                                markers.get(markerIndex).setIcon(BitmapDescriptorFactory.fromBitmap(photoBitmap));
+                            }
+                        }
+                    });
             if(mCurrentDevInfo.getMaskPict() != 0) {
                 ivMask.setImageResource(mCurrentDevInfo.getMaskPict());
                 ivMask.setVisibility(View.VISIBLE);
