@@ -186,7 +186,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
                                     Log.d(TAG, "[OTA] ready upgrade fail");
                                     uiHandler.sendEmptyMessage(FW_UPGRADE_FAIL);
                                 }
-                            } catch (JSONException ex) {
+                            } catch (JSONException | IllegalStateException ex) {
                                 ex.printStackTrace();
                                 Log.d(TAG, "[OTA] Exception - ready upgrade fail");
                                 uiHandler.sendEmptyMessage(FW_UPGRADE_FAIL);

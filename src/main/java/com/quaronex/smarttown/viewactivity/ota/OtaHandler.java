@@ -37,7 +37,8 @@ public class OtaHandler {
 
 
     /**
-     * Any failure (missing or short file, bad JSON, missing key) is only printed. The fields keep
+     * Any failure (missing or short file, bad JSON, missing key) is thrown as an
+     * IllegalStateException. The fields keep
      * their earlier values, but fwTxPointer is already 0.
      */
     public void setFwInfo(String path){
@@ -81,6 +82,7 @@ public class OtaHandler {
 
         }catch (Exception e){
             e.printStackTrace();
+            throw new IllegalStateException("Cannot load OTA file: " + path, e);
         }
 
     }
