@@ -394,6 +394,8 @@ public class EditTownInfoActivity extends BaseActivity implements View.OnTouchLi
         @Override
         public void handleMessage(Message msg) {
             final EditTownInfoActivity activity = refActivity.get();
+            if (activity == null)
+                return;
             switch (msg.what) {
                 case SET_CITY_INFO: {
                     activity.cityAdapter = new SetTownshipAdapter(activity, R.layout.dropdown_item_spinner, activity.citys);
