@@ -44,7 +44,10 @@ public class ForgotPasswordActivity extends BaseActivity
 
     private Context mContext;
 
-    private static ApiHandler apiHandler;
+    private ApiHandler apiHandler;
+
+    // True while a reset request is queued or running.
+    private boolean isSubmitting = false;
 
     /**
      * Mirrors the submit button state so setEnabled is called only on transitions. It starts true
@@ -67,6 +70,12 @@ public class ForgotPasswordActivity extends BaseActivity
 
         uiHandler = new UIHandler(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        apiHandler.getLooper().quit();
+        super.onDestroy();
     }
 
     /**
@@ -102,8 +111,13 @@ public class ForgotPasswordActivity extends BaseActivity
                 InputMethodManager imm = (InputMethodManager) getSystemService(
                         INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mGivenEmailEdit.getWindowToken(), 0);
-                // Only a message is queued here; the address is read later on the API thread.
-                apiHandler.sendEmptyMessage(Api.RESET_PWD);
+                if (isSubmitting) {
+                    return;
+                }
+                isSubmitting = true;
+                // The address is read here and passed to the API thread with the message.
+                apiHandler.obtainMessage(Api.RESET_PWD,
+                        mGivenEmailEdit.getText().toString()).sendToTarget();
             }
         }
     };
@@ -197,14 +211,19 @@ public class ForgotPasswordActivity extends BaseActivity
         @Override
         public void handleMessage(Message msg) {
             final ForgotPasswordActivity activity = refActivity.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
 
             switch (msg.what) {
             case NO_ACCOUNT_FOUND:
+                activity.isSubmitting = false;
                 Utility.showAlertDialog(activity, null,
                         activity.getString(R.string.noAccountFound),
                         activity.getString(R.string.ok), null);
                 break;
             case NO_INTERNET:
+                activity.isSubmitting = false;
                 Utility.showAlertDialog(activity, null,
                         activity.getString(R.string.noNetworkConnectivity),
                         activity.getString(R.string.ok), null);
@@ -240,7 +259,7 @@ public class ForgotPasswordActivity extends BaseActivity
             switch (msg.what) {
             case Api.RESET_PWD:
                 CloudServerJson cloudServerJson = mApiManager
-                        .retestPWD(mGivenEmailEdit.getText().toString()
+                        .retestPWD(((String) msg.obj)
                                 .toLowerCase(Locale.ENGLISH));
                 // Any non-null reply counts as success; a null reply is always reported as no
                 // account found.
