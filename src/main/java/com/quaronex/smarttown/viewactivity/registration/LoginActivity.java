@@ -56,9 +56,11 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnCli
 
     private static final String SERVICE_NAME = "HA";
 
-    private static ApiHandler apiHandler;
+    private ApiHandler apiHandler;
 
     private UIHandler uiHandler;
+
+    private HandlerThread mApiThread;
 
     private static final int USERINFOVALID = 1;
     private static final int BULLETIN_BOARD_UNREAD_SYNC_FINISH = 1000;
@@ -85,8 +87,17 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnCli
 
         HandlerThread apiThread = new HandlerThread("apiThread");
         apiThread.start();
+        mApiThread = apiThread;
         apiHandler = new ApiHandler(apiThread.getLooper());
         uiHandler = new UIHandler(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mApiThread != null) {
+            mApiThread.quit();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -460,6 +471,8 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnCli
                     UserInfoBean infoBean = (UserInfoBean) data.getSerializableExtra("userinfobean");
                     syncUnReadStatus(infoBean);
                     syncEventUnReadStatus();
+                } else {
+                    mApiManager.dialogHandler.sendEmptyMessage(1);
                 }
                 break;
         }
