@@ -41,6 +41,8 @@ public class RegistrationActivity extends BaseActivity {
     private boolean isPwdConfirmed = false;
     private boolean isShowKeyboard = false;
     private static ApiHandler apiHandler;
+    private HandlerThread apiThread;
+    private volatile boolean isRegistering = false;
 
     /**
      * Message codes for apiHandler.
@@ -83,9 +85,11 @@ public class RegistrationActivity extends BaseActivity {
                 // has to be set through EditTownInfoActivity during this visit.
                 if (townInfoObj == null || townInfoObj.getCity() == null || townInfoObj.getArea() == null || townInfoObj.getTown() == null) {
                     Utility.showAlertDialog(context, "", getResources().getString(R.string.setupTownshipInfo), getString(R.string.ok), null);
-                } else {
+                } else if (!isRegistering) {
                     // The registration request runs on the api HandlerThread, off the main thread.
-                    apiHandler.sendEmptyMessage(Api.REGISTER_ACCOUNT);
+                    isRegistering = true;
+                    apiHandler.obtainMessage(Api.REGISTER_ACCOUNT, new String[] {nameEdit.getText().toString(),
+                            pwdEdit.getText().toString(), emailEdit.getText().toString()}).sendToTarget();
                 }
             }
         }
@@ -207,12 +211,24 @@ public class RegistrationActivity extends BaseActivity {
         apiManager = new ApiManager(context);
         // A new thread is started on every onCreate. apiHandler is static, so the most recently
         // created handler receives the register messages.
-        HandlerThread apiThread = new HandlerThread("apiThread");
+        apiThread = new HandlerThread("apiThread");
         apiThread.start();
         apiHandler = new ApiHandler(apiThread.getLooper());
-        // Clears any township chosen earlier so each registration starts without one.
-        Utility.setTownSetting(null);
+        // Clears any township chosen earlier when the screen first opens, so each registration
+        // starts without one.
+        if (savedInstanceState == null) {
+            Utility.setTownSetting(null);
+        }
         isShowKeyboard = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (apiHandler != null && apiHandler.getLooper() == apiThread.getLooper()) {
+            apiHandler = null;
+        }
+        apiThread.quit();
+        super.onDestroy();
     }
 
     private void initRegisterView() {
@@ -358,11 +374,11 @@ public class RegistrationActivity extends BaseActivity {
      * Passes the typed name and password to SuccessfulActivity. finish removes this screen from
      * the back stack.
      */
-    private void startSuccessfullyActivity() {
+    private void startSuccessfullyActivity(String[] form) {
         Intent intent = new Intent(this, SuccessfulActivity.class);
         intent.putExtra("msgType", SuccessfulActivity.MSG_TYPE.REGISTERED_COMPLETELY);
-        intent.putExtra("registerID", nameEdit.getText().toString());
-        intent.putExtra("registerPWD", pwdEdit.getText().toString());
+        intent.putExtra("registerID", form[0]);
+        intent.putExtra("registerPWD", form[1]);
 
         startActivity(intent);
         finish();
@@ -413,23 +429,24 @@ public class RegistrationActivity extends BaseActivity {
             if (!Utility.isInternetAvailable(context)) {
                 Utility.showAlertDialog(context, "", getResources().getString(R.string.noNetworkConnectivity),
                         getString(R.string.ok), null);
+                isRegistering = false;
             } else {
                 switch (msg.what) {
                     case Api.REGISTER_ACCOUNT:
-                        CloudServerJson cloudServerJson = apiManager.registerAccount(pwdEdit.getText().toString(),
-                                emailEdit.getText().toString(),
-                                nameEdit.getText().toString());
+                        String[] form = (String[]) msg.obj;
+                        CloudServerJson cloudServerJson = apiManager.registerAccount(form[1], form[2], form[0]);
 
                         Log.d(TAG, "cloudServerJson:"+cloudServerJson);
                         // A null result means the registration failed. The reason is shown only
                         // when ApiManager holds a code, otherwise nothing is shown.
                         if (cloudServerJson != null) {
-                            startSuccessfullyActivity();
+                            startSuccessfullyActivity(form);
                         } else {
                             //if the registration is not successful, inspect the reason from the message code
                             if (ApiManager.getCode() != null) {
                                 ApiMessage.showDialog(context, ApiManager.getCode(), false);
                             }
+                            isRegistering = false;
                         }
                         break;
                 }
