@@ -48,6 +48,7 @@ public class SuccessfulActivity extends BaseActivity implements View.OnClickList
      */
     private static ApiHandler apiHandler;
     private ApiManager mApiManager;
+    private HandlerThread mApiThread;
 
     private String registerId;
     private String registerPwd;
@@ -65,9 +66,9 @@ public class SuccessfulActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_successful);
         mContext = this;
         // Login and the connectivity check run on this looper rather than the main thread.
-        HandlerThread apiThread = new HandlerThread("apiThread");
-        apiThread.start();
-        apiHandler = new ApiHandler(apiThread.getLooper());
+        mApiThread = new HandlerThread("apiThread");
+        mApiThread.start();
+        apiHandler = new ApiHandler(mApiThread.getLooper());
         mHandler = new SuccessfulActivity.ViewHandler(this);
         findViews();
         getData();
@@ -89,6 +90,10 @@ public class SuccessfulActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (apiHandler != null && apiHandler.getLooper() == mApiThread.getLooper()) {
+            apiHandler = null;
+        }
+        mApiThread.quit();
     }
 
     @Override
@@ -170,6 +175,8 @@ public class SuccessfulActivity extends BaseActivity implements View.OnClickList
                         public void handleAPICallback(int status, String errorCode, String exception){
                             if (status == ConstantValue.CallbackState.ADD_USER_LOCATION_INFO_SUCCESS.ordinal()) {
                                 editUserInfo(userInfoBean);
+                            } else {
+                                mHandler.sendEmptyMessage(DATA_SAVE_FAIL);
                             }
                         }
                     });
@@ -202,6 +209,8 @@ public class SuccessfulActivity extends BaseActivity implements View.OnClickList
                                 // already in place when MenuActivity starts.
                                 GlobalVariables.getInstance().setUserInfoBean(userInfoBean);
                                 mHandler.sendEmptyMessage(DATA_SAVE_SUCCESS);
+                            } else {
+                                mHandler.sendEmptyMessage(DATA_SAVE_FAIL);
                             }
                         }
                     });
