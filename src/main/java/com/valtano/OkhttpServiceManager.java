@@ -278,6 +278,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_DEV_LAST_INFO_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -340,6 +341,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(EDIT_SOS_NOTIFY_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -396,6 +398,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(SEND_SOS_NOTIFY_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -488,6 +491,7 @@ public class OkhttpServiceManager {
 
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_TOWN_SHIT_INFO_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -544,6 +548,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_STATIC_GEO_LIST_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -637,6 +642,7 @@ public class OkhttpServiceManager {
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
 
+                    response.close();
                     listener.handleAPICallback(ADD_STATIC_GEO_LIST_FAILURE.ordinal(), String.valueOf(response.code()), "");
 
                 }
@@ -727,6 +733,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(EDIT_STATIC_GET_LIST_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
 
@@ -782,6 +789,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(DELETE_STATIC_GEO_LIST_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
 
@@ -843,6 +851,7 @@ public class OkhttpServiceManager {
 
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_DYNAMIC_GEO_LIST_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
 
@@ -932,6 +941,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(EDIT_DYNAMIC_GEO_LIST_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
 
@@ -980,7 +990,7 @@ public class OkhttpServiceManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == HttpURLConnection.HTTP_OK) {
-
+                    try {
                     RelateDataBean relativeDataBean = new Gson().fromJson(response.body().charStream(), RelateDataBean.class);
                     String code = relativeDataBean.getStatus().getCode_toString();
                     if (code.equals("1200")) {
@@ -1013,8 +1023,13 @@ public class OkhttpServiceManager {
                     } else {
                         listener.handleAPICallback(GET_RELATED_DEV_DATA_FAILURE.ordinal(), code, "");
                     }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        listener.handleAPICallback(GET_RELATED_DEV_DATA_FAILURE.ordinal(), "2", e.toString());
+                    }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_RELATED_DEV_DATA_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1049,14 +1064,13 @@ public class OkhttpServiceManager {
                         String responseString = response.body().string();
                         JSONObject object = new JSONObject(responseString);
                         String code = object.getJSONObject("status").getString("code");
-                        // about is read before the status code is checked. A response without
-                        // info.account.about therefore ends in the catch with code "2", even when
-                        // the server sent its own error code.
-                        String about = object.getJSONObject("info").getJSONObject("account").getString("about");
 
                         // This endpoint reports success as 1211, not the 1200 used by the tracker
                         // endpoints.
                         if (code.equals("1211")) {
+                            // about is read only after the status code is checked. A success
+                            // response without info.account.about ends in the catch with code "2".
+                            String about = object.getJSONObject("info").getJSONObject("account").getString("about");
                             UserInfoBean userInfoBean;
                             // A length of 2 or less covers "", "{}" and "[]". These give a default
                             // UserInfoBean instead of a Gson parse. "{}" would parse to the same
@@ -1080,6 +1094,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_USER_INFO_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1155,6 +1170,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(EDIT_USER_INFO_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1209,6 +1225,7 @@ public class OkhttpServiceManager {
 
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_DEV_LIST_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1289,7 +1306,7 @@ public class OkhttpServiceManager {
                             // GlobalVariables, which getUserInfo sets. Any exception thrown here
                             // lands in the catch below with code "2", after the bulletin list has
                             // already been stored.
-                            syncUnreadStatus(bulletinInfoList,GlobalVariables.getInstance().getUserInfoBean().getRead());
+                            syncUnreadStatus(bulletinInfoList,GlobalVariables.getInstance().getUserInfoBean() == null ? null : GlobalVariables.getInstance().getUserInfoBean().getRead());
                             listener.handleAPICallback(GET_BULLETIN_BOARD_SUCCESS.ordinal(), "", "");
                         } else {
                             listener.handleAPICallback(GET_BULLETIN_BOARD_FAILURE.ordinal(), code, "");
@@ -1300,6 +1317,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_BULLETIN_BOARD_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1366,6 +1384,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(DOWNLOAD_PICT_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1431,6 +1450,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(DOWNLOAD_PICTS_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1480,6 +1500,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_DEV_LIST_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
 
@@ -1553,6 +1574,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(EDIT_DEV_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1613,6 +1635,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(EDIT_DEV_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1664,6 +1687,7 @@ public class OkhttpServiceManager {
                     }
                 }  else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(UNBIND_DEV_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
 
@@ -1727,6 +1751,7 @@ public class OkhttpServiceManager {
 
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_LAST_IN_CITY_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1781,6 +1806,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(ADD_USER_LOCATION_INFO_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1851,6 +1877,7 @@ public class OkhttpServiceManager {
 
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(DELETE_USER_LOCATION_INFO_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1906,6 +1933,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(UNBIND_SLAVE_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -1962,6 +1990,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(UNBIND_WHOLE_MASTER_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -2026,6 +2055,7 @@ public class OkhttpServiceManager {
 
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(GET_MSG_BOX_LIST_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -2043,8 +2073,8 @@ public class OkhttpServiceManager {
             for (MessageList messageList : messageLists) {
                 // Bulletin unread state is tracked separately by syncUnreadStatus, so those
                 // messages must not raise the event flag.
-                if (!messageList.getMessageInfo().getMessage_source().equals("Bulletin_board")) {
-                    if (messageList.getMessageInfo().getStatus().equals("unread")) {
+                if (!"Bulletin_board".equals(messageList.getMessageInfo().getMessage_source())) {
+                    if ("unread".equals(messageList.getMessageInfo().getStatus())) {
                         hasUnReadEvent = true;
                     }
                 }
@@ -2110,6 +2140,7 @@ public class OkhttpServiceManager {
                     }
                 } else {
                     Log.d(TAG, "HttpURLConnection failure");
+                    response.close();
                     listener.handleAPICallback(EDIT_MSG_BOX_FAILURE.ordinal(), String.valueOf(response.code()), "");
                 }
             }
@@ -2171,6 +2202,7 @@ public class OkhttpServiceManager {
                         listener.onFailure("2", e.toString());
                     }
                 } else {
+                    response.close();
                     listener.onFailure(String.valueOf(response.code()), response.message());
                 }
             }
@@ -2223,6 +2255,7 @@ public class OkhttpServiceManager {
                         listener.onFailure("2", e.toString());
                     }
                 } else {
+                    response.close();
                     listener.onFailure(String.valueOf(response.code()), response.message());
                 }
             }
