@@ -48,7 +48,7 @@ public class GaugeItemView extends View {
         float height = getHeight() - getPaddingTop() - getPaddingBottom();
         // The arc is a half circle, so its radius fits both half the width and the full height.
         float stroke = Math.max(1f, Math.min(width, height) / 8f);
-        float radius = Math.min(width / 2f, height) - stroke / 2f;
+        float radius = Math.min(width / 2f, height - stroke / 2f) - stroke / 2f;
         if (radius <= 0) {
             return;
         }
