@@ -26,7 +26,7 @@ public class MyInstanceIdService extends FirebaseInstanceIdService {
 
 
         // Each refresh runs the API update on its own background looper, off the main thread.
-        HandlerThread apiThread = new HandlerThread("apiThread");
+        final HandlerThread apiThread = new HandlerThread("apiThread");
         apiThread.start();
         Handler mApiHandler = new Handler(apiThread.getLooper(),new Handler.Callback() {
             @Override
@@ -41,6 +41,7 @@ public class MyInstanceIdService extends FirebaseInstanceIdService {
                         }
                         break;
                 }
+                apiThread.quit();
                 // Returning false lets the Handler's own handleMessage run too, which does nothing
                 // here.
                 return false;
