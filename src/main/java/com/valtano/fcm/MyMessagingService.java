@@ -92,9 +92,9 @@ public class MyMessagingService extends FirebaseMessagingService {
         stackBuilder.addParentStack(MainActivityFactory.createLocationActivityClass(deviceType));
         stackBuilder.addNextIntent(resultIntent);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per target activity and
-        // replaces its extras with this message's device type and id.
-        PendingIntent resultPendingIntent =stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        // A time-based request code gives each message its own PendingIntent, so each notification
+        // keeps its own device type and id.
+        PendingIntent resultPendingIntent =stackBuilder.getPendingIntent((int) System.currentTimeMillis(),PendingIntent.FLAG_UPDATE_CURRENT);
         sendNotification(msg, resultPendingIntent);
         ((GlobalValue) getApplication()).setEventHasUnRead(true);
         EventBus.getDefault().post(new NewNotifyMsgEvent());
