@@ -84,12 +84,11 @@ public class GetCloudImpl implements OkhttpServiceManager.OnResponseListener {
             // With no devices the chain stops here. The user bean is published before an empty geo
             // list is stored and copied into it.
             if (mCurrentTypeDevInfoList.size() == 0) {
-                mUserBeanManager.updateUserBean(mUserBean);
-
                 DeviceLastGeoListBean deviceLastGeoListBean = new DeviceLastGeoListBean();
                 Utility.setDeviceLastGeoListBean(mContext, deviceLastGeoListBean);
 
                 mUserBean.setDevLastGeoListBean(Utility.getDeviceLastGeoListBean(mContext).getDevice_list());
+                mUserBeanManager.updateUserBean(mUserBean);
 
             } else {
                 // The reply arrives as GET_DEV_LAST_INFO_SUCCESS or GET_DEV_LAST_INFO_FAILURE.
@@ -178,6 +177,7 @@ public class GetCloudImpl implements OkhttpServiceManager.OnResponseListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                EventBus.getDefault().post(new CloudApiFinishEvent(true, errorCode, e.toString()));
             }
 
 
