@@ -125,6 +125,7 @@ public class EventAdapter extends BaseAdapter {
         // icon shows while the picture loads and if loading fails. The lookup relies on
         // MessageInfo's equals and hashCode.
         if (!pictUrlsMap.containsKey(messageInfoArrayList.get(position))) {
+            Picasso.with(activity).cancelRequest(holder.ivDevIcon);
             holder.ivDevIcon.setImageResource(resIcon);
         } else {
             Picasso.with(activity).load(pictUrlsMap.get(messageInfoArrayList.get(position)).getLink())
