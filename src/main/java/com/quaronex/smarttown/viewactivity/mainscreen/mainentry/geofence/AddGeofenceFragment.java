@@ -702,7 +702,7 @@ public class AddGeofenceFragment extends Fragment implements GeofenceDeviceListA
                             }
                             qrCodeContent.setType(qrCodeTypeKeySplit[0].toLowerCase());
                             String[] qrCodeSplitArray = qrCodeTypeKeySplit[1].split("&");
-                            String[] qrCodeValue = new String[qrCodeSplitArray.length];
+                            String[] qrCodeValue = new String[mQRCodeKey.length];
                             String[] splitValueString;
                             Log.d(TAG, "split & = " + Arrays.deepToString(qrCodeSplitArray));
 
@@ -724,14 +724,13 @@ public class AddGeofenceFragment extends Fragment implements GeofenceDeviceListA
                                     showWarningDialog(getString(R.string.noScanResult));
                                 }
                             }
-                            // qrCodeValue is sized by the pair count, so only exactly five pairs
-                            // pass. Four or six pairs reach the warning below.
+                            // qrCodeValue has one slot per key, so extra pairs are ignored and a
+                            // missing key leaves its slot null.
                             if (qrCodeValue.length == mQRCodeKey.length) {
-                                // If any of the five keys is absent, the scan is dropped without a
-                                // dialog.
+                                // If any of the five keys is absent, the warning is shown.
                                 if (qrCodeValue[0] == null || qrCodeValue[1] == null || qrCodeValue[2] == null
                                         || qrCodeValue[3] == null || qrCodeValue[4] == null) {
-
+                                    showWarningDialog(getString(R.string.noScanResult));
                                 } else {
                                     qrCodeContent.setMac(qrCodeValue[0].toLowerCase());
                                     qrCodeContent.setModel(qrCodeValue[1].toUpperCase());
