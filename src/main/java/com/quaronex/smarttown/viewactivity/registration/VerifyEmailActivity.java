@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class VerifyEmailActivity extends BaseActivity implements View.OnClickListener{
 	private static final String TAG = "VerifyEmailActivity";
-	private static ApiHandler apiHandler;
+	private ApiHandler apiHandler;
 
 	private Button sumitBtn;
 	private TextView givenEmailET;
@@ -65,6 +65,7 @@ public class VerifyEmailActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy()
 	{
+		apiHandler.getLooper().quit();
 		super.onDestroy();
 	}
 
