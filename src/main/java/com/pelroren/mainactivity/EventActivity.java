@@ -165,15 +165,24 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
 
                             ArrayList<HistoryInfo> arrayList = ParseResult.parseEventInfo(mContext, (JSONObject) cJson.getJsonObj());
                             if (arrayList != null) {
-                                for (HistoryInfo historyInfo : arrayList) {
-                                    historyArray.add(historyInfo);
-                                }
+                                final ArrayList<HistoryInfo> pageArray = arrayList;
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        historyArray.addAll(pageArray);
+                                    }
+                                });
                             }
                             Log.d(TAG, "historyArray size: "+historyArray.size());
                         }else {
                             Log.d(TAG,"cJson is null");
                             Utility.setEventList(mContext, null);
-                            historyArray.clear();
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    historyArray.clear();
+                                }
+                            });
                         }
                         // Posted whether or not the query succeeded, so the refresh indicator or
                         // dialog is always closed.
@@ -315,6 +324,18 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
         // UPDATE_EVENT_VIEW.
         adapter = null;
         apiHandler.removeMessages(3);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Queued last, so a notification save still pending goes out before the thread ends.
+        apiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                apiHandler.getLooper().quit();
+            }
+        });
     }
 
     @Override
