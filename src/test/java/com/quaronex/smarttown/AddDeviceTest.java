@@ -108,6 +108,10 @@ public class AddDeviceTest {
         Activity missing = scan(menu, "tracker://mac=AABBCCDDEEFF&model=blt-001");
         assertTrue(missing instanceof AddDeviceFailActivity);
         assertTrue(AppHost.texts(missing).contains(fail.getString(R.string.wrongQrcodeMsg)));
+
+        // A device code with one field more still adds the device.
+        Activity extra = scan(menu, "PIR://mac=0011223344AC&model=blp-001&date=20170501&sn=S4&url=example.com&lot=7");
+        assertTrue(extra instanceof AddDeviceFlowActivity);
     }
 
     @Test

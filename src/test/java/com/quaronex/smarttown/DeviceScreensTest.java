@@ -193,6 +193,12 @@ public class DeviceScreensTest {
             values.add(bars.getEntryForIndex(i).getY());
         }
         assertEquals(Arrays.asList(0f, 20f, 48f, 75f), values);
+
+        // 35 is the top of the good band.
+        ((SlidingTabLayout) screen.findViewById(R.id.tabs)).getTabView(0).performClick();
+        c.report(pm25("35"));
+        pullToRefresh(screen);
+        assertEquals(Arrays.asList("Today", "School gate", text(R.string.pm25Msg1)), rowTexts(screen));
     }
 
     /** A PM2.5 reading with 23.5 °C and 61 % humidity. */

@@ -122,6 +122,8 @@ public class LegacyDeviceSettingsTest {
                 .findFragmentByTag("TAG_GPS_FRAGMENT")).getMapAsync(m -> map[0] = m);
         AppHost.await(() -> map[0] != null && map[0].getCircles().size() == 1, 10000);
         Circle circle = map[0].getCircles().get(0);
+        // The pager hands no current position, so the current-location button has none to go to.
+        geofence.findViewById(R.id.btn_nowlocation).performClick();
 
         geofence.findViewById(R.id.btn_geofences_toggle).performClick();
         map[0].clickMap(new LatLng(25.05, 121.52));

@@ -115,6 +115,10 @@ public class LegacyTrackerTest {
         Intent told = lastBroadcast("com.spott.gcm.action.notify");
         assertEquals(gid, told.getStringExtra("gcmDevId"));
         assertEquals("Bike", told.getStringExtra("gcmDevName"));
+        // A message without a bracketed name is notified too.
+        deliver("message", "Battery low", "device_id", gid, "badgeNumber", "1");
+        assertEquals("Battery low", onlyNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("", lastBroadcast("com.spott.gcm.action.notify").getStringExtra("gcmDevName"));
 
         Activity main = AppHost.start(shadowOf(n.contentIntent).getSavedIntent());
         awaitHistory(main, 3);
