@@ -96,7 +96,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         mViewPager.setAdapter(mViewPagerAdapter);
         mViewPager.addOnPageChangeListener(this);
         // The app opens on the location page.
-        mViewPager.setCurrentItem(1);
+        mViewPager.setCurrentItem(LOCATION_FRAGMENT);
         mViewPagerAdapter.updateFragmentList(mFragmentList);
 
         // intent filter for the gcm token broadcast
@@ -334,7 +334,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     public void onPageScrollStateChanged(int state) {
         Log.d(TAG, "onPageScrollStateChanged :" + state);
         // State 0 is idle. The location page updates once a swipe has settled on it.
-        if(state == 0 && mViewPager.getCurrentItem() == LOCATION_FRAGMENT) {
+        if(state == ViewPager.SCROLL_STATE_IDLE && mViewPager.getCurrentItem() == LOCATION_FRAGMENT) {
             locationFragment.updateDeviceInfo(deviceIdPos);
         }
     }

@@ -186,7 +186,7 @@ public class NodeActivity extends BaseActivity implements View.OnClickListener{
 
                     // Undoes a bind whose rename failed. The result of removeDevice is ignored,
                     // and BIND_FAIL is shown either way.
-                    case 7: { //edit failed and then unbind device
+                    case EDIT_FAIL: { //edit failed and then unbind device
                         String macAddr = "101a" + macEditText.getText().toString();
 
                         apiManager.removeDevice(macAddr,  apiManager.getToken());

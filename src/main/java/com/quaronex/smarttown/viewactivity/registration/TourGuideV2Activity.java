@@ -30,7 +30,7 @@ public class TourGuideV2Activity extends BaseActivity implements TourGuideFragme
     public static final int LAST_PAGE = 3;
 
     private final String TAG = getClass().getSimpleName();
-    private Fragment[] mFragment = new Fragment[4];
+    private Fragment[] mFragment = new Fragment[FRAGMENT_COUNT];
     private static final int FRAGMENT_COUNT = 4;
 
     @Override

@@ -436,7 +436,7 @@ public class EditNamePhotoActivity extends BaseActivity {
                                 getString(R.string.ok),
                                 null);
                     } else {
-                        uiHandler.sendEmptyMessage(1);
+                        uiHandler.sendEmptyMessage(SAVE_SUCCESS);
                     }
                 }
             });
@@ -494,7 +494,7 @@ public class EditNamePhotoActivity extends BaseActivity {
                                 getString(R.string.ok),
                                 null);
                     } else {
-                        uiHandler.sendEmptyMessage(1);
+                        uiHandler.sendEmptyMessage(SAVE_SUCCESS);
                     }
                 }
             });
