@@ -26,6 +26,7 @@ import com.quaronex.smarttown.util.UIFunction;
 import com.quaronex.smarttown.util.Utility;
 import com.quaronex.smarttown.viewactivity.BaseActivity;
 import com.quaronex.smarttown.viewactivity.mainscreen.adddevice.bt.service.GattUpdateReceiver;
+import com.quaronex.smarttown.viewactivity.ota.Common;
 import com.quaronex.smarttown.viewactivity.ota.HttpDownload;
 import com.quaronex.smarttown.viewactivity.ota.OtaHandler;
 
@@ -219,7 +220,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
                                     newFwVersionStr = fwVersionStr;
                                 }
                                 if(otaRetMsg.equalsIgnoreCase("true")){
-                                    if(retCodeMsg.equalsIgnoreCase("300")){
+                                    if(retCodeMsg.equalsIgnoreCase(Common.OTA_RET_CODE_300)){
                                         // transfer done, start ota flash
                                         Log.d(TAG, "            ret_code:300         !!");
 
@@ -249,14 +250,14 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
                                         Log.d(TAG, "[OTA] Err_code:1 - send piece fail");
                                         uiHandler.sendEmptyMessage(FW_UPGRADE_FAIL);
                                     } else if (retCodeMsg.startsWith("2")) {
-                                        if (retCodeMsg.equalsIgnoreCase("201") || retCodeMsg.equalsIgnoreCase("202")) {
+                                        if (retCodeMsg.equalsIgnoreCase(Common.OTA_RET_CODE_201) || retCodeMsg.equalsIgnoreCase(Common.OTA_RET_CODE_202)) {
                                             // resend Fw piece
                                             byte[] pieceByteArray = mOtaHandler.reSendFwPiece(Integer.parseInt(fwCntMsg));
                                             Message msg = new Message();
                                             msg.what = RESEND_FW_PIECE;
                                             msg.obj = pieceByteArray;
                                             bleHandler.sendMessage(msg);
-                                        } else if (retCodeMsg.equalsIgnoreCase("203") || retCodeMsg.equalsIgnoreCase("204")){
+                                        } else if (retCodeMsg.equalsIgnoreCase(Common.OTA_RET_CODE_203) || retCodeMsg.equalsIgnoreCase(Common.OTA_RET_CODE_204)){
                                             Log.d(TAG, "[OTA] Err_code:2 - send piece fail");
                                             uiHandler.sendEmptyMessage(FW_UPGRADE_FAIL);
                                         }
@@ -409,7 +410,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
         mProgressBar.setProgress(0);
         progressCount = 0;
         String spottFolderPath = Utility.createSpottFolder(mContext);
-        otaFwDir = new File(spottFolderPath, "ota_fw");
+        otaFwDir = new File(spottFolderPath, Common.MCU_OTA_FW_PATH);
         if (!otaFwDir.exists()) {
             if (!otaFwDir.mkdirs()) {
                 Log.d(TAG, "Can not create folder: " + otaFwDir);

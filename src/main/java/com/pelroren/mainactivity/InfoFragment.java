@@ -1311,9 +1311,9 @@ public class InfoFragment extends BaseFragment implements
             // With Bluetooth off, status 1 also does nothing, after the progress dialog has been
             // closed above.
             switch (status) {
-                case 0:
+                case CheckTrackerManager.Status.ERROR:
                     break;
-                case 1:
+                case CheckTrackerManager.Status.EXIST:
                     if (!BtUtility.isBtEnable(getContext())) {
                     } else {
                         // An empty stored BLE MAC means the tracker must be found by scan first.
@@ -1330,7 +1330,7 @@ public class InfoFragment extends BaseFragment implements
                         }
                     }
                     break;
-                case 2:
+                case CheckTrackerManager.Status.NO_EXIST:
                     showNotExistDialog();
                     break;
                 default:
@@ -1346,10 +1346,10 @@ public class InfoFragment extends BaseFragment implements
      */
     private void updateInfoViewData(int status) {
         switch (status) {
-            case 0:
+            case CheckTrackerManager.Status.ERROR:
                 disableRefreshLoading();
                 break;
-            case 1:
+            case CheckTrackerManager.Status.EXIST:
                 deviceInfoList = Utility.getDeviceInfoList(mContext);
                 Utility.setDeviceSettings(mContext, deviceInfoList.get(deviceIdPos).getDeviceSettings(), deviceIdPos);
                 mListener.setDeviceIdPos(deviceIdPos);
@@ -1362,7 +1362,7 @@ public class InfoFragment extends BaseFragment implements
                     disableRefreshLoading();
                 }
                 break;
-            case 2:
+            case CheckTrackerManager.Status.NO_EXIST:
                 disableRefreshLoading();
                 showNotExistDialog();
                 break;

@@ -1971,7 +1971,7 @@ public class LocationFragment extends BaseFragment implements
         // deviceIdPos follows the position reported by CheckTrackerManager.
         deviceIdPos = position;
         switch (status) {
-            case 1:
+            case CheckTrackerManager.Status.EXIST:
                 deviceInfoArray = Utility.getDeviceInfoList(mContext);
                 if (BtUtility.isBtEnable(getContext())) {
                     Log.d(TAG, "BLE MAC: " + deviceSettings.get(deviceIdPos).getBLEMacAddress());
@@ -1993,7 +1993,7 @@ public class LocationFragment extends BaseFragment implements
                 break;
 
             // Status 2 means the tracker no longer exists. The dialog then restarts MainActivity.
-            case 2:
+            case CheckTrackerManager.Status.NO_EXIST:
                 try {
                     mAvatarBgAnim.stop();
                     ivAvatarBgAnim.setVisibility(View.INVISIBLE);

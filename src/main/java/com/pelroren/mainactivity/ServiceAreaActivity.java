@@ -403,10 +403,10 @@ public class ServiceAreaActivity extends BaseActivity implements android.view.Vi
         apiManager.dialogHandler.sendEmptyMessage(1);
         deviceIdPos = position;
         switch (status) {
-            case 1:
+            case CheckTrackerManager.Status.EXIST:
                 apiHandler.sendEmptyMessage(25);
                 break;
-            case 2:
+            case CheckTrackerManager.Status.NO_EXIST:
                 Utility.showAlertDialog(mContext, null, getString(R.string.trackerNotExist), getString(R.string.ok), null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -622,7 +622,7 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
             // 0 draws from the intent data, 1 reloads the stored device list and draws from it,
             // and 2 shows the missing-tracker dialog. Any other status only sends 1 to
             // dialogHandler.
-            case 0x00:
+            case CheckTrackerManager.Status.ERROR:
                 deviceIdPos = getIntent().getIntExtra("deviceIdentifier", 0);
                 deviceInfoArray = Utility.getDeviceInfoList(mContext);
                 deviceSettings = new ArrayList<DeviceSettings>();
@@ -631,7 +631,7 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
                 }
                 uiHandler.sendEmptyMessage(SHOW_MARKER);
                 break;
-            case 0x01:
+            case CheckTrackerManager.Status.EXIST:
                 deviceInfoArray = Utility.getDeviceInfoList(mContext);
 
                 deviceSettings = new ArrayList<DeviceSettings>();
@@ -643,7 +643,7 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
                 isGeofenceOn = deviceSettings.get(deviceIdPos).isGeofenceOn();
                 uiHandler.sendEmptyMessage(UPDATE_MARKER);
                 break;
-            case 0x02:
+            case CheckTrackerManager.Status.NO_EXIST:
                 uiHandler.sendEmptyMessage(SHOW_NO_EXIST_DIALOG);
                 break;
         }

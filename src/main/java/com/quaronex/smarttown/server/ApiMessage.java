@@ -76,30 +76,30 @@ public class ApiMessage {
         switch (code) {
 
             // HTTP response code
-            case 204:
+            case HttpStatus.SC_NO_CONTENT:
                 msg = mContext.getString(R.string.serverNoContent);
                 break;
 
-            case 400:
+            case HttpStatus.SC_BAD_REQUEST:
                 msg = mContext.getString(R.string.badRequest);
                 break;
 
-            case 401:
+            case HttpStatus.SC_UNAUTHORIZED:
                 if (isLoginScreen)
                     msg = mContext.getString(R.string.loginFailed);
                 else
                     msg = mContext.getString(R.string.userAuthFail);
                 break;
 
-            case 403:
+            case HttpStatus.SC_FORBIDDEN:
                 msg = mContext.getString(R.string.networkConnectionTimeout);
                 break;
 
-            case 404:
+            case HttpStatus.SC_NOT_FOUND:
                 msg = mContext.getString(R.string.networkConnectionTimeout);
                 break;
 
-            case 500:
+            case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                 msg = mContext.getString(R.string.networkConnectionTimeout);
                 break;
 

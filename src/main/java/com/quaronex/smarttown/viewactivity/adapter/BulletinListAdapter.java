@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.quaronex.smarttown.R;
 import com.quaronex.smarttown.dataobject.BulletinInfo;
 import com.quaronex.smarttown.util.Utility;
+import com.quaronex.smarttown.viewactivity.fragment.BulletinBoardFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +106,7 @@ public class BulletinListAdapter extends BaseExpandableListAdapter {
         id = mGroupList.get(groupPosition).getSerial_id();
 
         // Only the first five groups can get the unread colour; later groups are always white.
-        if (groupPosition < 5 && Utility.isUnread(mGroupList, id, mRead)) {
+        if (groupPosition < BulletinBoardFragment.CONSIDERED_MAX_RECORD && Utility.isUnread(mGroupList, id, mRead)) {
             title.setTextColor(ContextCompat.getColor(mContext, R.color.bulletin_unread));
         } else {
             title.setTextColor(ContextCompat.getColor(mContext, R.color.white));

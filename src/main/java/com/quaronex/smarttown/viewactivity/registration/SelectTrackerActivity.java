@@ -160,8 +160,8 @@ public class SelectTrackerActivity extends BaseActivity implements View.OnClickL
         switch (status) {
             // Only statuses 1 and 2 reload the list. Any other status leaves the current list and
             // adapter untouched.
-            case 1:
-            case 2:
+            case CheckTrackerManager.Status.EXIST:
+            case CheckTrackerManager.Status.NO_EXIST:
                 deviceInfoArray = Utility.getDeviceInfoList(this);
                 // uiHandler was created on the main thread, so the list update runs there
                 // whichever thread calls this callback.
