@@ -299,14 +299,14 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
         circleOpt.strokeColor(Utility.getColorResId(mContext, R.color.blue_transparent));
         circleOpt.strokeWidth(1);
         markerCircle = gMap.addCircle(circleOpt);
-        coverAreaText.setText(Utility.meterConvertToKM((long) defaultRadius));
+        coverAreaText.setText(Utility.meterConvertToKM(defaultRadius));
         Log.d(TAG, " circle:" + markerCircle.getRadius() + " latlng:" + latLng);
         Log.d(TAG, "------------------------------");
     }
 
     private void clearMap() {
         circleRadius = defaultRadius;
-        coverAreaText.setText(Utility.meterConvertToKM((long) 0));
+        coverAreaText.setText(Utility.meterConvertToKM(0));
         seekBar.setProgress(0);
         seekBar.setEnabled(false);
         if (choseMarker != null) {
@@ -323,7 +323,7 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
         circleRadius = defaultRadius;
         markerCircle.setRadius(defaultRadius);
         seekBar.setProgress(getProgress(defaultRadius));
-        coverAreaText.setText(Utility.meterConvertToKM((long) defaultRadius));
+        coverAreaText.setText(Utility.meterConvertToKM(defaultRadius));
         setCameraFocusOnMe(trackLatLng);
     }
 

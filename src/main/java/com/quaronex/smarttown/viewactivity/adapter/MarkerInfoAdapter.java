@@ -39,7 +39,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 		// Only NORMAL_MODE inflates a new view. In any other mode the view from the last normal
 		// call is returned, or null before any such call.
 		if (infoWindowType == NORMAL_MODE) {
-			view = (View) activity.getLayoutInflater().inflate(R.layout.marker_info_window, null);
+			view = activity.getLayoutInflater().inflate(R.layout.marker_info_window, null);
 			TextView temp = (TextView) view.findViewById(R.id.txt_now_temp);
 			temp.setText(marker.getTitle() + activity.getString(R.string.degree));
 

@@ -22,7 +22,6 @@ import com.quaronex.smarttown.dataobject.DeviceSettings;
 import com.quaronex.smarttown.util.CircleTransform2;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +142,7 @@ public class SettingItemAdapter extends BaseAdapter {
             // height read from that one value. DiskCacheStrategy.ALL caches both the source and
             // the resized result.
             Glide.with(mContext).load(deviceInfo.getPictUrl())
-                    .transform(new BitmapTransformation[]{new CircleTransform2(mContext)})
+                    .transform(new CircleTransform2(mContext))
                     .override(iconWidth, iconHeight)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.ivSettingIcon);

@@ -174,7 +174,7 @@ public class OtaHandler {
      */
     public byte[] sendFwPiece(){
         byte[] fwPiece = new byte [txSizeByte+2];
-        System.arraycopy(otaFwRaw, fwTxPointer, fwPiece, 0, (int)txSizeByte);
+        System.arraycopy(otaFwRaw, fwTxPointer, fwPiece, 0, txSizeByte);
         // The CRC covers the payload only, not the two trailing slots.
         int piece_crc = Common.crc16(fwPiece,txSizeByte);
         // High byte first: CRC 0x1A2B is sent as 0x1A, 0x2B.

@@ -115,7 +115,7 @@ public class HisoryInfoMsgV2Framgent extends BaseFragment {
     public void updateDeviceInfo() {
         int currentPosition = mActionListenr.getCurrentTabPosition();
         if (currentPosition != 0) {
-            currentDeviceInfo = (DeviceInfo) mActionListenr.getDeviceInfoList().get(currentPosition - 1);
+            currentDeviceInfo = mActionListenr.getDeviceInfoList().get(currentPosition - 1);
             mCurrentDevSettings = currentDeviceInfo.getDeviceSettings();
             mCurrentDevLastEventBean = mActionListenr.getDeviceInfoList().get(currentPosition - 1).getDevEventBean();
             mAirValue = mCurrentDevLastEventBean.getValue();

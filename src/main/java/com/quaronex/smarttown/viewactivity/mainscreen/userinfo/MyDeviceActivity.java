@@ -65,7 +65,7 @@ public class MyDeviceActivity extends Activity implements OkhttpServiceManager.O
                 public void run() {
                     // The activity may already be gone when the response arrives.
                     if(activity.get()!=null){
-                        ((MyDeviceActivity)activity.get()).updateDeviceList(Utility.getDeviceInfoList(activity.get()));
+                        activity.get().updateDeviceList(Utility.getDeviceInfoList(activity.get()));
                     }
                 }
             });

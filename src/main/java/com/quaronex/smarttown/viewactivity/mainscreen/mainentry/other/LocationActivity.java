@@ -618,7 +618,7 @@ public class LocationActivity extends BaseActivity {
 
         // A value of 0 gets the lowest bar, like anything below -130. For example -120 gives bar 3
         // and -90 gives bar 5. A NaN matches no branch and leaves the icon as it was.
-        if ((double) signalValue == (double) 0) {
+        if (signalValue == 0) {
             ivLoraSignal.setImageResource(R.drawable.ico_lora_signal_1);
         } else if (signalValue < -130) {
             ivLoraSignal.setImageResource(R.drawable.ico_lora_signal_1);
