@@ -56,8 +56,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device screens opened from the menu: trackers (J12), PM2.5 sensors (J13), flood sensors (J14)
- * and home safety (J15), each loaded from the cloud replacement's device reports.
+ * The device screens opened from the menu: trackers, PM2.5 sensors, flood sensors
+ * and home safety, each loaded from the cloud replacement's device reports.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

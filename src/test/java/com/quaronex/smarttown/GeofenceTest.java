@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Geofences (J19-J21): the list with its switches, adding or editing on the map, deleting. */
+/** Geofences: the list with its switches, adding or editing on the map, deleting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -86,7 +86,7 @@ public class GeofenceTest {
         menu = AppHost.login(USER, "password1");
     }
 
-    /** J19: both kinds of geofence are listed; their switches reach the cloud and stay after reopening. */
+    /** Both kinds of geofence are listed; their switches reach the cloud and stay after reopening. */
     @Test
     public void listShowsGeofencesAndTheirSwitchesAreKept() throws Exception {
         cloud.server().addStaticGeofence(USER, "School", 24.70, 120.90, 250, "ff8800", gid1, gid2);
@@ -111,7 +111,7 @@ public class GeofenceTest {
         assertEquals(Arrays.asList(false, true), switches(geoList()));
     }
 
-    /** J20: a static geofence is placed on the map, saved, listed, then edited; a second one on the same spot is refused. */
+    /** A static geofence is placed on the map, saved, listed, then edited; a second one on the same spot is refused. */
     @Test
     public void staticGeofenceIsAddedOnTheMapAndEdited() throws Exception {
         Activity list = geoList();
@@ -160,7 +160,7 @@ public class GeofenceTest {
         assertEquals(Arrays.asList("Home"), names(geoList()));
     }
 
-    /** J20: a moving geofence follows the tracker picked by scanning its QR code. */
+    /** A moving geofence follows the tracker picked by scanning its QR code. */
     @Test
     public void movingGeofenceFollowsTheScannedTracker() throws Exception {
         Activity list = geoList();
@@ -203,7 +203,7 @@ public class GeofenceTest {
         assertEquals(Arrays.asList(gid1 + " master 250", gid2 + " slave 250"), movingFence());
     }
 
-    /** J21: static and moving geofences are deleted from the cloud and gone from the list. */
+    /** Static and moving geofences are deleted from the cloud and gone from the list. */
     @Test
     public void geofencesAreDeleted() throws Exception {
         cloud.server().addStaticGeofence(USER, "School", 24.70, 120.90, 250, "ff8800", gid1, gid2);

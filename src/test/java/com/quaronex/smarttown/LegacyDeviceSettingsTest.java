@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P4, P7-P10: the legacy tracker's settings and firmware update. A GCM message opens the pager;
+ * The legacy tracker's settings and firmware update. A GCM message opens the pager;
  * the info page's rows reach the tracker over Bluetooth and open the setting screens, the map
  * page's geofence button opens the geofence screen.
  */

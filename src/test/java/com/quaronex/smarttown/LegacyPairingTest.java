@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P2: pairing a tracker over Bluetooth, from the legacy pager's add-tracker button (the Intent
+ * Pairing a tracker over Bluetooth, from the legacy pager's add-tracker button (the Intent
  * LocationFragment builds), after a real login: scan, connect, shake, name, profile, bind.
  */
 @RunWith(RobolectricTestRunner.class)

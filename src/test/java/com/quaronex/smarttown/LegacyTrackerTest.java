@@ -75,7 +75,7 @@ public class LegacyTrackerTest {
     @Rule
     public TestCloud cloud = new TestCloud();
 
-    /** P1: the map page shows the tracker and its history, full map draws it, the bell rings it. */
+    /** The map page shows the tracker and its history, full map draws it, the bell rings it. */
     @Test
     public void gcmMessageOpensThePagerOnTheMapWithTheHistoryAndTheBellRingsTheTracker() throws Exception {
         CloudServer c = cloud.server();
@@ -100,7 +100,7 @@ public class LegacyTrackerTest {
         AppHost.await(() -> !tracker.isRinging(), 10000);
     }
 
-    /** P11: the message is posted and broadcast, the pager clears the badge and uploads the GCM token. */
+    /** The message is posted and broadcast, the pager clears the badge and uploads the GCM token. */
     @Test
     public void gcmMessageIsNotifiedAndThePagerUploadsTheRegistrationToken() throws Exception {
         CloudServer c = cloud.server();
@@ -133,7 +133,7 @@ public class LegacyTrackerTest {
         assertEquals(token, c.userSnapshot(USER).get("push_token").getAsString());
     }
 
-    /** P6: the info page shows the tracker; its temperature, smart location and photo are kept by the cloud. */
+    /** The info page shows the tracker; its temperature, smart location and photo are kept by the cloud. */
     @Test
     public void infoPageShowsTheTrackerAndKeepsItsSettings() throws Exception {
         CloudServer c = cloud.server();
@@ -201,7 +201,7 @@ public class LegacyTrackerTest {
     }
 
     /**
-     * P7: the firmware row finds the tracker over BLE (its MAC is then kept by the cloud), reads
+     * The firmware row finds the tracker over BLE (its MAC is then kept by the cloud), reads
      * its version and offers the cloud's newer firmware.
      */
     @Test
@@ -224,7 +224,7 @@ public class LegacyTrackerTest {
         assertEquals(c.baseUrl() + "/fw/WSMS-116_AT/0.13.bin", upgrade.getStringExtra("fwUrl"));
     }
 
-    /** P6: reset to default and remove, each confirmed, are kept by the cloud and restart the pager. */
+    /** Reset to default and remove, each confirmed, are kept by the cloud and restart the pager. */
     @Test
     public void infoPageResetsAndRemovesTheTracker() throws Exception {
         CloudServer c = cloud.server();
@@ -256,7 +256,7 @@ public class LegacyTrackerTest {
                 && text(emptied, R.id.btn_add_tracker).equals(emptied.getString(R.string.addTracker)), 10000);
     }
 
-    /** P6: the info page's member row lists the users sharing the tracker. */
+    /** The info page's member row lists the users sharing the tracker. */
     @Test
     public void infoPageOpensTheMemberList() throws Exception {
         CloudServer c = cloud.server();
@@ -276,7 +276,7 @@ public class LegacyTrackerTest {
         System.out.println("Screenshot: " + AppHost.screenshot(members, "legacy_members"));
     }
 
-    /** P3: the event button clears the badge and opens the events; the switch is kept by the cloud. */
+    /** The event button clears the badge and opens the events; the switch is kept by the cloud. */
     @Test
     public void eventButtonOpensTheEventsAndTheSwitchIsKept() throws Exception {
         CloudServer c = cloud.server();
@@ -302,7 +302,7 @@ public class LegacyTrackerTest {
                 && profile(gid).get("isNotificationOn").getAsBoolean(), 10000);
     }
 
-    /** P5: the picker lists the account's trackers and the pager switches to the one picked. */
+    /** The picker lists the account's trackers and the pager switches to the one picked. */
     @Test
     public void trackerPickerSwitchesTheTracker() throws Exception {
         CloudServer c = cloud.server();

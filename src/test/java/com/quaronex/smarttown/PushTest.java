@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: FCM messages as the host delivers them to MyMessagingService, and the push-token upload. */
+/** FCM messages as the host delivers them to MyMessagingService, and the push-token upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PushTest {

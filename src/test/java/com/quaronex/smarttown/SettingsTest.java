@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device settings (J16-J18): the settings list, a device's details and photo, removing a device. */
+/** Device settings: the settings list, a device's details and photo, removing a device. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -74,7 +74,7 @@ public class SettingsTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** J16: the switch of a row turns the device's notifications off, and a reload shows it off. */
+    /** The switch of a row turns the device's notifications off, and a reload shows it off. */
     @Test
     public void notificationSwitchIsKeptByTheCloud() throws Exception {
         Activity menu = AppHost.signUpAndLogin(cloud.server(), "notifyuser");
@@ -92,7 +92,7 @@ public class SettingsTest {
         assertFalse(((ToggleButton) row(setting).findViewById(R.id.btnSwitch)).isChecked());
     }
 
-    /** J17: a new photo (from the camera), name, PIR mode and trigger time are saved and shown again. */
+    /** A new photo (from the camera), name, PIR mode and trigger time are saved and shown again. */
     @Test
     public void deviceDetailsAndPhotoAreSavedAndShownAgain() throws Exception {
         Activity menu = AppHost.signUpAndLogin(cloud.server(), "edituser");
@@ -155,7 +155,7 @@ public class SettingsTest {
     }
 
     /**
-     * J18: the owner deletes a community sensor: it leaves the town (its profile loses the town,
+     * The owner deletes a community sensor: it leaves the town (its profile loses the town,
      * kept here by a neighbour still bound to it) and the account; reopened, the lists lack it.
      */
     @Test
@@ -181,7 +181,7 @@ public class SettingsTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    /** J17 for trackers: the owner's address and phone, each through its dialog, are saved and shown again. */
+    /** For trackers: the owner's address and phone, each through its dialog, are saved and shown again. */
     @Test
     public void trackerAddressAndPhoneAreSavedAndShownAgain() throws Exception {
         Activity menu = AppHost.signUpAndLogin(cloud.server(), "addressuser");
@@ -205,7 +205,7 @@ public class SettingsTest {
     }
 
     /**
-     * J18 for a tracker that is the only slave of the dynamic fence: it is unbound, the fence and
+     * For a tracker that is the only slave of the dynamic fence: it is unbound, the fence and
      * its name are cleared, and the master stays.
      */
     @Test
