@@ -128,14 +128,7 @@ public class HistoryInfoListAdapter extends BaseAdapter {
                     holder.tvDevName.setTextColor(Color.RED);
                     holder.tvMsg.setTextColor(Color.RED);
                 } else {
-                    holder.tvDate.setTextColor(Color.BLACK);
-                    holder.tvTime.setTextColor(Color.BLACK);
-                    holder.tvDevName.setTextColor(Color.BLACK);
-                    if (gpsStatus.equalsIgnoreCase("0")) {
-                        holder.tvMsg.setTextColor(Utility.getColorResId(mContext, R.color.flood_msg_color));
-                    } else {
-                        holder.tvMsg.setTextColor(Color.GRAY);
-                    }
+                    setNormalColor(holder, gpsStatus);
                 }
             } else {
                 // In a single-device list only one stale row is red: the first stale row bound
@@ -152,14 +145,7 @@ public class HistoryInfoListAdapter extends BaseAdapter {
                         holder.tvMsg.setTextColor(Color.RED);
                         isMarkTimeout = true;
                     } else if (mMarkPosition != position) {
-                        holder.tvDate.setTextColor(Color.BLACK);
-                        holder.tvTime.setTextColor(Color.BLACK);
-                        holder.tvDevName.setTextColor(Color.BLACK);
-                        if (gpsStatus.equalsIgnoreCase("0")) {
-                            holder.tvMsg.setTextColor(Utility.getColorResId(mContext, R.color.flood_msg_color));
-                        } else {
-                            holder.tvMsg.setTextColor(Color.GRAY);
-                        }
+                        setNormalColor(holder, gpsStatus);
                     } else {
                         holder.tvDate.setTextColor(Color.RED);
                         holder.tvTime.setTextColor(Color.RED);
@@ -167,14 +153,7 @@ public class HistoryInfoListAdapter extends BaseAdapter {
                         holder.tvMsg.setTextColor(Color.RED);
                     }
                 } else {
-                    holder.tvDate.setTextColor(Color.BLACK);
-                    holder.tvTime.setTextColor(Color.BLACK);
-                    holder.tvDevName.setTextColor(Color.BLACK);
-                    if (gpsStatus.equalsIgnoreCase("0")) {
-                        holder.tvMsg.setTextColor(Utility.getColorResId(mContext, R.color.flood_msg_color));
-                    } else {
-                        holder.tvMsg.setTextColor(Color.GRAY);
-                    }
+                    setNormalColor(holder, gpsStatus);
                 }
             }
 
@@ -263,5 +242,17 @@ public class HistoryInfoListAdapter extends BaseAdapter {
         }
 
         return convertView;
+    }
+
+    /** Black texts, with the message in the flood colour for a located row (gpsStatus "0"), else grey. */
+    private void setNormalColor(ViewHolder holder, String gpsStatus) {
+        holder.tvDate.setTextColor(Color.BLACK);
+        holder.tvTime.setTextColor(Color.BLACK);
+        holder.tvDevName.setTextColor(Color.BLACK);
+        if (gpsStatus.equalsIgnoreCase("0")) {
+            holder.tvMsg.setTextColor(Utility.getColorResId(mContext, R.color.flood_msg_color));
+        } else {
+            holder.tvMsg.setTextColor(Color.GRAY);
+        }
     }
 }
