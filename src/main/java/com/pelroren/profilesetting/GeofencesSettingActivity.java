@@ -619,25 +619,16 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
         // read.
         deviceIdPos = position;
         switch (status) {
-            // 0 draws from the intent data, 1 reloads the stored device list and draws from it,
-            // and 2 shows the missing-tracker dialog. Any other status only sends 1 to
-            // dialogHandler.
+            // Both 0 and 1 reload the stored device list; 0 draws the intent's tracker from the
+            // intent data, 1 draws from the list, and 2 shows the missing-tracker dialog. Any
+            // other status only sends 1 to dialogHandler.
             case CheckTrackerManager.Status.ERROR:
                 deviceIdPos = getIntent().getIntExtra("deviceIdentifier", 0);
-                deviceInfoArray = Utility.getDeviceInfoList(mContext);
-                deviceSettings = new ArrayList<DeviceSettings>();
-                for (int i = 0; i < deviceInfoArray.size(); i++) {
-                    deviceSettings.add(deviceInfoArray.get(i).getDeviceSettings());
-                }
+                loadDeviceSettings();
                 uiHandler.sendEmptyMessage(SHOW_MARKER);
                 break;
             case CheckTrackerManager.Status.EXIST:
-                deviceInfoArray = Utility.getDeviceInfoList(mContext);
-
-                deviceSettings = new ArrayList<DeviceSettings>();
-                for (int i = 0; i < deviceInfoArray.size(); i++) {
-                    deviceSettings.add(deviceInfoArray.get(i).getDeviceSettings());
-                }
+                loadDeviceSettings();
 
                 // For status 1 the stored setting overrides the geofencesStatus extra.
                 isGeofenceOn = deviceSettings.get(deviceIdPos).isGeofenceOn();
@@ -646,6 +637,15 @@ public class GeofencesSettingActivity extends BaseActivity implements  GPSMapFra
             case CheckTrackerManager.Status.NO_EXIST:
                 uiHandler.sendEmptyMessage(SHOW_NO_EXIST_DIALOG);
                 break;
+        }
+    }
+
+    /** Reloads the stored device list and takes each device's settings into deviceSettings. */
+    private void loadDeviceSettings() {
+        deviceInfoArray = Utility.getDeviceInfoList(mContext);
+        deviceSettings = new ArrayList<DeviceSettings>();
+        for (int i = 0; i < deviceInfoArray.size(); i++) {
+            deviceSettings.add(deviceInfoArray.get(i).getDeviceSettings());
         }
     }
 
