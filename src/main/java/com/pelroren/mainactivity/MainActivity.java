@@ -173,8 +173,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         super.onResume();
         Log.d(TAG, "onResume()");
         // Must stay paired with unregisterReceiver in onPause. Unregistering a receiver that is
-        // not registered throws IllegalArgumentException.
-        registerReceiver(mReceiver, mIntentFilter);
+        // not registered throws IllegalArgumentException. Only senders holding the app's signature
+        // permission reach it.
+        registerReceiver(mReceiver, mIntentFilter, getPackageName() + ".permission.C2D_MESSAGE", null);
 
         GlobalValue globalValue = (GlobalValue) getApplication();
         globalValue.setAPIManager(apiManager);
