@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -179,6 +180,31 @@ public class SettingsTest {
         ListView list = (ListView) openSettings(menu, R.id.btnSecure, List::isEmpty).findViewById(R.id.lvSettingItem);
         AppHost.await(() -> list.getAdapter() != null, 10000);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** Two community sensors with their own pictures: each row of the settings list shows its device's. */
+    @Test
+    public void eachSensorRowShowsItsOwnPicture() throws Exception {
+        Activity menu = AppHost.signUpAndLogin(cloud.server(), "pictureuser");
+        int[] colors = {Color.RED, Color.BLUE};
+        for (int i = 0; i < colors.length; i++) {
+            String gid = cloud.server().bindDevice("pictureuser", "a1b2c3d4e5f6002" + i, "BLA-001");
+            cloud.server().editDevice("pictureuser", gid, "{\"city\":\"" + AppHost.TOWN[0] + "\",\"area\":\""
+                    + AppHost.TOWN[1] + "\",\"town\":\"" + AppHost.TOWN[2] + "\"}");
+            cloud.server().report("{\"device_type\":\"BLA-001\",\"account\":{\"gid\":\"" + gid + "\"},\"data\":{\"BATL\":\"4.0\",\"GPS_N\":24.80,\"GPS_E\":120.97,\"value\":\"10\",\"Temperature\":\"20\",\"Humidity\":\"50\"}}");
+            Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(colors[i]);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            cloud.server().setDevicePicture("pictureuser", gid, out.toByteArray());
+        }
+        Activity setting = openSettings(menu, R.id.btnSecure, devices -> devices.size() == 2);
+        for (int i = 0; i < colors.length; i++) {
+            ImageView icon = (ImageView) row(setting, i).findViewById(R.id.ivSettingIcon);
+            AppHost.await(() -> showsDownloadedPicture(icon), 20000);
+            Bitmap shown = ((GlideBitmapDrawable) icon.getDrawable().getCurrent()).getBitmap();
+            assertEquals(colors[i], shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        }
     }
 
     /** For trackers: the owner's address and phone, each through its dialog, are saved and shown again. */

@@ -247,7 +247,25 @@ public class SettingActivity extends BaseActivity {
                                     Log.d(TAG, "AvatarFileName url : " + currentDeviceInfo.getDeviceSettings().getAvatarFileName());
 
                                     mLoadPictDevInfoList.add(currentDeviceInfo);
-                                    mOkhttpServiceManager.downloadPicture(currentDeviceInfo.getDeviceId(), currentDeviceInfo.getDeviceSettings().getAvatarFileName(), mOnResponseListener);
+                                    final DeviceInfo pictDeviceInfo = currentDeviceInfo;
+                                    mOkhttpServiceManager.downloadPicture(currentDeviceInfo.getDeviceId(), currentDeviceInfo.getDeviceSettings().getAvatarFileName(), new OkhttpServiceManager.OnResponseListener() {
+                                        @Override
+                                        public void handleAPICallback(int status, String errorCode, String exception) {
+                                            // The picture goes to the device it was downloaded for,
+                                            // read before another download replaces the shared bean.
+                                            if (status == ConstantValue.CallbackState.DOWNLOAD_PICT_SUCCESS.ordinal()) {
+                                                String pictUrl = Utility.getPictBean(mContext).getPictUrl();
+                                                pictDeviceInfo.setPictUrl(pictUrl);
+                                                pictDeviceInfo.setHasPict(true);
+
+                                                Log.d(TAG,"download success pict url :" + pictUrl);
+
+                                                Utility.setPict(mContext, pictDeviceInfo.getDeviceId(), pictUrl);
+                                                Utility.setPictName(mContext, pictDeviceInfo.getDeviceId(), pictDeviceInfo.getDeviceSettings().getAvatarFileName());
+                                            }
+                                            mOnResponseListener.handleAPICallback(status, errorCode, exception);
+                                        }
+                                    });
                                     break;
                                 }
                             }
@@ -279,15 +297,6 @@ public class SettingActivity extends BaseActivity {
                         if(mLoadPictCount == mLoadPictDevInfoList.size()) {
                             initDeviceList();
                         }
-
-                        String pictUrl = Utility.getPictBean(mContext).getPictUrl();
-                        mCurrentDevInfoList.get(mSelectedPos).setPictUrl(pictUrl);
-                        mCurrentDevInfoList.get(mSelectedPos).setHasPict(true);
-
-                        Log.d(TAG,"download success pict url :" + pictUrl);
-
-                        Utility.setPict(mContext, mCurrentDevInfoList.get(mSelectedPos).getDeviceId(), pictUrl);
-                        Utility.setPictName(mContext, mCurrentDevInfoList.get(mSelectedPos).getDeviceId(), mCurrentDevInfoList.get(mSelectedPos).getDeviceSettings().getAvatarFileName());
 
                     }
                 });
