@@ -59,8 +59,10 @@ public class BulletinBoardFragment extends BaseFragment {
         UserInfoBean userInfoBean = GlobalVariables.getInstance().getUserInfoBean();
         mReadList = userInfoBean == null ? null : userInfoBean.getRead();
         // A null read list becomes an empty one, so contains, size and add in recordReadItem need
-        // no null checks.
+        // no null checks. The user info holds it, so the saved info carries the read ids.
         mReadList = mReadList == null ? new ArrayList<Integer>() : mReadList;
+        if (userInfoBean != null)
+            userInfoBean.setRead(mReadList);
         mBulletinInfoList = Utility.getBulletinInfoList(getActivity());
         mBulletinInfoList = mBulletinInfoList == null ? new ArrayList<BulletinInfo>() : mBulletinInfoList;
         // The handler gets the same list objects the adapter is given in onCreateView.
