@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quaronex.smarttown.viewactivity.cutsomview.slidingtab.SlidingTabLayout;
@@ -160,15 +161,43 @@ public class GeofenceTest {
         assertEquals(Arrays.asList("Home"), names(geoList()));
     }
 
+    /** A fence member of another account's tracker gets no row; each row's switch changes its own tracker. */
+    @Test
+    public void staticGeofenceMemberSwitchChangesItsOwnTracker() throws Exception {
+        AppHost.signUp(cloud.server(), "neighbour");
+        String other = cloud.server().bindDevice("neighbour", "a0b1c2d3e4f9", "BLT-001");
+        cloud.server().addStaticGeofence(USER, "School", 24.70, 120.90, 250, "ff8800", other, gid1, gid2);
+        Activity list = geoList();
+        ((ListView) list.findViewById(R.id.lvGeoList)).performItemClick(row(list, 0), 0, 0);
+        Activity edit = AppHost.follow(list);
+        click(edit, R.id.btnMore);
+        ListView members = (ListView) edit.findViewById(R.id.lvGeofenceNotifyList);
+        AppHost.idle();
+        assertEquals(2, members.getChildCount());
+        members.getChildAt(1).findViewById(R.id.tbtnNotifySwitch).performClick();
+        settle();
+        JsonArray geoList = staticGeo(0).getAsJsonArray("geo_list");
+        assertTrue(geoList.get(1).getAsJsonObject().get("device_enable").getAsBoolean());
+        assertFalse(geoList.get(2).getAsJsonObject().get("device_enable").getAsBoolean());
+    }
+
+    /** Turned sideways, the add screen is built again, and More still opens its tracker list. */
+    @Test
+    public void addScreenIsBuiltAgainWhenThePhoneTurns() throws Exception {
+        ActivityController<AddGeofenceActivity> screen = addScreen();
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.recreate();
+        AppHost.idle();
+        click(screen.get(), R.id.btnMore);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.lvGeofenceNotifyList).getVisibility());
+        screen.pause().stop().destroy();
+    }
+
     /** A moving geofence follows the tracker picked by scanning its QR code. */
     @Test
     public void movingGeofenceFollowsTheScannedTracker() throws Exception {
-        Activity list = geoList();
-        click(list, R.id.btnAddGeo);
-        ActivityController<AddGeofenceActivity> screen = Robolectric.buildActivity(AddGeofenceActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup();
+        ActivityController<AddGeofenceActivity> screen = addScreen();
         AddGeofenceActivity add = screen.get();
-        AppHost.idle();
         click(add, R.id.dynamicGeo);
         EditText name = (EditText) add.findViewById(R.id.editGeofenceName);
         assertEquals("Near BLT-001_e4f1", name.getText().toString());
@@ -189,7 +218,7 @@ public class GeofenceTest {
 
         assertEquals(Arrays.asList(gid2 + " master 100", gid1 + " slave 100"), movingFence());
         assertEquals("Near BLT-001_e4f2", about().get("dynamic_geo_name").getAsString());
-        list = geoList();
+        Activity list = geoList();
         assertEquals(Arrays.asList("Near BLT-001_e4f2"), names(list));
 
         // Edit: the other tracker becomes the master, with a wider circle.
@@ -244,6 +273,16 @@ public class GeofenceTest {
         Activity list = AppHost.follow(tracker);
         settle();
         return list;
+    }
+
+    /** Opens the add screen from the list, through its controller, which the test takes through its steps. */
+    private ActivityController<AddGeofenceActivity> addScreen() throws Exception {
+        Activity list = geoList();
+        click(list, R.id.btnAddGeo);
+        ActivityController<AddGeofenceActivity> screen = Robolectric.buildActivity(AddGeofenceActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        AppHost.idle();
+        return screen;
     }
 
     /** Clicks a button as a tap does (only when it is shown and enabled), then runs the main looper. */

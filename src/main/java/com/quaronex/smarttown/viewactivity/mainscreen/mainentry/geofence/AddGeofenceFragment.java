@@ -1,6 +1,7 @@
 package com.quaronex.smarttown.viewactivity.mainscreen.mainentry.geofence;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,18 +118,21 @@ public class AddGeofenceFragment extends Fragment implements GeofenceDeviceListA
     /**
      * Every result dismisses the progress dialog first. Only EDIT_STATIC_GET_LIST_SUCCESS counts
      * as success. Any other result shows an alert on the UI thread, and its OK button finishes the
-     * host activity.
+     * host activity; a fragment no longer attached shows none.
      */
     private OkhttpServiceManager.OnResponseListener mOnResponseListener = new OkhttpServiceManager.OnResponseListener() {
         @Override
         public void handleAPICallback(int result, final String errorCode, final String errorMessage) {
             dismissProgress();
+            final Activity activity = getActivity();
             if (result == ConstantValue.CallbackState.EDIT_STATIC_GET_LIST_SUCCESS.ordinal()) {
 
-            } else {
-                getActivity().runOnUiThread(new Runnable() {
+            } else if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded())
+                            return;
                         String msg = String.format(getString(R.string.networkConnectionTimeout), errorCode);
                         // In debug mode the alert also shows the network class and the raw error
                         // text.
@@ -165,8 +169,8 @@ public class AddGeofenceFragment extends Fragment implements GeofenceDeviceListA
     }
 
     /**
-     * No-arg constructor for framework re-creation. A fragment built this way has a null geofence
-     * type and a null back listener.
+     * No-arg constructor for framework re-creation. A fragment built this way takes its geofence
+     * type from its arguments and its host as the back listener in onCreate.
      */
     public AddGeofenceFragment() {
 
@@ -177,7 +181,9 @@ public class AddGeofenceFragment extends Fragment implements GeofenceDeviceListA
      * the type-specific setup.
      */
     public AddGeofenceFragment(String geoType, BackListener backListener) {
-        mAddGeofenceType = geoType;
+        Bundle arguments = new Bundle();
+        arguments.putString("GEO_TYPE", geoType);
+        setArguments(arguments);
         this.mBackListener = backListener;
     }
 
@@ -233,6 +239,9 @@ public class AddGeofenceFragment extends Fragment implements GeofenceDeviceListA
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mAddGeofenceType = getArguments().getString("GEO_TYPE");
+        if (mBackListener == null)
+            mBackListener = (BackListener) getActivity();
     }
 
     @Override
@@ -570,16 +579,23 @@ public class AddGeofenceFragment extends Fragment implements GeofenceDeviceListA
     }
 
     /**
-     * position indexes the bean's member list directly. In the dynamic case the master's switch is
-     * forced back on and its status stays true. With no master set, nothing is recorded. A static
-     * edit is sent to the server at once behind a progress dialog, while a static add is only
-     * stored locally.
+     * position is the row in mDeviceInfoList. On an add it indexes the bean's member list directly,
+     * which is built in the same order. On an edit the member is found by the row's device id, as
+     * the rows skip members without a device and the dynamic rows keep the user's device order.
+     * In the dynamic case the master's switch is forced back on and its status stays true. With no
+     * master set, nothing is recorded. A static edit is sent to the server at once behind a
+     * progress dialog, while a static add is only stored locally.
      */
     @Override
     public void onClickSwitch(CompoundButton buttonView, int position, boolean isActivated) {
         DynamicGeoMember dynamicGeoMember;
         if (mMapSetting.getGeoPageType().equalsIgnoreCase("EDIT_GEO")) {
+            String gid = mDeviceInfoList.get(position).getGid();
             if (mMapSetting.getGeoType().equalsIgnoreCase("DYNAMIC_GEO")) {
+                ArrayList<DynamicGeoMember> members = mNewDynamicGeoInfoBean.getDynamic_fencing_list();
+                for (int i = members.size() - 1; i >= 0; i--)
+                    if (members.get(i).getDevice_id().equalsIgnoreCase(gid))
+                        position = i;
                 dynamicGeoMember = mNewDynamicGeoInfoBean.getDynamic_fencing_list().get(position);
                 DeviceInfo masterDevInfo = mNewDynamicGeoInfoBean.getMasterDevInfo();
                 if (masterDevInfo != null) {
@@ -592,6 +608,10 @@ public class AddGeofenceFragment extends Fragment implements GeofenceDeviceListA
                     }
                 }
             } else {
+                ArrayList<StaticGeoMember> members = mNewStaticGeoInfoBean.getGeo_list();
+                for (int i = members.size() - 1; i >= 0; i--)
+                    if (members.get(i).getDevice_id().equalsIgnoreCase(gid))
+                        position = i;
                 showProgress();
                 mNewStaticGeoInfoBean.getGeo_list().get(position).setDevice_enable(isActivated);
                 mOkhttpServiceManager.editStaticGeo(mNewStaticGeoInfoBean, mOnResponseListener);
