@@ -47,7 +47,6 @@ public class SettingActivity extends BaseActivity {
     private DeviceSettings mNewDeviceSettings;
     private DeviceInfo mCurrentDev;
     private Context mContext;
-    private int mSelectedPos;
     private Dialog mDialog;
     private ArrayList<DeviceInfo> mLoadPictDevInfoList;
     private int mLoadPictCount = 0;
@@ -131,10 +130,8 @@ public class SettingActivity extends BaseActivity {
             public void onClickInfo(int position) {
                 DeviceInfo deviceInfo = mCurrentDevInfoList.get(position);
 
-                // Only devices marked ownerForUi open the information screen, and the chosen
-                // position is remembered in mSelectedPos.
+                // Only devices marked ownerForUi open the information screen.
                 if(deviceInfo.isOwnerForUi()) {
-                    mSelectedPos = position;
                     Intent intent = new Intent(SettingActivity.this, DeviceInformationActivity.class);
                     intent.putExtra(SELECT_DEVICE, deviceInfo.getDeviceId());
                     intent.putExtra(IS_OWNER, deviceInfo.isOwner());
